@@ -1,0 +1,60 @@
+package com.calnotia.aylelrpgleveling.item.rpg;
+
+import com.calnotia.aylelrpgleveling.api.style.TooltipStyle;
+
+import java.util.List;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.item.CrossbowItem;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.TooltipFlag;
+import net.minecraft.world.level.Level;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Extends CrossbowItem, so RPGItemClassifier.isRangedWeapon returns true and isWeapon skips the
+ * damage check.
+ */
+public class RPGCrossbowItem extends CrossbowItem implements TooltipStyle.RarityStyledItem, RPGConfiguredItem {
+
+    private final String itemConfigId;
+
+    public RPGCrossbowItem(String itemConfigId) {
+        super(new Item.Properties().m_41487_(1).m_41503_(465));
+        this.itemConfigId = itemConfigId;
+    }
+
+    @Override
+    public String getItemConfigId() {
+        return this.itemConfigId;
+    }
+
+    @Override
+    public TooltipStyle.Rarity getRarity() {
+        // Every stack reports BASIQUE, whatever it rolled.
+        return TooltipStyle.Rarity.BASIQUE;
+    }
+
+    @Override
+    public Component m_7626_(ItemStack stack) {
+        return RPGItemTooltipHelper.buildName(this.m_5524_(), stack);
+    }
+
+    @Override
+    public void m_7373_(ItemStack stack, @Nullable Level level, List<Component> tooltip, TooltipFlag flag) {
+        // RPG lines are added before super adds its own, so they appear above the vanilla ones.
+        RPGItemTooltipHelper.appendRPGTooltip(stack, tooltip);
+        super.m_7373_(stack, level, tooltip, flag);
+    }
+
+    /** Durabilité rollée si présente, sinon les 465 du super. */
+    @Override
+    public int getMaxDamage(ItemStack stack) {
+        int rolled = RPGItemNBTHelper.getRolledDurability(stack);
+        // A rolled value of 0 or less counts as absent.
+        return rolled > 0 ? rolled : super.getMaxDamage(stack);
+    }
+
+}
