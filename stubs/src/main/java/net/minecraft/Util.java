@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's Util: only the members this mod calls.
+package net.minecraft;
+
+public class Util {
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's ParticleStatus: only the members this mod calls.
+package net.minecraft.client;
+
+public enum ParticleStatus {
+    ;
+}

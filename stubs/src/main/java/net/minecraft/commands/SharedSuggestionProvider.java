@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's SharedSuggestionProvider: only the members this mod calls.
+package net.minecraft.commands;
+
+public interface SharedSuggestionProvider {
+}

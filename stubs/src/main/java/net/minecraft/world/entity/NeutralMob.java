@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's NeutralMob: only the members this mod calls.
+package net.minecraft.world.entity;
+
+public interface NeutralMob {
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's HitResult: only the members this mod calls.
+package net.minecraft.world.phys;
+
+public abstract class HitResult {
+    public enum Type {
+        ;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Forge's Dist: only the members this mod calls.
+package net.minecraftforge.api.distmarker;
+
+public enum Dist {
+    ;
+}

@@ -1,0 +1,6 @@
+// Stand-in for Forge's Cancelable: only the members this mod calls.
+package net.minecraftforge.eventbus.api;
+
+@java.lang.annotation.Retention(java.lang.annotation.RetentionPolicy.RUNTIME)
+public @interface Cancelable {
+}

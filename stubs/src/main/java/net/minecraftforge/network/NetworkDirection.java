@@ -1,0 +1,6 @@
+// Stand-in for Forge's NetworkDirection: only the members this mod calls.
+package net.minecraftforge.network;
+
+public enum NetworkDirection {
+    ;
+}
