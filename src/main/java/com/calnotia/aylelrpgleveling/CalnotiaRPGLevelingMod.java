@@ -19,6 +19,7 @@ import com.calnotia.aylelrpgleveling.card.builtin.VoleurClassCardDefinition;
 import com.calnotia.aylelrpgleveling.classes.config.AdventurerConfigLoader;
 import com.calnotia.aylelrpgleveling.classes.config.ArcherConfigLoader;
 import com.calnotia.aylelrpgleveling.classes.config.AssassinConfigLoader;
+import com.calnotia.aylelrpgleveling.classes.config.BardConfigLoader;
 import com.calnotia.aylelrpgleveling.classes.config.ChevalierConfigLoader;
 import com.calnotia.aylelrpgleveling.classes.config.DiscretionConfigLoader;
 import com.calnotia.aylelrpgleveling.classes.config.GuerrierConfigLoader;
@@ -218,6 +219,7 @@ public class CalnotiaRPGLevelingMod {
         MageNeigeConfigLoader.createOrMergeDefaultConfig();
         ArcherConfigLoader.createOrMergeDefaultConfig();
         MageConfigLoader.createOrMergeDefaultConfig();
+        BardConfigLoader.createOrMergeDefaultConfig();
         MerchantConfigLoader.createOrMergeDefaultConfig();
         WorldFeatConfigLoader.createOrMergeDefaultConfig();
         PartyConfigLoader.createOrMergeDefaultConfig();

@@ -176,7 +176,7 @@ public class CalnotiaRPGAPI {
      * Exists only on the client distribution. On a dedicated server this list is null, so the
      * methods using it are client-only.
      */
-    private static final List<IGrimoireSpellPage> GRIMOIRE_PAGES = FMLEnvironment.dist.isClient()
+    private static final List<IGrimoirePage> GRIMOIRE_PAGES = FMLEnvironment.dist.isClient()
             ? new ArrayList<>() : null;
     /**
      * Client-only like GRIMOIRE_PAGES. Guarded by its own monitor in registerGrimoireTab and
@@ -591,13 +591,13 @@ public class CalnotiaRPGAPI {
 
     @Deprecated
     @OnlyIn(Dist.CLIENT)
-    public static void registerGrimoirePage(IGrimoireSpellPage page) {
+    public static void registerGrimoirePage(IGrimoirePage page) {
         GRIMOIRE_PAGES.add(page);
     }
 
     @Deprecated
     @OnlyIn(Dist.CLIENT)
-    public static List<IGrimoireSpellPage> getGrimoirePages() {
+    public static List<IGrimoirePage> getGrimoirePages() {
         return Collections.unmodifiableList(GRIMOIRE_PAGES);
     }
 

@@ -47,18 +47,18 @@ public final class TauntEffectManager {
     /** Forces the target, sends a synchronization packet and registers the mob. */
     public static boolean apply(LivingEntity taunter, LivingEntity target, int ticks) {
         if (taunter == null || ticks <= 0 || !(target instanceof Mob mob)) return false;
-        if (mob.level().isClientSide() || !mob.isAlive() || !taunter.isAlive()) return false;
+        if (mob.m_9236_().m_5776_() || !mob.m_6084_() || !taunter.m_6084_()) return false;
         if (FearEffectManager.isFeared(mob)) return false;    // A feared mob can't be taunted
         // Re-taunting replaces any earlier taunt on the same mob. The deadline is reset from now
         // rather than extended.
-        TAUNTED.put(mob, new Taunt(taunter, mob.level().getGameTime() + ticks));
-        mob.setTarget(taunter);
-        mob.setLastHurtByMob(taunter);
+        TAUNTED.put(mob, new Taunt(taunter, mob.m_9236_().m_46467_() + ticks));
+        mob.m_6710_(taunter);
+        mob.m_6703_(taunter);
         // The packet carries the duration, not the deadline. The client rebuilds the end tick from
         // its own game time in clientApply.
         com.calnotia.aylelrpgleveling.network.CalnotiaRPGNetworkChannel.CHANNEL.send(
                 net.minecraftforge.network.PacketDistributor.TRACKING_ENTITY.with(() -> mob),
-                new com.calnotia.aylelrpgleveling.network.PacketServerToClientTauntState(mob.getId(), ticks));
+                new com.calnotia.aylelrpgleveling.network.PacketServerToClientTauntState(mob.m_19879_(), ticks));
         return true;
     }
 
@@ -76,9 +76,9 @@ public final class TauntEffectManager {
         // The taunt is live only while the game time is strictly before until, so it has ended at
         // tick == until. A dead, removed or other-level taunter also ends it. This removal sends
         // no packet, so the client relies on its own deadline.
-        if (taunt.until() > mob.level().getGameTime()
-                && taunter.isAlive() && !taunter.isRemoved()
-                && taunter.level() == mob.level()) return taunter;
+        if (taunt.until() > mob.m_9236_().m_46467_()
+                && taunter.m_6084_() && !taunter.m_213877_()
+                && taunter.m_9236_() == mob.m_9236_()) return taunter;
         TAUNTED.remove(mob);
         return null;
     }
@@ -86,15 +86,15 @@ public final class TauntEffectManager {
     /** Grant a damage reduction. */
     public static void grantDamageReduction(LivingEntity taunter, int ticks, double percent) {
         if (taunter == null || ticks <= 0 || !(percent > 0)
-                || taunter.level().isClientSide()) return;
-        long now = taunter.level().getGameTime();
+                || taunter.m_9236_().m_5776_()) return;
+        long now = taunter.m_9236_().m_46467_();
         // The sweep removes only expired entries, and only once the map holds more than
         // PRUNE_THRESHOLD entries.
         if (DAMAGE_REDUCTION.size() > PRUNE_THRESHOLD) DAMAGE_REDUCTION.values().removeIf(r -> r[0] <= now);
         // Entries are keyed by UUID, so a new grant overwrites any earlier one, even a longer or
         // stronger one. The percent is capped at 100, which makes damage zero. Slot 0 stores the
         // expiry tick as a double.
-        DAMAGE_REDUCTION.put(taunter.getUUID(), new double[] { now + ticks, Math.min(100.0, percent) });
+        DAMAGE_REDUCTION.put(taunter.m_20148_(), new double[] { now + ticks, Math.min(100.0, percent) });
     }
 
     /* ------------------------------------------------------------------ */
@@ -116,16 +116,16 @@ public final class TauntEffectManager {
     public static void onLivingDamage(LivingDamageEvent event) {
         if (DAMAGE_REDUCTION.isEmpty()) return;
         LivingEntity entity = event.getEntity();
-        double[] reduction = DAMAGE_REDUCTION.get(entity.getUUID());
+        double[] reduction = DAMAGE_REDUCTION.get(entity.m_20148_());
         if (reduction == null) return;
         // The expiry tick itself is no longer covered. Expired entries are dropped only here or by
         // the sweep in grantDamageReduction.
-        if (reduction[0] <= entity.level().getGameTime()) {
-            DAMAGE_REDUCTION.remove(entity.getUUID());
+        if (reduction[0] <= entity.m_9236_().m_46467_()) {
+            DAMAGE_REDUCTION.remove(entity.m_20148_());
             return;
         }
         // Invulnerability-bypassing damage ignores the reduction
-        if (event.getSource().is(net.minecraft.tags.DamageTypeTags.BYPASSES_INVULNERABILITY)) return;
+        if (event.getSource().m_269533_(net.minecraft.tags.DamageTypeTags.f_268738_)) return;
         // For example, 20 damage with a 25% reduction becomes 20 × 0.75 = 15.
         event.setAmount((float) Math.max(0, event.getAmount() * (1 - reduction[1] / 100.0)));
     }
@@ -138,7 +138,7 @@ public final class TauntEffectManager {
         if (TAUNTED.remove(mob) != null) {
             com.calnotia.aylelrpgleveling.network.CalnotiaRPGNetworkChannel.CHANNEL.send(
                     net.minecraftforge.network.PacketDistributor.TRACKING_ENTITY.with(() -> mob),
-                    new com.calnotia.aylelrpgleveling.network.PacketServerToClientTauntState(mob.getId(), 0));
+                    new com.calnotia.aylelrpgleveling.network.PacketServerToClientTauntState(mob.m_19879_(), 0));
         }
     }
 
@@ -161,18 +161,18 @@ public final class TauntEffectManager {
     public static void clientApply(Entity entity, int ticks) {
         if (entity == null) return;
         // A duration of zero or less is the clear signal sent by onDeath.
-        if (ticks <= 0) { CLIENT_TAUNTED_UNTIL.remove(entity.getId()); return; }
-        long now = entity.level().getGameTime();
+        if (ticks <= 0) { CLIENT_TAUNTED_UNTIL.remove(entity.m_19879_()); return; }
+        long now = entity.m_9236_().m_46467_();
         if (CLIENT_TAUNTED_UNTIL.size() > PRUNE_THRESHOLD) CLIENT_TAUNTED_UNTIL.values().removeIf(t -> t <= now);
-        CLIENT_TAUNTED_UNTIL.put(entity.getId(), now + ticks);
+        CLIENT_TAUNTED_UNTIL.put(entity.m_19879_(), now + ticks);
     }
 
     /** Client: whether this entity is currently known as taunted. */
     public static boolean isTauntedClient(Entity entity) {
         if (entity == null || CLIENT_TAUNTED_UNTIL.isEmpty()) return false;
-        Long until = CLIENT_TAUNTED_UNTIL.get(entity.getId());
+        Long until = CLIENT_TAUNTED_UNTIL.get(entity.m_19879_());
         // Uses the same strict comparison as the server, so the end tick counts as not taunted.
-        return until != null && until > entity.level().getGameTime();
+        return until != null && until > entity.m_9236_().m_46467_();
     }
 
     /** Client: drop all state. */

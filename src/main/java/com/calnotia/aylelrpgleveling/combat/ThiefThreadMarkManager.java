@@ -78,7 +78,7 @@ public final class ThiefThreadMarkManager {
      */
     public static void addMark(ServerPlayer thief, LivingEntity target, double hitDamage) {
         if (thief == null || target == null || target == thief) return;
-        if (target.level().isClientSide() || !target.isAlive()) return;
+        if (target.m_9236_().m_5776_() || !target.m_6084_()) return;
         // This check is written as !(x > 0) so that NaN is rejected along with zero and negative
         // values.
         if (!(hitDamage > 0)) return;
@@ -86,16 +86,16 @@ public final class ThiefThreadMarkManager {
         int skillLevel = getSkillLevel(thief);
         if (skillLevel <= 0) return;
 
-        long now = target.level().getGameTime();
+        long now = target.m_9236_().m_46467_();
         int expire = VoleurConfigLoader.getThreadMarkExpireTicks();
         // The list is sized for the common case of a single thief per target.
         List<Marks> list = MARKED.computeIfAbsent(target, t -> new ArrayList<>(1));
 
         Marks marks = null;
         for (Marks m : list) {
-            if (m.thiefId.equals(thief.getUUID())) { marks = m; break; }
+            if (m.thiefId.equals(thief.m_20148_())) { marks = m; break; }
         }
-        if (marks == null) { marks = new Marks(thief.getUUID()); list.add(marks); }
+        if (marks == null) { marks = new Marks(thief.m_20148_()); list.add(marks); }
 
         // Streak expiry: too long since the last hit → start over.
         if (now - marks.lastTick > expire) marks.count = 0;
@@ -124,9 +124,9 @@ public final class ThiefThreadMarkManager {
         if (thief == null || target == null || MARKED.isEmpty()) return 0;
         List<Marks> list = MARKED.get(target);
         if (list == null) return 0;
-        long now = target.level().getGameTime();
+        long now = target.m_9236_().m_46467_();
         for (Marks m : list) {
-            if (m.thiefId.equals(thief.getUUID())) {
+            if (m.thiefId.equals(thief.m_20148_())) {
                 // An expired streak reads as 0 here but is not removed. Removal happens in
                 // onServerTick.
                 return (now - m.lastTick > VoleurConfigLoader.getThreadMarkExpireTicks()) ? 0 : m.count;
@@ -139,7 +139,7 @@ public final class ThiefThreadMarkManager {
     private static int getSkillLevel(ServerPlayer player) {
         return player.getCapability(PlayerRPGDataProvider.PLAYER_RPG_DATA).map(data -> {
             ItemStack card = data.getEquippedCardStack();
-            return (card == null || card.isEmpty())
+            return (card == null || card.m_41619_())
                     ? 0
                     : ClassCardItem.getSkillLevel(card, "voleur.thread_mark");
         }).orElse(0);
@@ -148,7 +148,7 @@ public final class ThiefThreadMarkManager {
     private static void send(ServerPlayer thief, LivingEntity target, int count, int expireTicks) {
         CalnotiaRPGNetworkChannel.CHANNEL.send(
                 PacketDistributor.PLAYER.with(() -> thief),
-                new PacketServerToClientThiefThreadMarks(target.getId(), count, expireTicks));
+                new PacketServerToClientThiefThreadMarks(target.m_19879_(), count, expireTicks));
     }
 
     /* ------------------------------------------------------------------ */
@@ -161,17 +161,17 @@ public final class ThiefThreadMarkManager {
         if (event.phase != TickEvent.Phase.END || MARKED.isEmpty()) return;
         // The sweep runs once every 200 server ticks. Between sweeps, stale streaks remain but are
         // treated as expired wherever they are read.
-        if (event.getServer().getTickCount() % CLEANUP_INTERVAL_TICKS != 0) return;
+        if (event.getServer().m_129921_() % CLEANUP_INTERVAL_TICKS != 0) return;
         int expire = VoleurConfigLoader.getThreadMarkExpireTicks();
         Iterator<Map.Entry<LivingEntity, List<Marks>>> it = MARKED.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry<LivingEntity, List<Marks>> entry = it.next();
             LivingEntity target = entry.getKey();
-            if (target == null || !target.isAlive() || target.isRemoved()) {
+            if (target == null || !target.m_6084_() || target.m_213877_()) {
                 it.remove();
                 continue;
             }
-            long current = target.level().getGameTime();
+            long current = target.m_9236_().m_46467_();
             // Expiry is measured on the target's level clock, the same clock addMark stamped.
             entry.getValue().removeIf(m -> current - m.lastTick > expire);
             if (entry.getValue().isEmpty()) it.remove();
@@ -185,20 +185,20 @@ public final class ThiefThreadMarkManager {
     public static void onLivingDeath(LivingDeathEvent event) {
         if (MARKED.isEmpty()) return;
         LivingEntity target = event.getEntity();
-        if (target.level().isClientSide()) return;
+        if (target.m_9236_().m_5776_()) return;
 
         // The entry is removed before notifying, so each death notifies at most once.
         List<Marks> list = MARKED.remove(target);
         if (list == null) return;
-        MinecraftServer server = target.getServer();
+        MinecraftServer server = target.m_20194_();
         if (server == null) return;
 
-        long now = target.level().getGameTime();
+        long now = target.m_9236_().m_46467_();
         int expire = VoleurConfigLoader.getThreadMarkExpireTicks();
         for (Marks m : list) {
             // Uses the same expiry rule as addMark.
             if (now - m.lastTick > expire) continue; // stale streak — no credit
-            ServerPlayer thief = server.getPlayerList().getPlayer(m.thiefId);
+            ServerPlayer thief = server.m_6846_().m_11259_(m.thiefId);
             // Thieves who are offline are skipped, and no credit is kept for them.
             if (thief != null) VoleurInstinctDuTueurSkill.onMarkedTargetDied(thief);
         }
@@ -207,7 +207,7 @@ public final class ThiefThreadMarkManager {
     /** Forget the player's Instinct du Tueur state on logout. */
     @SubscribeEvent
     public static void onPlayerLoggedOut(PlayerEvent.PlayerLoggedOutEvent event) {
-        VoleurInstinctDuTueurSkill.forget(event.getEntity().getUUID());
+        VoleurInstinctDuTueurSkill.forget(event.getEntity().m_20148_());
     }
 
     @SubscribeEvent

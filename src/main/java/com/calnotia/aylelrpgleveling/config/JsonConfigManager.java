@@ -238,6 +238,9 @@ public class JsonConfigManager {
         // Plafond des rolls bonus.
         root.addProperty("bonus_roll_max", 2);
 
+        // Chance (0-1) d'un tirage séparé d'équipements de mods tiers, en plus des autres.
+        root.addProperty("external_equipment_roll_chance", 0.2);
+
         // Scan automatique des items d'autres mods, hors namespaces exclus.
         root.addProperty("external_item_scan_enabled", true);
         JsonArray excludedNamespaces = new JsonArray();
@@ -377,6 +380,16 @@ public class JsonConfigManager {
             return cachedDropRates.get("bonus_roll_max").getAsInt();
         } catch (Exception e) {
             return 3;
+        }
+    }
+
+    /** Chance (0-1) du tirage d'équipements externes (depuis cache). */
+    public static double getExternalEquipmentRollChance() {
+        try {
+            if (!cachedDropRates.has("external_equipment_roll_chance")) return 0.2;
+            return cachedDropRates.get("external_equipment_roll_chance").getAsDouble();
+        } catch (Exception e) {
+            return 0.2;
         }
     }
 

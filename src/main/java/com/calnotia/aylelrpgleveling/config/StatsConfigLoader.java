@@ -443,7 +443,8 @@ public class StatsConfigLoader {
                 + "base_guard_break : Brise-garde de tout attaquant ; part "
                 + "retiree d'un coup bloque = score / (score + Brise-garde). Un score egal au Brise-garde "
                 + "retire la moitie du coup. "
-                + "mob_unrolled_shield_* : valeurs d'un monstre qui tient un bouclier sans stats RPG.");
+                + "mob_unrolled_shield_* : valeurs d'un monstre qui tient un bouclier sans stats RPG. "
+                + "endurance_cost_percent : endurance payee par parade, en % de l'endurance max.");
         // Chance caps are clamped to 0–100 when read, and base_guard_break is floored at 1.
         JsonObject block = new JsonObject();
         block.addProperty("max_chance_percent", 60.0);
@@ -452,6 +453,7 @@ public class StatsConfigLoader {
         block.addProperty("mob_unrolled_shield_chance_percent", 25.0);
         block.addProperty("mob_unrolled_shield_score", 5.0);
         block.addProperty("mob_unrolled_shield_perfect_chance_percent", 0.5);
+        block.addProperty("endurance_cost_percent", 15.0);
         root.add("block", block);
 
         root.addProperty("_comment_enchantment_limit",
@@ -1690,6 +1692,11 @@ public class StatsConfigLoader {
         // Same rounding and floor as max_enchantments. The two limits are not checked against each
         // other.
         return Math.max(1, (int) Math.round(getSectionDouble("enchantment_limit", "max_enchantments_with_bonus", 6.0)));
+    }
+
+    public static double getShieldBlockEnduranceCostPercent() {
+        // A percent of max endurance; 0 or less makes every block free.
+        return getSectionDouble("block", "endurance_cost_percent", 15.0);
     }
 
     public static double getMobUnrolledShieldPerfectBlockChancePercent() {

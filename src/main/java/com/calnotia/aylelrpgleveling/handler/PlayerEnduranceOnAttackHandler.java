@@ -53,7 +53,7 @@ public class PlayerEnduranceOnAttackHandler {
             PlayerRPGData data = rpgData;
 
             // Exemption armes magiques : le joueur se bat avec des sorts, pas de drain endurance
-            ItemStack weapon = player.getMainHandItem();
+            ItemStack weapon = player.m_21205_();
             // A weapon is exempt only when it has RPG stats, magic damage above 0 and physical
             // damage exactly 0. Mixed weapons still drain.
             if (RPGItemNBTHelper.hasRPGStats(weapon)
@@ -77,12 +77,12 @@ public class PlayerEnduranceOnAttackHandler {
             //     pas des armes offensives ;
             //   - vide : aucun coût ;
             //   - magiques.
-            ItemStack offhandStack = player.getItemBySlot(EquipmentSlot.OFFHAND);
+            ItemStack offhandStack = player.m_6844_(EquipmentSlot.OFFHAND);
             // A shield is recognised by its class or by the BLOCK use animation. Blocking items
             // that do not extend ShieldItem are therefore excluded too.
-            boolean offhandIsShield = offhandStack.getItem() instanceof ShieldItem
-                    || offhandStack.getUseAnimation() == UseAnim.BLOCK;
-            if (!offhandStack.isEmpty() && !offhandIsShield) {
+            boolean offhandIsShield = offhandStack.m_41720_() instanceof ShieldItem
+                    || offhandStack.m_41780_() == UseAnim.BLOCK;
+            if (!offhandStack.m_41619_() && !offhandIsShield) {
                 boolean offhandIsMagic = RPGItemNBTHelper.hasRPGStats(offhandStack)
                         && RPGItemNBTHelper.getMagicDamage(offhandStack)    > 0
                         && RPGItemNBTHelper.getPhysicalDamage(offhandStack) == 0;

@@ -47,9 +47,9 @@ public class PlayerFoodExhaustionScalingHandler {
         if (event.phase != TickEvent.Phase.END) return;
         if (!(event.player instanceof ServerPlayer player)) return;
 
-        UUID id = player.getUUID();
-        FoodData food = player.getFoodData();
-        float current = food.getExhaustionLevel();
+        UUID id = player.m_20148_();
+        FoodData food = player.m_36324_();
+        float current = food.m_150380_();
 
         Float prev = LAST_EXHAUSTION.get(id);
         // The first tick after login only records a baseline and scales nothing.
@@ -85,7 +85,7 @@ public class PlayerFoodExhaustionScalingHandler {
         float scaled = baseline + addedYet * multiplier;
         // With a baseline of 1.0, 0.4 added and a multiplier of 0.5, the result is 1.2. The scaled
         // value is stored so the next tick measures its gain from the written value.
-        food.setExhaustion(scaled);
+        food.m_150378_(scaled);
         LAST_EXHAUSTION.put(id, scaled);
     }
 
@@ -95,7 +95,7 @@ public class PlayerFoodExhaustionScalingHandler {
     private static final Map<UUID, Integer> LAST_REFRESH_TICK = new HashMap<>();
 
     private static float getCachedMultiplier(ServerPlayer player, UUID id) {
-        int now = player.tickCount;
+        int now = player.f_19797_;
         Integer lastRefresh = LAST_REFRESH_TICK.get(id);
         // The capability is read again at most once every 100 ticks. Card changes can take that
         // long to affect hunger.
@@ -132,7 +132,7 @@ public class PlayerFoodExhaustionScalingHandler {
 
     @SubscribeEvent
     public static void onPlayerLoggedOut(PlayerEvent.PlayerLoggedOutEvent event) {
-        UUID id = event.getEntity().getUUID();
+        UUID id = event.getEntity().m_20148_();
         // All three maps are cleared so a reconnect starts from a fresh baseline and multiplier.
         LAST_EXHAUSTION.remove(id);
         CACHED_MULTIPLIER.remove(id);

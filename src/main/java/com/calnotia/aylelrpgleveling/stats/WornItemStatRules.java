@@ -76,7 +76,7 @@ public final class WornItemStatRules {
     public static void onWornItemsChangedInPlace(LivingEntity pet, ItemStack[] worn, boolean pieceBroken) {
         // Client-side calls are dropped, so the capability and the event stay
         // server-authoritative.
-        if (pet == null || worn == null || pet.level().isClientSide) return;
+        if (pet == null || worn == null || pet.m_9236_().f_46443_) return;
         if (pieceBroken) {
             // The list is stored again only when a piece broke. Otherwise the event still fires,
             // so sinks refresh from the gear already held.
@@ -100,8 +100,8 @@ public final class WornItemStatRules {
         // Only slots 0..3. The offhand and weapon enchantments are never counted here.
         for (int slot = SLOT_HEAD; slot <= SLOT_FEET; slot++) {
             ItemStack stack = pieceAt(worn, slot);
-            if (stack.isEmpty()) continue;
-            max = Math.max(max, EnchantmentHelper.getItemEnchantmentLevel(enchantment, stack));
+            if (stack.m_41619_()) continue;
+            max = Math.max(max, EnchantmentHelper.m_44843_(enchantment, stack));
         }
         return max;
     }
@@ -119,9 +119,9 @@ public final class WornItemStatRules {
     public static ItemStack pieceAt(ItemStack[] worn, int slot) {
         // Null arrays, out-of-range slots and null entries all become EMPTY, so callers can call
         // isEmpty without null checks.
-        if (worn == null || slot < 0 || slot >= worn.length) return ItemStack.EMPTY;
+        if (worn == null || slot < 0 || slot >= worn.length) return ItemStack.f_41583_;
         ItemStack stack = worn[slot];
-        return stack == null ? ItemStack.EMPTY : stack;
+        return stack == null ? ItemStack.f_41583_ : stack;
     }
 
     /** Base major-stat bonuses from one RPG item. */
@@ -189,17 +189,17 @@ public final class WornItemStatRules {
      * counts as a weapon; otherwise EMPTY.
      */
     public static ItemStack offhandWeapon(ItemStack offhand) {
-        if (offhand == null || offhand.isEmpty()) return ItemStack.EMPTY;
-        if (isShield(offhand)) return ItemStack.EMPTY;
+        if (offhand == null || offhand.m_41619_()) return ItemStack.f_41583_;
+        if (isShield(offhand)) return ItemStack.f_41583_;
         return offhand;
     }
 
     /** True for any shield item or stack that uses the block use-animation. */
     public static boolean isShield(ItemStack stack) {
-        if (stack == null || stack.isEmpty()) return false;
-        if (stack.getItem() instanceof ShieldItem) return true;
+        if (stack == null || stack.m_41619_()) return false;
+        if (stack.m_41720_() instanceof ShieldItem) return true;
         // The use-animation check also covers blocking items that do not extend ShieldItem.
-        return stack.getUseAnimation() == UseAnim.BLOCK;
+        return stack.m_41780_() == UseAnim.BLOCK;
     }
 
     // ------------------------------------------------------------------
@@ -212,10 +212,10 @@ public final class WornItemStatRules {
      * physical, magic or ranged damage. Everything else bypasses the gate.
      */
     public static boolean isLevelGatedType(ItemStack stack) {
-        if (stack == null || stack.isEmpty()) return false;
-        if (stack.getItem() instanceof ArmorItem) return true;
+        if (stack == null || stack.m_41619_()) return false;
+        if (stack.m_41720_() instanceof ArmorItem) return true;
         if (isShield(stack)) return true;
-        if (stack.getItem() instanceof TridentItem) return true;
+        if (stack.m_41720_() instanceof TridentItem) return true;
         if (RPGItemClassifier.isWeapon(stack)) return true;
         // Fallback for items of any other class that carry damage stats in their NBT.
         return RPGItemNBTHelper.getPhysicalDamage(stack) > 0.0
@@ -237,12 +237,12 @@ public final class WornItemStatRules {
 
     /** The item's own requirement before the gated-type filter. */
     private static int rawRequiredLevel(ItemStack piece) {
-        if (piece == null || piece.isEmpty() || !RPGItemNBTHelper.hasRPGStats(piece)) return 0;
+        if (piece == null || piece.m_41619_() || !RPGItemNBTHelper.hasRPGStats(piece)) return 0;
         // Explicit per-item override wins over the rarity default.
-        CompoundTag tag = piece.getTag();
+        CompoundTag tag = piece.m_41783_();
         // Tag type 3 is the NBT int type, so an override stored under another type is ignored.
-        if (tag != null && tag.contains(REQUIRED_LEVEL_OVERRIDE_KEY, 3)) {
-            int fromTag = tag.getInt(REQUIRED_LEVEL_OVERRIDE_KEY);
+        if (tag != null && tag.m_128425_(REQUIRED_LEVEL_OVERRIDE_KEY, 3)) {
+            int fromTag = tag.m_128451_(REQUIRED_LEVEL_OVERRIDE_KEY);
             // A zero or negative override falls through to the rarity default instead of removing
             // the gate.
             if (fromTag > 0) return fromTag;
@@ -303,7 +303,7 @@ public final class WornItemStatRules {
         if (required <= 1) return true;
         if (wearer == null) return true;
         if (wearer instanceof Player player) {
-            if (player.isCreative() || player.isSpectator()) return true;
+            if (player.m_7500_() || player.m_5833_()) return true;
         } else if (virtualWornItems(wearer) == null) {
             // A non-player entity without a virtual gear list is never level-gated.
             return true;
@@ -318,8 +318,8 @@ public final class WornItemStatRules {
 
     /** The piece when usable, EMPTY otherwise. */
     public static ItemStack usableBy(LivingEntity wearer, ItemStack piece) {
-        if (piece == null || piece.isEmpty()) return ItemStack.EMPTY;
-        return meetsLevelRequirement(wearer, piece) ? piece : ItemStack.EMPTY;
+        if (piece == null || piece.m_41619_()) return ItemStack.f_41583_;
+        return meetsLevelRequirement(wearer, piece) ? piece : ItemStack.f_41583_;
     }
 
     /**
@@ -341,7 +341,7 @@ public final class WornItemStatRules {
                 if (usable == null) {
                     usable = worn.clone();
                 }
-                usable[i] = ItemStack.EMPTY;
+                usable[i] = ItemStack.f_41583_;
             }
         }
         // Example: at level 5, a chest requiring 10 gives a clone whose slot 1 is EMPTY, and every

@@ -17,7 +17,7 @@ class LevelingConfigLoaderTest {
 
     @Test
     void writesDefaultsAndKeepsAValueAlreadySet() throws Exception {
-        System.setProperty("forge.configDir", configDir.toString());
+        System.setProperty("fml.configDir", configDir.toString());
         Path file = configDir.resolve("aylelrpgleveling").resolve("leveling_config.json");
         Files.createDirectories(file.getParent());
         Files.writeString(file, "{\"stat_points_per_level\": 7}");

@@ -2,5 +2,7 @@
 package net.minecraft.client;
 
 public enum ParticleStatus {
-    ;
+    ALL,
+    DECREASED,
+    MINIMAL
 }

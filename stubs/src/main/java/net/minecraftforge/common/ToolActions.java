@@ -2,4 +2,8 @@
 package net.minecraftforge.common;
 
 public class ToolActions {
+    public static final ToolAction AXE_DIG = ToolAction.get("axe_dig");
+    public static final ToolAction PICKAXE_DIG = ToolAction.get("pickaxe_dig");
+    public static final ToolAction SHOVEL_DIG = ToolAction.get("shovel_dig");
+    public static final ToolAction HOE_DIG = ToolAction.get("hoe_dig");
 }

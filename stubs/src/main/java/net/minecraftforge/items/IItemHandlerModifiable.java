@@ -1,5 +1,5 @@
 // Stand-in for Forge's IItemHandlerModifiable: only the members this mod calls.
 package net.minecraftforge.items;
 
-public interface IItemHandlerModifiable {
+public interface IItemHandlerModifiable extends IItemHandler {
 }

@@ -94,6 +94,26 @@ public class ChevalierConfigLoader {
         root.addProperty("banner_damage_reduction_percent_level_2", 7.5);
         root.addProperty("banner_damage_reduction_percent_level_3", 10.0);
 
+        root.addProperty("_comment_frappe",
+                "Frappe : ajoute aux degats du coup un % des PV max du Chevalier, "
+                        + "par niveau de skill (level_1, level_2, level_3 et au-dela), "
+                        + "puis recharge en ticks (20 ticks = 1 seconde). frappe_sound : "
+                        + "son joue a l'impact (id 'modid:son'), avec son volume et sa hauteur.");
+        root.addProperty("frappe_max_health_percent_level_1", 5.0);
+        root.addProperty("frappe_max_health_percent_level_2", 7.5);
+        root.addProperty("frappe_max_health_percent_level_3", 10.0);
+        root.addProperty("frappe_cooldown_ticks", 200);
+        root.addProperty("frappe_sound", "minecraft:entity.player.attack.strong");
+        root.addProperty("frappe_sound_volume", 1.0);
+        root.addProperty("frappe_sound_pitch", 0.8);
+
+        root.addProperty("_comment_maitrise_doubles_armes",
+                "Maitrise des doubles armes : % de degats en plus, par niveau de skill "
+                        + "(level_1, level_2, level_3 et au-dela).");
+        root.addProperty("maitrise_doubles_armes_bonus_percent_level_1", 5.0);
+        root.addProperty("maitrise_doubles_armes_bonus_percent_level_2", 7.5);
+        root.addProperty("maitrise_doubles_armes_bonus_percent_level_3", 10.0);
+
         return root;
     }
 
@@ -151,6 +171,45 @@ public class ChevalierConfigLoader {
                     "banner_damage_reduction_percent_level_3", 10.0);
             default -> JsonConfigManager.getConfigDouble(FILE,
                     "banner_damage_reduction_percent_level_1", 5.0);
+        };
+    }
+
+    // ---- Frappe ----
+
+    public static double getFrappeMaxHealthPercent(int skillLevel) {
+        // Same rule as the parade duration: only 2 and 3 have their own key, and every other
+        // level reads level_1.
+        return switch (skillLevel) {
+            case 2 -> JsonConfigManager.getConfigDouble(FILE, "frappe_max_health_percent_level_2", 7.5);
+            case 3 -> JsonConfigManager.getConfigDouble(FILE, "frappe_max_health_percent_level_3", 10.0);
+            default -> JsonConfigManager.getConfigDouble(FILE, "frappe_max_health_percent_level_1", 5.0);
+        };
+    }
+
+    public static int getFrappeCooldownTicks() {
+        return JsonConfigManager.getConfigInt(FILE, "frappe_cooldown_ticks", 200);
+    }
+
+    public static String getFrappeSound() {
+        return JsonConfigManager.getConfigString(FILE, "frappe_sound", "minecraft:entity.player.attack.strong");
+    }
+
+    public static double getFrappeSoundVolume() {
+        return JsonConfigManager.getConfigDouble(FILE, "frappe_sound_volume", 1.0);
+    }
+
+    public static double getFrappeSoundPitch() {
+        return JsonConfigManager.getConfigDouble(FILE, "frappe_sound_pitch", 0.8);
+    }
+
+    // ---- Maitrise des doubles armes ----
+
+    public static double getDualWieldBonusPercent(int skillLevel) {
+        // Only 2 and 3 have their own key; every other level reads level_1.
+        return switch (skillLevel) {
+            case 2 -> JsonConfigManager.getConfigDouble(FILE, "maitrise_doubles_armes_bonus_percent_level_2", 7.5);
+            case 3 -> JsonConfigManager.getConfigDouble(FILE, "maitrise_doubles_armes_bonus_percent_level_3", 10.0);
+            default -> JsonConfigManager.getConfigDouble(FILE, "maitrise_doubles_armes_bonus_percent_level_1", 5.0);
         };
     }
 }

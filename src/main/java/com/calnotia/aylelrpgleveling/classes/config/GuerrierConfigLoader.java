@@ -20,6 +20,8 @@ public class GuerrierConfigLoader {
     private static volatile double peauDeFerEndurancePerHealth = 1.0;
     // % des dégâts physiques conservé à 0 d'endurance, selon la carte (+2, +3, +4 et plus)
     private static volatile double[] inepuisableExhaustedDamagePercentByLevel = {80.0, 85.0, 90.0};
+    // % de réduction du drain d'endurance par coup, par niveau de compétence
+    private static volatile double[] enduranceReductionPercentByLevel = {10.0, 15.0, 20.0};
 
     /**
      * Until this has run, the getters return the field initialisers.
@@ -45,6 +47,10 @@ public class GuerrierConfigLoader {
             peauDeFerEndurancePerHealth = readDouble(existing, "peau_de_fer_endurance_per_health", 1.0);
             inepuisableExhaustedDamagePercentByLevel = new double[]{
                     readDouble(existing, "inepuisable_exhausted_damage_percent_level_1", 80.0), readDouble(existing, "inepuisable_exhausted_damage_percent_level_2", 85.0), readDouble(existing, "inepuisable_exhausted_damage_percent_level_3", 90.0)};
+            enduranceReductionPercentByLevel = new double[]{
+                    readDouble(existing, "endurance_guerriere_reduction_percent_level_1", 10.0),
+                    readDouble(existing, "endurance_guerriere_reduction_percent_level_2", 15.0),
+                    readDouble(existing, "endurance_guerriere_reduction_percent_level_3", 20.0)};
         } catch (Exception e) {
             // A failure in read, merge or write skips every assignment below it, so the tables
             // keep their previous values (the initialisers on the first run).
@@ -88,6 +94,14 @@ public class GuerrierConfigLoader {
                 85.0);
         root.addProperty("inepuisable_exhausted_damage_percent_level_3",
                 90.0);
+
+        root.addProperty("_comment_endurance_guerriere",
+                "Endurance guerriere : % de reduction de l'endurance depensee "
+                        + "par coup, par niveau de skill (level_1, level_2, level_3 "
+                        + "et au-dela). Prend effet au redemarrage.");
+        root.addProperty("endurance_guerriere_reduction_percent_level_1", 10.0);
+        root.addProperty("endurance_guerriere_reduction_percent_level_2", 15.0);
+        root.addProperty("endurance_guerriere_reduction_percent_level_3", 20.0);
         return root;
     }
 
@@ -103,6 +117,13 @@ public class GuerrierConfigLoader {
         if (skillLevel <= 0) return 0.0;
         double[] values = inepuisableExhaustedDamagePercentByLevel;
         // Same clamp: level 7 gives 90.0, and a negative value in the file comes back as 0.0.
+        return Math.max(0.0, values[Math.min(skillLevel, values.length) - 1]);
+    }
+
+    public static double getEnduranceReductionPercent(int skillLevel) {
+        if (skillLevel <= 0) return 0.0;
+        double[] values = enduranceReductionPercentByLevel;
+        // Same clamp as the other level tables: levels above 3 reuse the last value.
         return Math.max(0.0, values[Math.min(skillLevel, values.length) - 1]);
     }
 

@@ -90,8 +90,8 @@ public class ActiveSkillCastManager {
             CalnotiaRPGNetworkChannel.CHANNEL.sendTo(
                     new PacketServerToClientSyncPlayerResources(
                             data.getCurrentMana(), data.getCurrentEndurance(),
-                            (float) data.getDerivedStat("max_mana"),
-                            (float) data.getDerivedStat("max_endurance")),
+                            (float) data.getDerivedStat("mana_max"),
+                            (float) data.getDerivedStat("endurance")),
                     player.f_8906_.f_9742_, NetworkDirection.PLAY_TO_CLIENT);
             started[0] = true;
         });

@@ -103,7 +103,7 @@ public final class FacelessDisguiseManager {
         /**
          * Four EMPTY slots, so a player with no recorded armor is imitated without armor.
          */
-        final ItemStack[] armor = {ItemStack.EMPTY, ItemStack.EMPTY, ItemStack.EMPTY, ItemStack.EMPTY};
+        final ItemStack[] armor = {ItemStack.f_41583_, ItemStack.f_41583_, ItemStack.f_41583_, ItemStack.f_41583_};
     }
 
     /**
@@ -117,15 +117,15 @@ public final class FacelessDisguiseManager {
 
         static KnownAppearances get(MinecraftServer server) {
             // Kept in the overworld's storage, so one table serves every dimension.
-            return server.overworld().getDataStorage().computeIfAbsent(
+            return server.m_129783_().m_8895_().m_164861_(
                     KnownAppearances::load, KnownAppearances::new, DATA_NAME);
         }
 
         /** Mémorise (ou rafraîchit) l'apparence de ce joueur. */
         void remember(ServerPlayer player) {
-            KnownAppearance entry = byPlayer.computeIfAbsent(player.getUUID(), id -> new KnownAppearance());
-            entry.name = player.getGameProfile().getName();
-            Property textures = texturesOf(player.getGameProfile().getProperties());
+            KnownAppearance entry = byPlayer.computeIfAbsent(player.m_20148_(), id -> new KnownAppearance());
+            entry.name = player.m_36316_().getName();
+            Property textures = texturesOf(player.m_36316_().getProperties());
             if (textures != null) {
                 entry.texturesValue = textures.getValue();
                 // A null signature is stored as an empty string; start() turns it back into null.
@@ -134,58 +134,58 @@ public final class FacelessDisguiseManager {
             entry.faceless = FacelessTraitPresenceFilter.hasFacelessTrait(player);
             for (int i = 0; i < ARMOR_SLOTS.length; i++) {
                 // appearanceCopy drops custom names, so remembered armor never carries them.
-                entry.armor[i] = appearanceCopy(player.getItemBySlot(ARMOR_SLOTS[i]));
+                entry.armor[i] = appearanceCopy(player.m_6844_(ARMOR_SLOTS[i]));
             }
             // Marks the data so the server writes it at the next save.
-            setDirty();
+            m_77762_();
         }
 
         static KnownAppearances load(CompoundTag tag) {
             KnownAppearances data = new KnownAppearances();
-            ListTag list = tag.getList("players", Tag.TAG_COMPOUND);
+            ListTag list = tag.m_128437_("players", Tag.f_178203_);
             for (int i = 0; i < list.size(); i++) {
-                CompoundTag entry = list.getCompound(i);
+                CompoundTag entry = list.m_128728_(i);
                 // Entries without an id are skipped.
-                if (!entry.hasUUID("id")) {
+                if (!entry.m_128403_("id")) {
                     continue;
                 }
                 KnownAppearance known = new KnownAppearance();
-                known.name = entry.getString("name");
-                known.texturesValue = entry.getString("textures");
-                known.texturesSignature = entry.getString("signature");
-                known.faceless = entry.getBoolean("faceless");
-                ListTag armor = entry.getList("armor", Tag.TAG_COMPOUND);
+                known.name = entry.m_128461_("name");
+                known.texturesValue = entry.m_128461_("textures");
+                known.texturesSignature = entry.m_128461_("signature");
+                known.faceless = entry.m_128471_("faceless");
+                ListTag armor = entry.m_128437_("armor", Tag.f_178203_);
                 // Bounded by both 4 and the list length. Missing slots stay EMPTY and extra
                 // entries are ignored. Index order is ARMOR_SLOTS order.
                 for (int slot = 0; slot < ARMOR_SLOTS.length && slot < armor.size(); slot++) {
-                    known.armor[slot] = ItemStack.of(armor.getCompound(slot));
+                    known.armor[slot] = ItemStack.m_41712_(armor.m_128728_(slot));
                 }
-                data.byPlayer.put(entry.getUUID("id"), known);
+                data.byPlayer.put(entry.m_128342_("id"), known);
             }
             return data;
         }
 
         @Override
-        public CompoundTag save(CompoundTag tag) {
+        public CompoundTag m_7176_(CompoundTag tag) {
             ListTag list = new ListTag();
             for (Map.Entry<UUID, KnownAppearance> entry : byPlayer.entrySet()) {
                 KnownAppearance known = entry.getValue();
                 CompoundTag out = new CompoundTag();
-                out.putUUID("id", entry.getKey());
-                out.putString("name", known.name);
-                out.putString("textures", known.texturesValue);
-                out.putString("signature", known.texturesSignature);
-                out.putBoolean("faceless", known.faceless);
+                out.m_128362_("id", entry.getKey());
+                out.m_128359_("name", known.name);
+                out.m_128359_("textures", known.texturesValue);
+                out.m_128359_("signature", known.texturesSignature);
+                out.m_128379_("faceless", known.faceless);
                 ListTag armor = new ListTag();
                 for (ItemStack piece : known.armor) {
                     // EMPTY stacks are saved too, so list positions stay aligned with ARMOR_SLOTS
                     // on load.
-                    armor.add(piece.save(new CompoundTag()));
+                    armor.add(piece.m_41739_(new CompoundTag()));
                 }
-                out.put("armor", armor);
+                out.m_128365_("armor", armor);
                 list.add(out);
             }
-            tag.put("players", list);
+            tag.m_128365_("players", list);
             return tag;
         }
     }
@@ -233,12 +233,12 @@ public final class FacelessDisguiseManager {
 
     /** Vrai si ce joueur porte actuellement le déguisement. */
     public static boolean isDisguised(Player player) {
-        return player != null && disguiseOf(player.getUUID()) != null;
+        return player != null && disguiseOf(player.m_20148_()) != null;
     }
 
     /** Nom emprunté du déguisement, ou {@code null} s'il est à visage nu. */
     public static String getDisguiseName(Player player) {
-        Disguise disguise = player == null ? null : disguiseOf(player.getUUID());
+        Disguise disguise = player == null ? null : disguiseOf(player.m_20148_());
         return disguise == null ? null : disguise.name();
     }
 
@@ -303,15 +303,15 @@ public final class FacelessDisguiseManager {
      */
     private static CalnotiaRPGAPI.DisguiseCandidate candidateOf(ServerPlayer player, UUID id, Set<UUID> allies) {
         // A player can never target themselves.
-        if (id.equals(player.getUUID())) return null;
-        MinecraftServer server = player.server;
-        ServerPlayer live = server.getPlayerList().getPlayer(id);
+        if (id.equals(player.m_20148_())) return null;
+        MinecraftServer server = player.f_8924_;
+        ServerPlayer live = server.m_6846_().m_11259_(id);
         if (live != null) {
             // Only a Faceless target must be an ally; others need only be met.
             if (FacelessTraitPresenceFilter.hasFacelessTrait(live) && !allies.contains(id)) return null;
-            Property textures = texturesOf(live.getGameProfile().getProperties());
+            Property textures = texturesOf(live.m_36316_().getProperties());
             return new CalnotiaRPGAPI.DisguiseCandidate(
-                    id, live.getGameProfile().getName(), true, textures == null ? "" : textures.getValue());
+                    id, live.m_36316_().getName(), true, textures == null ? "" : textures.getValue());
         }
         KnownAppearance known = KnownAppearances.get(server).byPlayer.get(id);
         // An entry with an empty name is not targetable.
@@ -334,16 +334,16 @@ public final class FacelessDisguiseManager {
         ItemStack[] armor = new ItemStack[ARMOR_SLOTS.length];
         String name;
 
-        ServerPlayer live = player.server.getPlayerList().getPlayer(targetId);
+        ServerPlayer live = player.f_8924_.m_6846_().m_11259_(targetId);
         if (live != null) {
-            name = live.getGameProfile().getName();
-            Property textures = texturesOf(live.getGameProfile().getProperties());
+            name = live.m_36316_().getName();
+            Property textures = texturesOf(live.m_36316_().getProperties());
             if (textures != null) properties.put("textures", textures);
             for (int i = 0; i < ARMOR_SLOTS.length; i++) {
-                armor[i] = appearanceCopy(live.getItemBySlot(ARMOR_SLOTS[i]));
+                armor[i] = appearanceCopy(live.m_6844_(ARMOR_SLOTS[i]));
             }
         } else {
-            KnownAppearance known = KnownAppearances.get(player.server).byPlayer.get(targetId);
+            KnownAppearance known = KnownAppearances.get(player.f_8924_).byPlayer.get(targetId);
             // Without a recorded appearance, start fails before any state changes.
             if (known == null) return false;
             name = known.name;
@@ -354,7 +354,7 @@ public final class FacelessDisguiseManager {
                         known.texturesSignature.isEmpty() ? null : known.texturesSignature));
             }
             for (int i = 0; i < ARMOR_SLOTS.length; i++) {
-                armor[i] = known.armor[i].copy();
+                armor[i] = known.armor[i].m_41777_();
             }
         }
 
@@ -362,12 +362,12 @@ public final class FacelessDisguiseManager {
         for (int i = 0; i < ARMOR_SLOTS.length; i++) {
             pairs.add(Pair.of(ARMOR_SLOTS[i], armor[i]));
         }
-        Disguise disguise = new Disguise(player.getUUID(), player.getId(), targetId,
+        Disguise disguise = new Disguise(player.m_20148_(), player.m_19879_(), targetId,
                 name, properties, List.copyOf(pairs));
         // Put into DISGUISES first, then clear the previous entity id before inserting the new
         // one. With the same entity id, reversing the last two steps would delete the entry just
         // added.
-        Disguise previous = DISGUISES.put(player.getUUID(), disguise);
+        Disguise previous = DISGUISES.put(player.m_20148_(), disguise);
         if (previous != null) DISGUISES_BY_ENTITY.remove(previous.entityId());
         DISGUISES_BY_ENTITY.put(disguise.entityId(), disguise);
         // Réapparition chez les autres joueurs, puis fiche miroir chez le porteur.
@@ -386,7 +386,7 @@ public final class FacelessDisguiseManager {
      * joueurs, sans aller-retour de l'entité.
      */
     static void end(ServerPlayer player, boolean repair) {
-        Disguise removed = DISGUISES.remove(player.getUUID());
+        Disguise removed = DISGUISES.remove(player.m_20148_());
         if (removed == null) return;
         DISGUISES_BY_ENTITY.remove(removed.entityId());
         refreshForAllViewers(player, repair);
@@ -398,10 +398,10 @@ public final class FacelessDisguiseManager {
      * aller-retour complet de l'entité si {@code repair}, sinon la seule fiche PLAYER_INFO.
      */
     private static void refreshForAllViewers(ServerPlayer subject, boolean repair) {
-        for (ServerPlayer viewer : subject.server.getPlayerList().getPlayers()) {
+        for (ServerPlayer viewer : subject.f_8924_.m_6846_().m_11314_()) {
             // The subject itself is skipped; the owner sees itself through the mirror entry
             // instead.
-            if (viewer == subject || !FacelessTraitPresenceFilter.isHiddenFrom(viewer, subject.getUUID())) continue;
+            if (viewer == subject || !FacelessTraitPresenceFilter.isHiddenFrom(viewer, subject.m_20148_())) continue;
             if (repair) refreshAppearance(viewer, subject);
             else FacelessTraitPresenceFilter.resendPlayerInfo(viewer, subject);
         }
@@ -414,7 +414,7 @@ public final class FacelessDisguiseManager {
     static void refreshAppearance(ServerPlayer viewer, ServerPlayer subject) {
         FacelessTraitPresenceFilter.resendPlayerInfo(viewer, subject);
         // The entity round-trip (remove/re-add) only applies when both players are on the same level.
-        if (viewer.level() != subject.level()) return;
+        if (viewer.m_9236_() != subject.m_9236_()) return;
         // Null when reflection already failed or the subject is not tracked. The viewer then only
         // gets the resent PLAYER_INFO, and the new skin shows at the next spawn.
         Object tracked = trackedEntityOf(subject);
@@ -447,8 +447,8 @@ public final class FacelessDisguiseManager {
                 entityMapField = ObfuscationReflectionHelper.findField(ChunkMap.class, "f_140150_");
             }
             // The field read here is cast to an Int2ObjectMap keyed by entity id.
-            Int2ObjectMap<?> map = (Int2ObjectMap<?>) entityMapField.get(player.serverLevel().getChunkSource().chunkMap);
-            return map.get(player.getId());
+            Int2ObjectMap<?> map = (Int2ObjectMap<?>) entityMapField.get(player.m_284548_().m_7726_().f_8325_);
+            return map.get(player.m_19879_());
         } catch (Throwable t) {
             reflectionBroken(t);
             return null;
@@ -470,9 +470,9 @@ public final class FacelessDisguiseManager {
      * {@code disguise} nul retire cette fiche.
      */
     private static void sendSelfView(ServerPlayer owner, Disguise disguise) {
-        UUID mirror = selfViewId(owner.getUUID());
+        UUID mirror = selfViewId(owner.m_20148_());
         if (disguise == null) {
-            owner.connection.send(new ClientboundPlayerInfoRemovePacket(List.of(mirror)));
+            owner.f_8906_.m_9829_(new ClientboundPlayerInfoRemovePacket(List.of(mirror)));
             return;
         }
         FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.buffer());
@@ -484,10 +484,10 @@ public final class FacelessDisguiseManager {
             // then UPDATE_LISTED writes the boolean.
             buf.writeEnumSet(actions, ClientboundPlayerInfoUpdatePacket.Action.class);
             // Exactly one entry, the mirror UUID.
-            buf.writeVarInt(1);
-            buf.writeUUID(mirror);
+            buf.m_130130_(1);
+            buf.m_130077_(mirror);
             // Max length 16. A longer borrowed name makes writeUtf throw.
-            buf.writeUtf(disguise.name(), 16);
+            buf.m_130072_(disguise.name(), 16);
             PropertyMap mirrorProperties = new PropertyMap();
             // The armor property is added to a copy, so disguise.properties() keeps only what
             // start() put there.
@@ -497,7 +497,7 @@ public final class FacelessDisguiseManager {
             buf.writeGameProfileProperties(mirrorProperties);
             // UPDATE_LISTED : la fiche miroir n'apparaît pas dans la liste des joueurs.
             buf.writeBoolean(false);
-            owner.connection.send(new ClientboundPlayerInfoUpdatePacket(buf));
+            owner.f_8906_.m_9829_(new ClientboundPlayerInfoUpdatePacket(buf));
         } finally {
             // The packet is built from the buffer before this release, so releasing afterwards is
             // required to avoid leaking it.
@@ -509,9 +509,9 @@ public final class FacelessDisguiseManager {
     private static String encodeArmor(Disguise disguise) {
         CompoundTag root = new CompoundTag();
         for (Pair<EquipmentSlot, ItemStack> pair : disguise.armor()) {
-            if (pair.getSecond().isEmpty()) continue;
+            if (pair.getSecond().m_41619_()) continue;
             // Keyed by slot name. Empty slots are omitted, and the decoder leaves them EMPTY.
-            root.put(pair.getFirst().getName(), pair.getSecond().save(new CompoundTag()));
+            root.m_128365_(pair.getFirst().m_20751_(), pair.getSecond().m_41739_(new CompoundTag()));
         }
         return root.toString();
     }
@@ -527,8 +527,8 @@ public final class FacelessDisguiseManager {
         LinkedHashSet<UUID> met = metOf(viewer);
         // add() on an existing element keeps its old position, hence remove first, so a re-seen
         // player moves to the newest end.
-        met.remove(seen.getUUID()); // re-toucher un joueur le ramène « récent »
-        met.add(seen.getUUID());
+        met.remove(seen.m_20148_()); // re-toucher un joueur le ramène « récent »
+        met.add(seen.m_20148_());
         // Each call adds at most one entry, so dropping the single oldest head is enough. Example:
         // the 2001st player evicts the first one met.
         if (met.size() > MET_MAX) {
@@ -542,7 +542,7 @@ public final class FacelessDisguiseManager {
     @SubscribeEvent
     public static void onPlayerLoggedIn(PlayerEvent.PlayerLoggedInEvent event) {
         if (event.getEntity() instanceof ServerPlayer player) {
-            KnownAppearances.get(player.server).remember(player);
+            KnownAppearances.get(player.f_8924_).remember(player);
         }
     }
 
@@ -551,21 +551,21 @@ public final class FacelessDisguiseManager {
     public static void onPlayerLoggedOut(PlayerEvent.PlayerLoggedOutEvent event) {
         if (!(event.getEntity() instanceof ServerPlayer player)) return;
         // No refresh and no mirror removal here, since the player is leaving.
-        Disguise removed = DISGUISES.remove(player.getUUID());
+        Disguise removed = DISGUISES.remove(player.m_20148_());
         if (removed != null) DISGUISES_BY_ENTITY.remove(removed.entityId());
         // Re-mémorise son apparence (skin/nom/armure les plus récents) avant qu'il ne parte hors ligne.
-        KnownAppearances.get(player.server).remember(player);
+        KnownAppearances.get(player.f_8924_).remember(player);
         // Written before the in-memory set is dropped, otherwise the session's additions would be
         // lost.
         writeMet(player);
-        MET.remove(player.getUUID());
+        MET.remove(player.m_20148_());
     }
 
     /** Écrit la mémoire du Faceless dans ses données persistantes à chaque sauvegarde du joueur. */
     @SubscribeEvent
     public static void onPlayerSaved(PlayerEvent.SaveToFile event) {
         // Only players whose memory was loaded this session have anything to write.
-        if (event.getEntity() instanceof ServerPlayer player && MET.containsKey(player.getUUID())) {
+        if (event.getEntity() instanceof ServerPlayer player && MET.containsKey(player.m_20148_())) {
             writeMet(player);
         }
     }
@@ -585,22 +585,22 @@ public final class FacelessDisguiseManager {
     static void onClassChanged(ServerPlayer player) {
         // Here only the mirror is removed. Other viewers get no refresh, unlike end().
         if (!FacelessTraitPresenceFilter.hasFacelessTrait(player)) {
-            Disguise removed = DISGUISES.remove(player.getUUID());
+            Disguise removed = DISGUISES.remove(player.m_20148_());
             if (removed != null) {
                 DISGUISES_BY_ENTITY.remove(removed.entityId());
                 sendSelfView(player, null);
             }
         }
         // Rafraîchit son apparence mémorisée (indicateur « faceless » à jour).
-        KnownAppearances.get(player.server).remember(player);
+        KnownAppearances.get(player.f_8924_).remember(player);
     }
 
     // ------------------------------------------------------------------------------ mémoire
 
     private static LinkedHashSet<UUID> metOf(ServerPlayer player) {
-        return MET.computeIfAbsent(player.getUUID(), id -> {
+        return MET.computeIfAbsent(player.m_20148_(), id -> {
             LinkedHashSet<UUID> set = new LinkedHashSet<>();
-            long[] packed = player.getPersistentData().getCompound("PlayerPersisted").getLongArray(MET_KEY);
+            long[] packed = player.getPersistentData().m_128469_("PlayerPersisted").m_128467_(MET_KEY);
             // Two longs per UUID (most, then least significant bits). A missing tag gives an empty
             // array, so an empty set. Example: 6 longs give 3 UUIDs; a 7th, unpaired long is
             // ignored.
@@ -612,7 +612,7 @@ public final class FacelessDisguiseManager {
     }
 
     private static void writeMet(ServerPlayer player) {
-        LinkedHashSet<UUID> met = MET.get(player.getUUID());
+        LinkedHashSet<UUID> met = MET.get(player.m_20148_());
         // Without this guard, a memory never loaded would overwrite the saved one with an empty
         // array.
         if (met == null) return; // jamais chargée dans cette session : rien à modifier
@@ -627,9 +627,9 @@ public final class FacelessDisguiseManager {
         CompoundTag data = player.getPersistentData();
         // When the key is absent, the compound returned is not stored in data, so it is put back
         // explicitly.
-        CompoundTag persisted = data.getCompound("PlayerPersisted");
-        persisted.putLongArray(MET_KEY, packed);
-        data.put("PlayerPersisted", persisted);
+        CompoundTag persisted = data.m_128469_("PlayerPersisted");
+        persisted.m_128388_(MET_KEY, packed);
+        data.m_128365_("PlayerPersisted", persisted);
     }
 
     // ------------------------------------------------------------------------ helpers texture
@@ -647,26 +647,26 @@ public final class FacelessDisguiseManager {
      * teinte, sans noms personnalisés.
      */
     private static ItemStack appearanceCopy(ItemStack stack) {
-        if (stack == null || stack.isEmpty()) return ItemStack.EMPTY;
+        if (stack == null || stack.m_41619_()) return ItemStack.f_41583_;
         // A fresh stack of count 1 with none of the source's other tag data.
-        ItemStack copy = new ItemStack(stack.getItem());
-        CompoundTag tag = stack.getTag();
+        ItemStack copy = new ItemStack(stack.m_41720_());
+        CompoundTag tag = stack.m_41783_();
         if (tag == null) return copy;
         CompoundTag out = new CompoundTag();
         for (String key : APPEARANCE_KEYS) {
-            Tag value = tag.get(key);
-            if (value != null) out.put(key, value.copy());
+            Tag value = tag.m_128423_(key);
+            if (value != null) out.m_128365_(key, value.m_6426_());
         }
         // Only the dye color is kept from display; name and lore are dropped.
-        CompoundTag display = tag.getCompound("display");
-        if (display.contains("color")) {
+        CompoundTag display = tag.m_128469_("display");
+        if (display.m_128441_("color")) {
             CompoundTag color = new CompoundTag();
-            color.putInt("color", display.getInt("color"));
-            out.put("display", color);
+            color.m_128405_("color", display.m_128451_("color"));
+            out.m_128365_("display", color);
         }
         // A stack with none of these keys gets no tag at all. Example: a plain iron helmet copies
         // as a bare iron helmet.
-        if (!out.isEmpty()) copy.setTag(out);
+        if (!out.m_128456_()) copy.m_41751_(out);
         return copy;
     }
 
@@ -702,10 +702,10 @@ public final class FacelessDisguiseManager {
         }
 
         @Override
-        public ResourceLocation getTextureLocation(AbstractClientPlayer player) {
+        public ResourceLocation m_5478_(AbstractClientPlayer player) {
             PlayerInfo mirror = ClientSelfView.mirrorInfo();
             // Without a mirror entry, the normal skin of the rendered player is used.
-            return mirror != null ? mirror.getSkinLocation() : super.getTextureLocation(player);
+            return mirror != null ? mirror.m_105337_() : super.m_5478_(player);
         }
     }
 
@@ -727,17 +727,17 @@ public final class FacelessDisguiseManager {
 
         /** La fiche miroir locale sous {@link #selfViewId}, ou {@code null} si elle n'a pas été annoncée. */
         static PlayerInfo mirrorInfo() {
-            Minecraft mc = Minecraft.getInstance();
-            if (mc.player == null || mc.getConnection() == null) return null;
+            Minecraft mc = Minecraft.m_91087_();
+            if (mc.f_91074_ == null || mc.m_91403_() == null) return null;
             // Null until the server has sent the mirror entry, and again after it is removed.
-            return mc.getConnection().getPlayerInfo(selfViewId(mc.player.getUUID()));
+            return mc.m_91403_().m_104949_(selfViewId(mc.f_91074_.m_20148_()));
         }
 
         /** Le renderer correspondant au modèle annoncé par la fiche miroir ("slim" ou non). */
         private static PlayerRenderer rendererFor(PlayerInfo mirror) {
             // Any model other than "slim" uses the wide renderer. Both are null before AddLayers,
             // which callers check.
-            return "slim".equals(mirror.getModelName())
+            return "slim".equals(mirror.m_105336_())
                     ? ClientSelfViewRenderers.slim : ClientSelfViewRenderers.wide;
         }
 
@@ -747,8 +747,8 @@ public final class FacelessDisguiseManager {
             // renderer.render fires RenderPlayerEvent again; the flag lets that inner event reach
             // vanilla handling instead of recursing.
             if (rendering) return;
-            Minecraft mc = Minecraft.getInstance();
-            if (event.getEntity() != mc.player) return;
+            Minecraft mc = Minecraft.m_91087_();
+            if (event.getEntity() != mc.f_91074_) return;
 
             PlayerInfo mirror = mirrorInfo();
             if (mirror == null) return;
@@ -758,10 +758,10 @@ public final class FacelessDisguiseManager {
             // Vanilla rendering of the local player is skipped; the mirror renderer draws it
             // instead.
             event.setCanceled(true);
-            AbstractClientPlayer player = mc.player;
-            float yaw = Mth.lerp(event.getPartialTick(), player.yRotO, player.getYRot());
+            AbstractClientPlayer player = mc.f_91074_;
+            float yaw = Mth.m_14179_(event.getPartialTick(), player.f_19859_, player.m_146908_());
             // L'armure empruntée remplace temporairement l'armure portée, restaurée après le rendu.
-            NonNullList<ItemStack> worn = player.getInventory().armor;
+            NonNullList<ItemStack> worn = player.m_150109_().f_35975_;
             ItemStack[] borrowed = borrowedArmor(mirror);
             ItemStack[] own = new ItemStack[worn.size()];
             for (int i = 0; i < own.length; i++) {
@@ -770,7 +770,7 @@ public final class FacelessDisguiseManager {
             }
             rendering = true;
             try {
-                renderer.render(player, yaw, event.getPartialTick(),
+                renderer.m_7392_(player, yaw, event.getPartialTick(),
                         event.getPoseStack(), event.getMultiBufferSource(), event.getPackedLight());
             } finally {
                 rendering = false;
@@ -782,7 +782,7 @@ public final class FacelessDisguiseManager {
          *  si aucune n'y est embarquée. */
         private static ItemStack[] borrowedArmor(PlayerInfo mirror) {
             Property property = null;
-            for (Property p : mirror.getProfile().getProperties().get(SELF_ARMOR_PROPERTY)) {
+            for (Property p : mirror.m_105312_().getProperties().get(SELF_ARMOR_PROPERTY)) {
                 property = p;
                 break;
             }
@@ -791,14 +791,14 @@ public final class FacelessDisguiseManager {
             // Same text returns the same cached array, so no stacks are rebuilt per frame.
             if (text.equals(cachedArmorText)) return cachedArmor;
             ItemStack[] armor = new ItemStack[ARMOR_SLOTS.length];
-            Arrays.fill(armor, ItemStack.EMPTY);
+            Arrays.fill(armor, ItemStack.f_41583_);
             try {
-                CompoundTag root = TagParser.parseTag(text);
+                CompoundTag root = TagParser.m_129359_(text);
                 for (EquipmentSlot slot : ARMOR_SLOTS) {
-                    if (root.contains(slot.getName(), Tag.TAG_COMPOUND)) {
+                    if (root.m_128425_(slot.m_20751_(), Tag.f_178203_)) {
                         // Uses slot.getIndex(), which is the order of the inventory armor list
                         // (FEET 0 to HEAD 3). This is not the ARMOR_SLOTS order.
-                        armor[slot.getIndex()] = ItemStack.of(root.getCompound(slot.getName()));
+                        armor[slot.m_20749_()] = ItemStack.m_41712_(root.m_128469_(slot.m_20751_()));
                     }
                 }
             } catch (Exception ignored) {
@@ -825,10 +825,10 @@ public final class FacelessDisguiseManager {
             rendering = true;
             try {
                 if (event.getArm() == HumanoidArm.RIGHT) {
-                    renderer.renderRightHand(event.getPoseStack(), event.getMultiBufferSource(),
+                    renderer.m_117770_(event.getPoseStack(), event.getMultiBufferSource(),
                             event.getPackedLight(), event.getPlayer());
                 } else {
-                    renderer.renderLeftHand(event.getPoseStack(), event.getMultiBufferSource(),
+                    renderer.m_117813_(event.getPoseStack(), event.getMultiBufferSource(),
                             event.getPackedLight(), event.getPlayer());
                 }
             } finally {

@@ -151,9 +151,9 @@ public final class FacelessTraitPresenceFilter {
     public static boolean isHiddenFrom(ServerPlayer viewer, UUID subjectId) {
         if (viewer == null || subjectId == null) return false;
         // A player is never hidden from themselves.
-        if (!FACELESS.contains(subjectId) || subjectId.equals(viewer.getUUID())) return false;
+        if (!FACELESS.contains(subjectId) || subjectId.equals(viewer.m_20148_())) return false;
         // The admin level is read from the profile on every call; it is not cached.
-        if (isAdmin(viewer.server.getProfilePermissions(viewer.getGameProfile()))) return false;
+        if (isAdmin(viewer.f_8924_.m_129944_(viewer.m_36316_()))) return false;
         return !computeAllies(viewer).contains(subjectId);
     }
 
@@ -163,11 +163,11 @@ public final class FacelessTraitPresenceFilter {
      */
     public static boolean isWithinFacelessInviteRange(ServerPlayer inviter, ServerPlayer target) {
         // Players in different levels are never in range.
-        if (inviter == null || target == null || inviter.level() != target.level()) return false;
+        if (inviter == null || target == null || inviter.m_9236_() != target.m_9236_()) return false;
         double range = LevelingConfigLoader.getFacelessPartyInviteRangeBlocks();
         // Squared distances avoid a square root. For example, a range of 32 blocks means
         // distanceToSqr must be 1024 or less.
-        return inviter.distanceToSqr(target) <= range * range;
+        return inviter.m_20280_(target) <= range * range;
     }
 
     // -------------------------------------------------------------------------
@@ -192,7 +192,7 @@ public final class FacelessTraitPresenceFilter {
         // Other viewers are refreshed only when Faceless membership actually changed.
         if (refreshAll(subject)) {
             // Refresh the subject's appearance for every other viewer.
-            for (ServerPlayer viewer : subject.server.getPlayerList().getPlayers()) {
+            for (ServerPlayer viewer : subject.f_8924_.m_6846_().m_11314_()) {
                 if (viewer != subject) {
                     FacelessDisguiseManager.refreshAppearance(viewer, subject);
                 }
@@ -210,9 +210,9 @@ public final class FacelessTraitPresenceFilter {
         boolean changed;
         if (has) {
             // Set.add and Set.remove return true only when membership actually changes.
-            changed = FACELESS.add(sp.getUUID());
+            changed = FACELESS.add(sp.m_20148_());
         } else {
-            changed = FACELESS.remove(sp.getUUID());
+            changed = FACELESS.remove(sp.m_20148_());
         }
         return changed;
     }
@@ -220,15 +220,15 @@ public final class FacelessTraitPresenceFilter {
     @SubscribeEvent
     public static void onDatapackSync(OnDatapackSyncEvent event) {
         ServerPlayer player = event.getPlayer();
-        if (player == null || player.connection == null) return;
+        if (player == null || player.f_8906_ == null) return;
 
-        ViewerFilter filter = new ViewerFilter(player.getUUID());
+        ViewerFilter filter = new ViewerFilter(player.m_20148_());
         // Both flags are set before the handler is installed, so the very first filtered packet
         // already sees the right permissions and party.
-        filter.admin = isAdmin(player.server.getProfilePermissions(player.getGameProfile()));
+        filter.admin = isAdmin(player.f_8924_.m_129944_(player.m_36316_()));
         filter.allies = computeAllies(player);
 
-        Channel channel = player.connection.connection.channel();
+        Channel channel = player.f_8906_.f_9742_.channel();
         if (channel == null) return;
         ChannelPipeline pipeline = channel.pipeline();
         // Without the vanilla handler there is no insertion point, and no filter is installed.
@@ -239,19 +239,19 @@ public final class FacelessTraitPresenceFilter {
         pipeline.addBefore(VANILLA_PACKET_HANDLER, HANDLER_NAME, filter);
         // This replaces any earlier filter for the same player, so FILTERS holds only the handler
         // that is currently on the channel.
-        FILTERS.put(player.getUUID(), filter);
+        FILTERS.put(player.m_20148_(), filter);
     }
 
     @SubscribeEvent
     public static void onPlayerLoggedOut(PlayerEvent.PlayerLoggedOutEvent event) {
         // The channel handler goes away with the channel; only the map entry needs removing here.
-        FILTERS.remove(event.getEntity().getUUID());
+        FILTERS.remove(event.getEntity().m_20148_());
     }
 
     @SubscribeEvent
     public static void onPermissionsChanged(PermissionsChangedEvent event) {
         if (!(event.getEntity() instanceof ServerPlayer viewer)) return;
-        ViewerFilter filter = FILTERS.get(viewer.getUUID());
+        ViewerFilter filter = FILTERS.get(viewer.m_20148_());
         if (filter == null) return;
         boolean admin = isAdmin(event.getNewLevel());
         // Nothing is resent unless the admin flag actually flips.
@@ -269,7 +269,7 @@ public final class FacelessTraitPresenceFilter {
             affected.add(event.getPlayerId());
         }
         for (UUID viewerId : affected) {
-            ServerPlayer viewer = server.getPlayerList().getPlayer(viewerId);
+            ServerPlayer viewer = server.m_6846_().m_11259_(viewerId);
             ViewerFilter filter = FILTERS.get(viewerId);
             if (viewer == null || filter == null) continue;
             Set<UUID> before = filter.allies;
@@ -284,7 +284,7 @@ public final class FacelessTraitPresenceFilter {
                 // Only Faceless subjects look different to allies and non-allies, so only they
                 // need a refresh.
                 if (!FACELESS.contains(subjectId)) continue;
-                ServerPlayer subject = server.getPlayerList().getPlayer(subjectId);
+                ServerPlayer subject = server.m_6846_().m_11259_(subjectId);
                 if (subject != null && subject != viewer) {
                     FacelessDisguiseManager.refreshAppearance(viewer, subject);
                 }
@@ -294,8 +294,8 @@ public final class FacelessTraitPresenceFilter {
 
     /** Refreshes every Faceless player's appearance (other than the viewer) for {@code viewer}. */
     private static void resendAllFacelessTo(ServerPlayer viewer) {
-        for (ServerPlayer sp : viewer.server.getPlayerList().getPlayers()) {
-            if (sp == viewer || !FACELESS.contains(sp.getUUID())) continue;
+        for (ServerPlayer sp : viewer.f_8924_.m_6846_().m_11314_()) {
+            if (sp == viewer || !FACELESS.contains(sp.m_20148_())) continue;
             FacelessDisguiseManager.refreshAppearance(viewer, sp);
         }
     }
@@ -307,8 +307,8 @@ public final class FacelessTraitPresenceFilter {
     static void resendPlayerInfo(ServerPlayer viewer, ServerPlayer subject) {
         // The entry is removed first, so the following add is applied as a new entry carrying the
         // new name and skin.
-        viewer.connection.send(new ClientboundPlayerInfoRemovePacket(List.of(subject.getUUID())));
-        viewer.connection.send(ClientboundPlayerInfoUpdatePacket.createPlayerInitializing(List.of(subject)));
+        viewer.f_8906_.m_9829_(new ClientboundPlayerInfoRemovePacket(List.of(subject.m_20148_())));
+        viewer.f_8906_.m_9829_(ClientboundPlayerInfoUpdatePacket.createPlayerInitializing(List.of(subject)));
     }
 
     private static boolean isAdmin(int permissionLevel) {
@@ -318,7 +318,7 @@ public final class FacelessTraitPresenceFilter {
 
     /** The viewer's party members; empty if the viewer has no party. */
     static Set<UUID> computeAllies(ServerPlayer viewer) {
-        PartySavedData.Party party = PartyManager.getPartyOf(viewer.server, viewer.getUUID());
+        PartySavedData.Party party = PartyManager.getPartyOf(viewer.f_8924_, viewer.m_20148_());
         // An immutable copy is made so that later party edits reach the filter only through
         // onPartyChanged.
         return party == null ? Set.of() : Set.copyOf(party.getMemberIds());
@@ -342,13 +342,13 @@ public final class FacelessTraitPresenceFilter {
         if (!ANONYMOUS_DEATHS.isEmpty()) {
             ANONYMOUS_DEATHS.values().removeIf(until -> until < now);
         }
-        ANONYMOUS_DEATHS.put(victim.getUUID(), now + ANONYMOUS_DEATH_WINDOW_MS);
+        ANONYMOUS_DEATHS.put(victim.m_20148_(), now + ANONYMOUS_DEATH_WINDOW_MS);
     }
 
     /** Whether the damage source's entity or the victim's kill credit is a player or another player's companion. */
     private static boolean wasKilledByAPlayer(ServerPlayer victim, DamageSource source) {
-        if (isPlayerSide(victim, source == null ? null : source.getEntity())) return true;
-        return isPlayerSide(victim, victim.getKillCredit());
+        if (isPlayerSide(victim, source == null ? null : source.m_7639_())) return true;
+        return isPlayerSide(victim, victim.m_21232_());
     }
 
     private static boolean isPlayerSide(ServerPlayer victim, Entity entity) {
@@ -357,7 +357,7 @@ public final class FacelessTraitPresenceFilter {
         if (entity instanceof Player) return true;
         UUID owner = MobKillGrantsPlayerXPHandler.findCompanionOwnerId(entity);
         // A companion owned by the victim does not count. One owned by any other player does.
-        return owner != null && !owner.equals(victim.getUUID());
+        return owner != null && !owner.equals(victim.m_20148_());
     }
 
     // -------------------------------------------------------------------------
@@ -374,7 +374,7 @@ public final class FacelessTraitPresenceFilter {
         if (FACELESS.isEmpty()) return;
         ParseResults<CommandSourceStack> parse = event.getParseResults();
         CommandSourceStack source = parse.getContext().getSource();
-        if (!(source.getEntity() instanceof ServerPlayer sender)) return;
+        if (!(source.m_81373_() instanceof ServerPlayer sender)) return;
         List<ParsedCommandNode<CommandSourceStack>> nodes = parse.getContext().getNodes();
         // Only the first node's literal is checked. /w and /tell redirect to the msg node, whose
         // arguments sit in a child context.
@@ -387,8 +387,8 @@ public final class FacelessTraitPresenceFilter {
             ParsedArgument<CommandSourceStack, ?> arg = ctx.getArguments().get("targets");
             if (arg == null || !(arg.getResult() instanceof EntitySelector selector)) continue;
             try {
-                for (ServerPlayer target : selector.findPlayers(source)) {
-                    if (isHiddenFrom(sender, target.getUUID())) {
+                for (ServerPlayer target : selector.m_121166_(source)) {
+                    if (isHiddenFrom(sender, target.m_20148_())) {
                         // The exception is set before cancelling, so the sender sees the vanilla
                         // "No player was found" error.
                         event.setException(EntityArgument.ERROR_NO_PLAYERS_FOUND.create());
@@ -590,7 +590,7 @@ public final class FacelessTraitPresenceFilter {
             for (Pair<EquipmentSlot, ItemStack> slot : equipment.getSlots()) {
                 // Real armor entries are always dropped, so only the disguise armor reaches this
                 // viewer.
-                if (slot.getFirst().getType() != EquipmentSlot.Type.ARMOR) {
+                if (slot.getFirst().m_20743_() != EquipmentSlot.Type.ARMOR) {
                     slots.add(slot);
                 }
             }
@@ -605,15 +605,15 @@ public final class FacelessTraitPresenceFilter {
         private static ChatType.BoundNetwork withDisguisedName(ChatType.BoundNetwork chatType,
                                                                FacelessDisguiseManager.Disguise disguise) {
             String name = disguise.name();
-            Component display = net.minecraft.network.chat.Component.literal(name)
-                    .withStyle(style -> style
-                            .withClickEvent(new ClickEvent(
+            Component display = net.minecraft.network.chat.Component.m_237113_(name)
+                    .m_130938_(style -> style
+                            .m_131142_(new ClickEvent(
                                     ClickEvent.Action.SUGGEST_COMMAND, "/tell " + name + " "))
-                            .withHoverEvent(new HoverEvent(
+                            .m_131144_(new HoverEvent(
                                     HoverEvent.Action.SHOW_ENTITY,
                                     new HoverEvent.EntityTooltipInfo(
                                             EntityType.PLAYER, disguise.targetId(),
-                                            net.minecraft.network.chat.Component.literal(name))))
+                                            net.minecraft.network.chat.Component.m_237113_(name))))
                             .withInsertion(name));
             // The chat type and the target name are kept unchanged.
             return new ChatType.BoundNetwork(chatType.chatType(), display, chatType.targetName());
@@ -625,11 +625,11 @@ public final class FacelessTraitPresenceFilter {
          * @return the original message, a rewritten generic line, or {@code null} to drop it
          */
         private Component filterMessage(Component message, boolean ownDeath) {
-            if (!(message.getContents() instanceof TranslatableContents translatable)) {
+            if (!(message.m_214077_() instanceof TranslatableContents translatable)) {
                 return message;
             }
-            String key = translatable.getKey();
-            Object[] args = translatable.getArgs();
+            String key = translatable.m_237508_();
+            Object[] args = translatable.m_237523_();
             if (args.length == 0) return message;
 
             // For presence and advancement lines, args[0] is the subject. Its show_entity hover
@@ -644,15 +644,15 @@ public final class FacelessTraitPresenceFilter {
                 // More than one argument means the line names a killer or a second party. The
                 // generic line keeps only the victim.
                 if (args.length > 1 && isAnonymousDeath(playerIdOf(args[0]))) {
-                    return net.minecraft.network.chat.Component.translatable(
-                            "death.attack.generic", args[0]).setStyle(message.getStyle());
+                    return net.minecraft.network.chat.Component.m_237110_(
+                            "death.attack.generic", args[0]).m_6270_(message.m_7383_());
                 }
                 // For example, "death.attack.player" with args [victim, killer] becomes
                 // "death.attack.generic" [victim] when the killer is hidden from this viewer.
                 for (int i = 1; i < args.length; ++i) {
                     if (hides(playerIdOf(args[i]))) {
-                        return net.minecraft.network.chat.Component.translatable(
-                                "death.attack.generic", args[0]).setStyle(message.getStyle());
+                        return net.minecraft.network.chat.Component.m_237110_(
+                                "death.attack.generic", args[0]).m_6270_(message.m_7383_());
                     }
                 }
             }
@@ -698,7 +698,7 @@ public final class FacelessTraitPresenceFilter {
                     // A disguised player appears under the disguise; any other hidden player as
                     // an unlisted entry with a blank name and no display name.
                     final boolean hidden = disguise != null || hides(entry.profileId());
-                    out.writeUUID(entry.profileId());
+                    out.m_130077_(entry.profileId());
                     // EnumSet iterates in declaration order, which is the order the decoder reads
                     // the action fields.
                     for (ClientboundPlayerInfoUpdatePacket.Action action : actions) {
@@ -706,25 +706,25 @@ public final class FacelessTraitPresenceFilter {
                             case ADD_PLAYER -> {
                                 if (disguise != null) {
                                     // 16 is the maximum profile name length the decoder accepts.
-                                    out.writeUtf(disguise.name(), 16);
+                                    out.m_130072_(disguise.name(), 16);
                                     out.writeGameProfileProperties(disguise.properties());
                                 } else {
                                     // The blank name is the marker the client-side
                                     // ClientNameTagHider uses to hide the name tag.
-                                    out.writeUtf(hidden ? "" : entry.profile().getName(), 16);
+                                    out.m_130072_(hidden ? "" : entry.profile().getName(), 16);
                                     out.writeGameProfileProperties(entry.profile().getProperties());
                                 }
                             }
                             case INITIALIZE_CHAT -> out.writeNullable(
                                     entry.chatSession(), (o, session) -> RemoteChatSession.Data.write(o, session));
-                            case UPDATE_GAME_MODE -> out.writeVarInt(entry.gameMode().getId());
+                            case UPDATE_GAME_MODE -> out.m_130130_(entry.gameMode().getId());
                             // An unlisted entry keeps the skin and profile known to the client but
                             // removes it from the tab list.
                             case UPDATE_LISTED -> out.writeBoolean(!hidden && entry.listed());
-                            case UPDATE_LATENCY -> out.writeVarInt(entry.latency());
+                            case UPDATE_LATENCY -> out.m_130130_(entry.latency());
                             case UPDATE_DISPLAY_NAME -> out.writeNullable(
                                     hidden ? null : entry.displayName(),
-                                    (o, name) -> o.writeComponent((net.minecraft.network.chat.Component) name));
+                                    (o, name) -> o.m_130083_((net.minecraft.network.chat.Component) name));
                         }
                     }
                 });
@@ -739,7 +739,7 @@ public final class FacelessTraitPresenceFilter {
             // A null result makes hides() and isAnonymousDeath() return false, so components
             // without a player hover pass through.
             if (!(arg instanceof Component component)) return null;
-            HoverEvent hover = component.getStyle().getHoverEvent();
+            HoverEvent hover = component.m_7383_().getHoverEvent();
             if (hover == null) return null;
             HoverEvent.EntityTooltipInfo entity =
                     hover.getValue(HoverEvent.Action.SHOW_ENTITY);
@@ -763,18 +763,18 @@ public final class FacelessTraitPresenceFilter {
         @SubscribeEvent
         public static void onRenderNameTag(RenderNameTagEvent event) {
             if (!(event.getEntity() instanceof Player player)) return;
-            Minecraft mc = Minecraft.getInstance();
+            Minecraft mc = Minecraft.m_91087_();
             // The local player's own name tag is never hidden.
-            if (player == mc.player) return;
+            if (player == mc.f_91074_) return;
 
             // A blank profile name marks a hidden player.
-            String modelName = player.getGameProfile().getName();
+            String modelName = player.m_36316_().getName();
             // A blank profile name is what the server filter writes for a hidden player.
             boolean hidden = modelName.isEmpty();
-            if (!hidden && mc.getConnection() != null) {
-                PlayerInfo info = mc.getConnection().getPlayerInfo(player.getUUID());
+            if (!hidden && mc.m_91403_() != null) {
+                PlayerInfo info = mc.m_91403_().m_104949_(player.m_20148_());
                 // A tab entry under a different name marks a disguised player.
-                hidden = info != null && !modelName.equals(info.getProfile().getName());
+                hidden = info != null && !modelName.equals(info.m_105312_().getName());
             }
             if (hidden) {
                 event.setResult(Event.Result.DENY);

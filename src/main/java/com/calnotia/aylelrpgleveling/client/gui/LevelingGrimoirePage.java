@@ -79,7 +79,7 @@ public class LevelingGrimoirePage implements IGrimoirePage {
 
     public static final LevelingGrimoirePage INSTANCE = new LevelingGrimoirePage();
 
-    private static final ResourceLocation TAB_ICON = ResourceLocation.fromNamespaceAndPath("aylelrpgleveling", "textures/item/adventurer_card.png");
+    private static final ResourceLocation TAB_ICON = new ResourceLocation("aylelrpgleveling", "textures/item/adventurer_card.png");
 
     // ── Données serveur ───────────────────────────────────────────────────────
 
@@ -1249,7 +1249,7 @@ public class LevelingGrimoirePage implements IGrimoirePage {
 
     private static final int LEFT_W = 220, WIN_H = 490;
 
-    private static final ResourceLocation PORTRAIT_DEFAULT = ResourceLocation.fromNamespaceAndPath("aylelrpgleveling", "textures/gui/class_portrait.png");
+    private static final ResourceLocation PORTRAIT_DEFAULT = new ResourceLocation("aylelrpgleveling", "textures/gui/class_portrait.png");
 
     /** Ligne ressource : étiquette, valeur courante / max, puis barre. Retourne le y suivant. */
     private int drawResourceRow(GuiGraphics g, Font font, int x, int y, int bw, String label, int labelColor,
@@ -1270,7 +1270,7 @@ public class LevelingGrimoirePage implements IGrimoirePage {
         // A null or empty id uses the default portrait. Any other id builds a path directly,
         // without checking that the texture exists.
         if (classId == null || classId.isEmpty()) return PORTRAIT_DEFAULT;
-        return ResourceLocation.fromNamespaceAndPath("aylelrpgleveling", "textures/gui/class_portrait_" + classId + ".png");
+        return new ResourceLocation("aylelrpgleveling", "textures/gui/class_portrait_" + classId + ".png");
     }
 
     private void drawBar(GuiGraphics g, int x, int y, int w, int h,

@@ -57,7 +57,7 @@ public final class PartyGrimoirePage implements IGrimoirePage {
     public static final PartyGrimoirePage INSTANCE = new PartyGrimoirePage();
 
     /** Icône d'onglet (32×32). */
-    private static final ResourceLocation TAB_ICON = ResourceLocation.fromNamespaceAndPath(
+    private static final ResourceLocation TAB_ICON = new ResourceLocation(
             "aylelrpgleveling", "textures/gui/party_tab.png");
 
     private static final String KEY = "aylelrpgleveling.grimoire.party.";

@@ -2,13 +2,16 @@ package com.calnotia.aylelrpgleveling.client.hud;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.RenderGuiOverlayEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 
 /**
  * All state is static, so only one cast is shown at a time; startCast replaces any cast in
  * progress.
  */
+@Mod.EventBusSubscriber(modid = "aylelrpgleveling", value = Dist.CLIENT)
 public class CastBarHudRenderer {
 
     private static final int BAR_WIDTH = 120;

@@ -5,9 +5,12 @@ import com.calnotia.aylelrpgleveling.handler.SkillBarKeyBindingHandler;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.RenderGuiOverlayEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 
+@Mod.EventBusSubscriber(modid = "aylelrpgleveling", value = Dist.CLIENT)
 public class SkillBarHudRenderer {
 
     private static final int SLOT_SIZE = 24;   // taille d'une case en pixels

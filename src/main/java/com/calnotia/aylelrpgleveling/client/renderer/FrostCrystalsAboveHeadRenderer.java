@@ -65,9 +65,9 @@ public final class FrostCrystalsAboveHeadRenderer {
     }
 
     public static void receive(int entityId, int stacks, int stackTicks, int frozenTicks) {
-        Minecraft mc = Minecraft.getInstance();
-        if (mc.level == null) return;
-        Entity entity = mc.level.getEntity(entityId);
+        Minecraft mc = Minecraft.m_91087_();
+        if (mc.f_91073_ == null) return;
+        Entity entity = mc.f_91073_.m_6815_(entityId);
         FrostEffectManager.clientApply(entity, stacks, stackTicks, frozenTicks);
     }
 
@@ -79,7 +79,7 @@ public final class FrostCrystalsAboveHeadRenderer {
     private static float intensity(int stacks) {
         int top = Math.max(1, FrostEffectManager.getMaxStacks() - 1);
         if (top <= 1) return 1.0F;
-        return Mth.clamp(0.4F + 0.6F * ((stacks - 1) / (float) (top - 1)), 0.4F, 1.0F);
+        return Mth.m_14036_(0.4F + 0.6F * ((stacks - 1) / (float) (top - 1)), 0.4F, 1.0F);
     }
 
     @SubscribeEvent
@@ -89,68 +89,68 @@ public final class FrostCrystalsAboveHeadRenderer {
         // Draws nothing without stacks or while the entity is frozen.
         if (stacks <= 0 || FrostEffectManager.isFrozenClient(entity)) return;
 
-        Minecraft mc = Minecraft.getInstance();
+        Minecraft mc = Minecraft.m_91087_();
         float partialTick = event.getPartialTick();
         // Seconds of game time, at 20 ticks per second, interpolated within the tick.
-        float t = (entity.level().getGameTime() + partialTick) / 20.0F;
+        float t = (entity.m_9236_().m_46467_() + partialTick) / 20.0F;
         float a = intensity(stacks);
 
         PoseStack pose = event.getPoseStack();
         MultiBufferSource buffers = event.getMultiBufferSource();
         // Scales are relative to a player-sized box of 0.6 by 1.95. The 0.3 floor keeps small
         // mobs' effects visible, so a 0.15-wide mob still gets 0.3.
-        float sw = Math.max(0.3F, entity.getBbWidth() / PREVIEW_WIDTH);
-        float sh = Math.max(0.3F, entity.getBbHeight() / PREVIEW_HEIGHT);
+        float sw = Math.max(0.3F, entity.m_20205_() / PREVIEW_WIDTH);
+        float sh = Math.max(0.3F, entity.m_20206_() / PREVIEW_HEIGHT);
 
-        if (!entity.isInvisible()) {
+        if (!entity.m_20145_()) {
             // Invisible entities skip only the shell, because it would outline the hidden model;
             // flakes, floor, spikes and crystals still show.
-            iceShell(event, entity, pose, buffers, partialTick, a * (0.7F + 0.3F * Mth.sin(t * 6.0F)));
+            iceShell(event, entity, pose, buffers, partialTick, a * (0.7F + 0.3F * Mth.m_14031_(t * 6.0F)));
         }
         fallingFlakes(mc, entity, pose, buffers, t, a * 0.9F, sw, sh);
         frostFloor(pose, buffers, 0.75F * sw, a * 0.8F, t * 10.0F, 0.016F);
         feetIce(pose, buffers, a, sw);
-        crystals(mc, entity, pose, buffers, stacks, entity.tickCount + partialTick);
+        crystals(mc, entity, pose, buffers, stacks, entity.f_19797_ + partialTick);
     }
 
     private static void iceShell(RenderLivingEvent.Post<?, ?> event, LivingEntity entity, PoseStack pose,
             MultiBufferSource buffers, float pt, float a) {
-        if (a <= 0.0F || entity.isSleeping() || entity.isFallFlying() || entity.isAutoSpinAttack()) return;
-        EntityModel<?> model = event.getRenderer().getModel();
+        if (a <= 0.0F || entity.m_5803_() || entity.m_21255_() || entity.m_21209_()) return;
+        EntityModel<?> model = event.getRenderer().m_7200_();
         // The Post event's pose is back at the entity's feet, so the body yaw and model-space
         // transform are rebuilt here to line the shell up with the model.
-        float bodyRot = Mth.rotLerp(pt, entity.yBodyRotO, entity.yBodyRot);
-        float half = entity.getBbHeight() * 0.5F;
+        float bodyRot = Mth.m_14189_(pt, entity.f_20884_, entity.f_20883_);
+        float half = entity.m_20206_() * 0.5F;
 
-        pose.pushPose();
-        pose.mulPose(Axis.YP.rotationDegrees(180.0F - bodyRot));
+        pose.m_85836_();
+        pose.m_252781_(Axis.f_252436_.m_252977_(180.0F - bodyRot));
         // Scaling by 1.06 about mid-height, before the flip into model space, grows the shell
         // evenly around the body instead of from the feet.
-        pose.translate(0.0F, half, 0.0F);
-        pose.scale(1.06F, 1.06F, 1.06F);
-        pose.translate(0.0F, -half, 0.0F);
+        pose.m_252880_(0.0F, half, 0.0F);
+        pose.m_85841_(1.06F, 1.06F, 1.06F);
+        pose.m_252880_(0.0F, -half, 0.0F);
         // Same flip and 1.501 drop that the living entity renderer applies before drawing its
         // model.
-        pose.scale(-1.0F, -1.0F, 1.0F);
-        pose.translate(0.0F, -1.501F, 0.0F);
+        pose.m_85841_(-1.0F, -1.0F, 1.0F);
+        pose.m_252880_(0.0F, -1.501F, 0.0F);
 
-        model.renderToBuffer(pose, buffers.getBuffer(RenderType.entityTranslucent(WHITE)), FULL,
-                OverlayTexture.NO_OVERLAY, ICE_W_R, ICE_W_G, ICE_W_B, 0.22F * a);
+        model.m_7695_(pose, buffers.m_6299_(RenderType.m_110473_(WHITE)), FULL,
+                OverlayTexture.f_118083_, ICE_W_R, ICE_W_G, ICE_W_B, 0.22F * a);
         float ia = 0.10F * a;
         // The eyes layer blends additively, so its strength is carried in the colour and alpha
         // stays 1.
-        model.renderToBuffer(pose, buffers.getBuffer(RenderType.eyes(WHITE)), FULL,
-                OverlayTexture.NO_OVERLAY, ICE_R * ia, ICE_G * ia, ICE_B * ia, 1.0F);
-        pose.popPose();
+        model.m_7695_(pose, buffers.m_6299_(RenderType.m_110488_(WHITE)), FULL,
+                OverlayTexture.f_118083_, ICE_R * ia, ICE_G * ia, ICE_B * ia, 1.0F);
+        pose.m_85849_();
     }
 
     private static void fallingFlakes(Minecraft mc, LivingEntity entity, PoseStack pose, MultiBufferSource buffers,
             float t, float a, float sw, float sh) {
         if (a <= 0.0F) return;
-        Quaternionf camera = mc.getEntityRenderDispatcher().cameraOrientation();
-        VertexConsumer vc = buffers.getBuffer(RenderType.eyes(FLAKE));
+        Quaternionf camera = mc.m_91290_().m_253208_();
+        VertexConsumer vc = buffers.m_6299_(RenderType.m_110488_(FLAKE));
         // Seeding from the entity id keeps each entity's flake pattern stable from frame to frame.
-        long seed = entity.getId() * 31L + 11L;
+        long seed = entity.m_19879_() * 31L + 11L;
         float r = 0.7F * sw;
         float h = 2.2F * sh;
         for (int i = 0; i < 10; i++) {
@@ -161,39 +161,39 @@ public final class FrostCrystalsAboveHeadRenderer {
             float rr = r * (0.4F + 0.6F * rand(seed, i, 2));
             // Fades in and out over each fall. It is 0 at the wrap point, where the flake is
             // skipped.
-            float la = a * Mth.sin(Mth.PI * x);
+            float la = a * Mth.m_14031_(Mth.PI * x);
             if (la <= 0.0F) continue;
-            pose.pushPose();
-            pose.translate(Mth.cos(ang) * rr + Mth.sin(t * 3.0F + i) * 0.08F, h * (1.0F - x),
-                    Mth.sin(ang) * rr);
-            pose.mulPose(camera);
-            pose.mulPose(Axis.ZP.rotation(t * 2.0F + i));
-            FrostPrisonRenderer.billboard(vc, pose.last(), 0.12F, ICE_W_R * la, ICE_W_G * la, ICE_W_B * la);
-            pose.popPose();
+            pose.m_85836_();
+            pose.m_252880_(Mth.m_14089_(ang) * rr + Mth.m_14031_(t * 3.0F + i) * 0.08F, h * (1.0F - x),
+                    Mth.m_14031_(ang) * rr);
+            pose.m_252781_(camera);
+            pose.m_252781_(Axis.f_252403_.m_252961_(t * 2.0F + i));
+            FrostPrisonRenderer.billboard(vc, pose.m_85850_(), 0.12F, ICE_W_R * la, ICE_W_G * la, ICE_W_B * la);
+            pose.m_85849_();
         }
     }
 
     private static void frostFloor(PoseStack pose, MultiBufferSource buffers, float radius, float a, float angDeg,
             float y) {
         if (a <= 0.0F) return;
-        pose.pushPose();
-        pose.mulPose(Axis.YP.rotationDegrees(angDeg));
+        pose.m_85836_();
+        pose.m_252781_(Axis.f_252436_.m_252977_(angDeg));
         float la = 0.75F * a;
-        FrostPrisonRenderer.flat(buffers.getBuffer(RenderType.eyes(FLOOR)), pose.last(), radius, y,
+        FrostPrisonRenderer.flat(buffers.m_6299_(RenderType.m_110488_(FLOOR)), pose.m_85850_(), radius, y,
                 ICE_W_R * la, ICE_W_G * la, ICE_W_B * la);
         // The glow is drawn after the pop, so it does not spin with the floor. It sits 0.002
         // higher so the two quads do not z-fight.
-        pose.popPose();
+        pose.m_85849_();
         float ga = 0.35F * a;
-        FrostPrisonRenderer.flat(buffers.getBuffer(RenderType.eyes(GLOW)), pose.last(), radius * 0.8F,
+        FrostPrisonRenderer.flat(buffers.m_6299_(RenderType.m_110488_(GLOW)), pose.m_85850_(), radius * 0.8F,
                 y + 0.002F, ICE_R * ga, ICE_G * ga, ICE_B * ga);
     }
 
     private static void feetIce(PoseStack pose, MultiBufferSource buffers, float a, float sw) {
         if (a <= 0.0F) return;
-        VertexConsumer ice = buffers.getBuffer(RenderType.entityTranslucent(ICE_TEXTURE));
-        VertexConsumer white = buffers.getBuffer(RenderType.eyes(WHITE));
-        PoseStack.Pose last = pose.last();
+        VertexConsumer ice = buffers.m_6299_(RenderType.m_110473_(ICE_TEXTURE));
+        VertexConsumer white = buffers.m_6299_(RenderType.m_110488_(WHITE));
+        PoseStack.Pose last = pose.m_85850_();
 
         int n = FEET_SMALL.length;
         float rad = 0.07F * (0.5F + 0.5F * a);
@@ -203,7 +203,7 @@ public final class FrostCrystalsAboveHeadRenderer {
             // spread evenly round a ring, and their tips lean toward the centre.
             float ang = i * 6.2831855F / n + FEET_SMALL[i][0];
             float r = 0.26F * FEET_SMALL[i][1] * sw;
-            float c = Mth.cos(ang), s = Mth.sin(ang);
+            float c = Mth.m_14089_(ang), s = Mth.m_14031_(ang);
             float h = FEET_SMALL[i][2] * a;
             float cx = c * r, cz = s * r;
             float tx = -c * 0.35F, ty = 1.0F, tz = -s * 0.35F;
@@ -218,27 +218,27 @@ public final class FrostCrystalsAboveHeadRenderer {
 
     private static void crystals(Minecraft mc, LivingEntity entity, PoseStack pose, MultiBufferSource buffers,
             int stacks, float age) {
-        BakedModel model = mc.getModelManager().getModel(CRYSTAL_MODEL);
-        float cameraYaw = mc.gameRenderer.getMainCamera().getYRot();
+        BakedModel model = mc.m_91304_().getModel(CRYSTAL_MODEL);
+        float cameraYaw = mc.f_91063_.m_109153_().m_90590_();
 
-        pose.pushPose();
-        pose.translate(0.0F, entity.getBbHeight() + HEIGHT_ABOVE_HEAD, 0.0F);
-        pose.mulPose(Axis.YP.rotationDegrees(-cameraYaw));
+        pose.m_85836_();
+        pose.m_252880_(0.0F, entity.m_20206_() + HEIGHT_ABOVE_HEAD, 0.0F);
+        pose.m_252781_(Axis.f_252436_.m_252977_(-cameraYaw));
 
         // Centres the row on the head. For 3 stacks, the crystals sit at -0.24, 0 and 0.24.
         float start = -(stacks - 1) * CRYSTAL_SPACING * 0.5F;
         for (int i = 0; i < stacks; i++) {
-            pose.pushPose();
-            pose.translate(start + i * CRYSTAL_SPACING, Mth.sin(age * 0.15F + i * 1.3F) * 0.04F, 0.0F);
-            pose.mulPose(Axis.ZP.rotation(Mth.sin(age * 0.1F + i) * 0.12F));
-            pose.scale(CRYSTAL_SIZE, CRYSTAL_SIZE, CRYSTAL_SIZE);
+            pose.m_85836_();
+            pose.m_252880_(start + i * CRYSTAL_SPACING, Mth.m_14031_(age * 0.15F + i * 1.3F) * 0.04F, 0.0F);
+            pose.m_252781_(Axis.f_252403_.m_252961_(Mth.m_14031_(age * 0.1F + i) * 0.12F));
+            pose.m_85841_(CRYSTAL_SIZE, CRYSTAL_SIZE, CRYSTAL_SIZE);
             // Moves the unit-cube model's centre onto the pivot after scaling.
-            pose.translate(-0.5F, -0.5F, -0.5F);
-            mc.getItemRenderer().renderModelLists(model, ItemStack.EMPTY, FULL, OverlayTexture.NO_OVERLAY, pose,
-                    buffers.getBuffer(Sheets.translucentCullBlockSheet()));
-            pose.popPose();
+            pose.m_252880_(-0.5F, -0.5F, -0.5F);
+            mc.m_91291_().m_115189_(model, ItemStack.f_41583_, FULL, OverlayTexture.f_118083_, pose,
+                    buffers.m_6299_(Sheets.m_110792_()));
+            pose.m_85849_();
         }
-        pose.popPose();
+        pose.m_85849_();
     }
 
     // Hash-based pseudo-random value in [0, 1) for a given seed, index and channel.
@@ -254,9 +254,9 @@ public final class FrostCrystalsAboveHeadRenderer {
     @SubscribeEvent
     public static void onClientTick(TickEvent.ClientTickEvent event) {
         if (event.phase != TickEvent.Phase.END || !FrostEffectManager.hasClientEntries()) return;
-        Minecraft mc = Minecraft.getInstance();
-        if (mc.level == null || mc.isPaused()) return;
-        long now = mc.level.getGameTime();
+        Minecraft mc = Minecraft.m_91087_();
+        if (mc.f_91073_ == null || mc.m_91104_()) return;
+        long now = mc.f_91073_.m_46467_();
         // Prunes once per 20 game ticks. This is skipped while paused or when nothing is tracked.
         if (now % 20 == 0) FrostEffectManager.clientPrune(now);
     }

@@ -77,6 +77,7 @@ public final class TargetLockKeyBindingHandler {
         if (mc.f_91074_ == null) {
             return;
         }
+        com.calnotia.aylelrpgleveling.network.PacketServerToClientSyncPlayerData.applyPendingIfPresent();
         clientTicks++;
         // Runs before the screen check, so the glow is kept up while a screen is open.
         TargetLockClientState.tickGlow();

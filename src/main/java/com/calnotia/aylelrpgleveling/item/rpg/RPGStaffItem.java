@@ -99,8 +99,8 @@ public class RPGStaffItem extends Item
 					new PacketServerToClientSyncPlayerResources(
 							data.getCurrentMana(),
 							data.getCurrentEndurance(),
-							(float) data.getDerivedStat("max_mana"),
-							(float) data.getDerivedStat("max_endurance")));
+							(float) data.getDerivedStat("mana_max"),
+							(float) data.getDerivedStat("endurance")));
 			return true;
 		}).orElse(false);
 	}

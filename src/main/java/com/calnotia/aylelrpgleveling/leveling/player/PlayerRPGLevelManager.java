@@ -78,7 +78,7 @@ public class PlayerRPGLevelManager {
         // card's tier cap. A config value of 0 or less means no config cap, so the tier cap is
         // used alone. Example: config 100 and tier 40 give 40; config 0 and tier 40 give 40;
         // config 30 and tier 40 give 30.
-        if (!equippedCard.isEmpty() && equippedCard.getItem() instanceof com.calnotia.aylelrpgleveling.item.ClassCardItem cardItem) {
+        if (!equippedCard.m_41619_() && equippedCard.m_41720_() instanceof com.calnotia.aylelrpgleveling.item.ClassCardItem cardItem) {
             com.calnotia.aylelrpgleveling.api.card.IClassCard classCard = com.calnotia.aylelrpgleveling.api.card.ClassCardRegistry
                     .get(cardItem.getCardId());
             if (classCard != null) {
@@ -119,7 +119,7 @@ public class PlayerRPGLevelManager {
             data.setClassLevel(classId, data.getLevel());
             data.setClassXP(classId, data.getCurrentXP());
 
-            MinecraftServer rankingServer = player.getServer();
+            MinecraftServer rankingServer = player.m_20194_();
             if (rankingServer != null) {
                 // Leaders are snapshotted once, before the first recordClassLevel, so feats
                 // compare against the standings from before this whole batch of level-ups.
@@ -132,17 +132,17 @@ public class PlayerRPGLevelManager {
                 }
                 // The ranking is updated for each level crossed and stamped with the overworld
                 // game time.
-                ClassRankingData.get(rankingServer).recordClassLevel(player.getUUID(),
-                        player.getName().getString(), classId, data.getLevel(),
-                        rankingServer.overworld().getGameTime());
+                ClassRankingData.get(rankingServer).recordClassLevel(player.m_20148_(),
+                        player.m_7755_().getString(), classId, data.getLevel(),
+                        rankingServer.m_129783_().m_46467_());
             }
 
-            player.sendSystemMessage(
-                    Component.translatable("chat.aylelrpgleveling.level_up", data.getLevel())
-                            .withStyle(ChatFormatting.GOLD, ChatFormatting.BOLD)
+            player.m_213846_(
+                    Component.m_237110_("chat.aylelrpgleveling.level_up", data.getLevel())
+                            .m_130944_(ChatFormatting.GOLD, ChatFormatting.BOLD)
             );
 
-            CalnotiaRPGLevelingMod.LOGGER.info("[CalnotiaRPGLeveling] {} est passé niveau {} en classe {}", player.getName().getString(), data.getLevel(), classId);
+            CalnotiaRPGLevelingMod.LOGGER.info("[CalnotiaRPGLeveling] {} est passé niveau {} en classe {}", player.m_7755_().getString(), data.getLevel(), classId);
         }
 
         // Sync class XP
@@ -172,7 +172,7 @@ public class PlayerRPGLevelManager {
      */
     private static void announceClassLevelFeats(ServerPlayer player, String classId, int newLevel,
             ClassRankingData.RankingLeader classBefore, ClassRankingData.RankingLeader generalBefore) {
-        MinecraftServer server = player.getServer();
+        MinecraftServer server = player.m_20194_();
         if (server == null) {
             return;
         }
@@ -187,15 +187,15 @@ public class PlayerRPGLevelManager {
         Function<UUID, String> names = PlayerNameDirectoryData.get(server)::getPlayerName;
         IClassCard card = ClassCardRegistry.get(classId);
         // Falls back to the raw class id when no card is registered for it.
-        Component className = card != null ? Component.translatable(card.getTranslationKey())
-                : Component.literal(classId);
+        Component className = card != null ? Component.m_237115_(card.getTranslationKey())
+                : Component.m_237113_(classId);
 
         Component classClause = classEnabled
-                ? buildLevelFeatClause(server, "class", player.getUUID(), classId, className, classBefore,
+                ? buildLevelFeatClause(server, "class", player.m_20148_(), classId, className, classBefore,
                         ranking.getLeader(classId, names))
                 : null;
         Component generalClause = generalEnabled
-                ? buildLevelFeatClause(server, "general", player.getUUID(), classId, className, generalBefore,
+                ? buildLevelFeatClause(server, "general", player.m_20148_(), classId, className, generalBefore,
                         ranking.getLeader("general", names))
                 : null;
 
@@ -204,13 +204,13 @@ public class PlayerRPGLevelManager {
         }
 
         // The main message, followed by one clause per scope in which the player is now #1.
-        MutableComponent body = Component.translatable("chat.aylelrpgleveling.feat.class_level.main",
-                player.getName(), newLevel, className);
+        MutableComponent body = Component.m_237110_("chat.aylelrpgleveling.feat.class_level.main",
+                player.m_7755_(), newLevel, className);
         if (classClause != null) {
-            body.append(" ").append(classClause);
+            body.m_130946_(" ").m_7220_(classClause);
         }
         if (generalClause != null) {
-            body.append(" ").append(generalClause);
+            body.m_130946_(" ").m_7220_(generalClause);
         }
 
         // Uses the class key whenever a class clause exists, otherwise the general key. Only one
@@ -241,16 +241,16 @@ public class PlayerRPGLevelManager {
         String key = "chat.aylelrpgleveling.feat.class_level." + scope + ".";
         boolean classScope = "class".equals(scope);
         if (before == null) {
-            return classScope ? Component.translatable(key + "first", className)
-                    : Component.translatable(key + "first");
+            return classScope ? Component.m_237110_(key + "first", className)
+                    : Component.m_237115_(key + "first");
         }
         if (playerUuid.equals(before.playerUuid())) {
-            return classScope ? Component.translatable(key + "own", className)
-                    : Component.translatable(key + "own");
+            return classScope ? Component.m_237110_(key + "own", className)
+                    : Component.m_237115_(key + "own");
         }
         String previousHolder = WorldFeatAnnouncer.resolvePlayerName(server, before.playerUuid());
-        return classScope ? Component.translatable(key + "new", className, previousHolder)
-                : Component.translatable(key + "new", previousHolder);
+        return classScope ? Component.m_237110_(key + "new", className, previousHolder)
+                : Component.m_237110_(key + "new", previousHolder);
     }
 
     /**
@@ -269,7 +269,7 @@ public class PlayerRPGLevelManager {
             // Calculer le seuil de la récolte d'âmes du nécromancien
             if ("necromancer".equals(data.getActiveClassId())) {
                 ItemStack soulCard = data.getEquippedCardStack();
-                int soulTier = soulCard.isEmpty() ? 1 : com.calnotia.aylelrpgleveling.item.ClassCardItem.getCardLevel(soulCard);
+                int soulTier = soulCard.m_41619_() ? 1 : com.calnotia.aylelrpgleveling.item.ClassCardItem.getCardLevel(soulCard);
                 int soulSkillLevel = com.calnotia.aylelrpgleveling.classes.skill.necromancer.NecromancerSoulHarvestSkill.INSTANCE.getSkillLevel(soulTier);
                 data.setSoulHarvestThreshold(com.calnotia.aylelrpgleveling.classes.config.NecromancerConfigLoader.getSoulHarvestThreshold(soulSkillLevel));
             }

@@ -42,7 +42,7 @@ public final class PlayerResourceFullRestorer {
      * can be evaluated as if another weapon were held there.
      */
     private static net.minecraft.world.entity.player.Player weaponSlotOverridePlayer;
-    private static ItemStack weaponSlotOverrideStack = ItemStack.EMPTY;
+    private static ItemStack weaponSlotOverrideStack = ItemStack.f_41583_;
 
     /**
      * Returns the previous player and stack pair. Pass it to endWeaponSlotOverride so nested
@@ -51,7 +51,7 @@ public final class PlayerResourceFullRestorer {
     public static Object[] beginWeaponSlotOverride(net.minecraft.world.entity.player.Player player, ItemStack stack) {
         Object[] previous = new Object[]{weaponSlotOverridePlayer, weaponSlotOverrideStack};
         weaponSlotOverridePlayer = player;
-        weaponSlotOverrideStack = stack != null ? stack : ItemStack.EMPTY;
+        weaponSlotOverrideStack = stack != null ? stack : ItemStack.f_41583_;
         return previous;
     }
 
@@ -68,10 +68,10 @@ public final class PlayerResourceFullRestorer {
      * Skips the usableBy filter that getWeaponSlotItem applies.
      */
     public static ItemStack getWeaponSlotItemIgnoringLevel(net.minecraft.world.entity.player.Player player) {
-        if (player == null) return ItemStack.EMPTY;
+        if (player == null) return ItemStack.f_41583_;
         // Identity comparison, so only the exact player object receives the override.
         if (player == weaponSlotOverridePlayer) return weaponSlotOverrideStack;
-        return player.getInventory().getItem(WEAPON_HOTBAR_SLOT);
+        return player.m_150109_().m_8020_(WEAPON_HOTBAR_SLOT);
     }
 
     /**
@@ -96,7 +96,7 @@ public final class PlayerResourceFullRestorer {
         // A null player or map makes this a no-op.
         if (player == null || into == null) return;
         for (EquipmentSlot slot : WORN_EQUIPMENT_SLOTS) {
-            addBonusStats(into, WornItemStatRules.usableBy(player, player.getItemBySlot(slot)));
+            addBonusStats(into, WornItemStatRules.usableBy(player, player.m_6844_(slot)));
         }
         addBonusStats(into, getWeaponSlotItem(player));
         com.calnotia.aylelrpgleveling.compat.curios.CuriosCompatGate.forEachEquippedCurio(player, stack ->
@@ -127,7 +127,7 @@ public final class PlayerResourceFullRestorer {
     public static void addEquipmentElementAndSetStats(net.minecraft.world.entity.player.Player player, Map<String, Double> derived) {
         if (player == null) return;
         for (EquipmentSlot slot : WORN_EQUIPMENT_SLOTS) {
-            addElementStats(derived, WornItemStatRules.usableBy(player, player.getItemBySlot(slot)));
+            addElementStats(derived, WornItemStatRules.usableBy(player, player.m_6844_(slot)));
         }
         addElementStats(derived, getWeaponSlotItem(player));
         com.calnotia.aylelrpgleveling.compat.curios.CuriosCompatGate.forEachEquippedCurio(player, stack ->
@@ -184,9 +184,9 @@ public final class PlayerResourceFullRestorer {
      */
     public static Map<String, Double> restoreAll(ServerPlayer player, PlayerRPGData data) {
         // Food is set to 20 and saturation to 5.0, fixed values unrelated to stats.
-        player.setHealth(player.getMaxHealth());
-        player.getFoodData().setFoodLevel(20);
-        player.getFoodData().setSaturation(5.0F);
+        player.m_21153_(player.m_21233_());
+        player.m_36324_().m_38705_(20);
+        player.m_36324_().m_38717_(5.0F);
 
         // Mana and endurance here use base plus equipped major stats and the card only. No
         // external percent bonuses or element and set stats are added, and the returned map

@@ -1,5 +1,15 @@
 // Stand-in for Minecraft's AbstractClientPlayer: only the members this mod calls.
 package net.minecraft.client.player;
 
-public abstract class AbstractClientPlayer extends net.minecraft.world.entity.player.Player {
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.player.Player;
+
+/** A player as the client sees it. */
+public abstract class AbstractClientPlayer extends Player {
+    protected AbstractClientPlayer(ClientLevel level, GameProfile profile) {
+        super(level, BlockPos.f_121853_, 0.0F, profile);
+    }
 }

@@ -2,6 +2,10 @@
 package net.minecraft.network.chat;
 
 public class ChatType {
-    public static class BoundNetwork {
+    private ChatType() {
+    }
+
+    /** A chat type as sent to a client: its registry id, the sender name and the optional target name. */
+    public record BoundNetwork(int chatType, Component name, Component targetName) {
     }
 }

@@ -2,4 +2,6 @@
 package net.minecraft.world.entity;
 
 public interface NeutralMob {
+    // isAngry
+    boolean m_21660_();
 }

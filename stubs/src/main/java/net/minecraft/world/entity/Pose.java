@@ -2,5 +2,7 @@
 package net.minecraft.world.entity;
 
 public enum Pose {
-    ;
+    // what an entity has when it is not crouching
+    STANDING,
+    CROUCHING
 }

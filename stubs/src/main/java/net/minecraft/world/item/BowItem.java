@@ -2,4 +2,7 @@
 package net.minecraft.world.item;
 
 public class BowItem extends Item {
+    public BowItem(Properties properties) {
+        super(properties);
+    }
 }

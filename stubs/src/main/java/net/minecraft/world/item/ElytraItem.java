@@ -2,4 +2,7 @@
 package net.minecraft.world.item;
 
 public class ElytraItem extends Item {
+    public ElytraItem(Properties properties) {
+        super(properties);
+    }
 }

@@ -2,4 +2,12 @@
 package net.minecraft.world.item;
 
 public class PotionItem extends Item {
+    public PotionItem(Properties properties) {
+        super(properties);
+    }
+
+    @Override
+    public UseAnim m_6164_(ItemStack stack) {
+        return UseAnim.DRINK;
+    }
 }

@@ -2,4 +2,6 @@
 package net.minecraft.world.item;
 
 public interface TooltipFlag {
+    /** isAdvanced: whether advanced tooltips (F3+H) are on */
+    boolean m_7050_();
 }

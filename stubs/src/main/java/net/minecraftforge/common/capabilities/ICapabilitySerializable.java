@@ -1,5 +1,8 @@
 // Stand-in for Forge's ICapabilitySerializable: only the members this mod calls.
 package net.minecraftforge.common.capabilities;
 
-public interface ICapabilitySerializable<T> {
+import net.minecraft.nbt.Tag;
+import net.minecraftforge.common.util.INBTSerializable;
+
+public interface ICapabilitySerializable<T extends Tag> extends ICapabilityProvider, INBTSerializable<T> {
 }

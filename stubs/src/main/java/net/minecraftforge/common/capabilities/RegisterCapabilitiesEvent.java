@@ -1,5 +1,10 @@
 // Stand-in for Forge's RegisterCapabilitiesEvent: only the members this mod calls.
 package net.minecraftforge.common.capabilities;
 
-public class RegisterCapabilitiesEvent {
+import net.minecraftforge.eventbus.api.Event;
+
+public class RegisterCapabilitiesEvent extends Event {
+    public <T> void register(Class<T> type) {
+        CapabilityManager.byName(type.getName());
+    }
 }

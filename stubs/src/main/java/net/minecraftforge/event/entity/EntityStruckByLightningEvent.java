@@ -1,5 +1,20 @@
 // Stand-in for Forge's EntityStruckByLightningEvent: only the members this mod calls.
 package net.minecraftforge.event.entity;
 
-public class EntityStruckByLightningEvent {
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LightningBolt;
+import net.minecraftforge.eventbus.api.Cancelable;
+
+@Cancelable
+public class EntityStruckByLightningEvent extends EntityEvent {
+    private final LightningBolt lightning;
+
+    public EntityStruckByLightningEvent(Entity entity, LightningBolt lightning) {
+        super(entity);
+        this.lightning = lightning;
+    }
+
+    public LightningBolt getLightning() {
+        return lightning;
+    }
 }

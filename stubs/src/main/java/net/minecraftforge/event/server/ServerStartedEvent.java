@@ -1,5 +1,10 @@
 // Stand-in for Forge's ServerStartedEvent: only the members this mod calls.
 package net.minecraftforge.event.server;
 
-public class ServerStartedEvent {
+import net.minecraft.server.MinecraftServer;
+
+public class ServerStartedEvent extends ServerLifecycleEvent {
+    public ServerStartedEvent(MinecraftServer server) {
+        super(server);
+    }
 }

@@ -52,10 +52,10 @@ public class AssassinDoubleDOmbreSkill implements IPassiveSkill {
      */
     public static double roll(ServerPlayer player) {
         ItemStack card = player.getCapability(PlayerRPGDataProvider.PLAYER_RPG_DATA)
-                .map(PlayerRPGData::getEquippedCardStack).orElse(ItemStack.EMPTY);
+                .map(PlayerRPGData::getEquippedCardStack).orElse(ItemStack.f_41583_);
         // With no equipped card or no skill level, it returns before drawing, so no random value
         // is consumed.
-        if (card == null || card.isEmpty()) {
+        if (card == null || card.m_41619_()) {
             return 0.0;
         }
         int level = ClassCardItem.getSkillLevel(card, ID);
@@ -86,7 +86,7 @@ public class AssassinDoubleDOmbreSkill implements IPassiveSkill {
     public static LivingEntity pickVictim(ServerPlayer player, LivingEntity original, float damage) {
         // The target counts as surviving only when its health is strictly above the damage passed
         // in. Damage equal to its health sends the shadow to a new target.
-        if (original.isAlive() && original.getHealth() > damage) {
+        if (original.m_6084_() && original.m_21223_() > damage) {
             return original; // La cible survit au coup : l'ombre la frappe
         }
         double radius = AssassinConfigLoader.getDoubleShadowRetargetRangeBlocks();
@@ -99,29 +99,29 @@ public class AssassinDoubleDOmbreSkill implements IPassiveSkill {
         // reaches farther at its corners, so with radius 4 a candidate at squared distance 16 or
         // more is dropped.
         double bestDistSq = radius * radius;
-        for (LivingEntity e : original.level()
-                .getEntitiesOfClass(LivingEntity.class, original.getBoundingBox().inflate(radius))) {
+        for (LivingEntity e : original.m_9236_()
+                .m_45976_(LivingEntity.class, original.m_20191_().m_82400_(radius))) {
             // The player and the original target are never retarget candidates.
-            if (e == original || e == player || !e.isAlive() || e instanceof ArmorStand) {
+            if (e == original || e == player || !e.m_6084_() || e instanceof ArmorStand) {
                 continue;
             }
-            if (!e.isPickable()) {
+            if (!e.m_6087_()) {
                 // Les entités non ciblables sont ignorées.
                 continue;
             }
             // L'ombre ne frappe que les ennemis :
             // hostile (Enemy) ou mob qui cible le joueur.
             boolean hostile = e instanceof Enemy
-                    || (e instanceof Mob m && m.getTarget() == player);
+                    || (e instanceof Mob m && m.m_5448_() == player);
             if (!hostile) {
                 continue;
             }
             // Ne jamais frapper une entité appartenant au joueur.
-            if (e instanceof OwnableEntity owned && player.getUUID().equals(owned.getOwnerUUID())) {
+            if (e instanceof OwnableEntity owned && player.m_20148_().equals(owned.m_21805_())) {
                 continue;
             }
             // Distance is measured from the original target, not from the player.
-            double d = e.distanceToSqr(original);
+            double d = e.m_20280_(original);
             if (d < bestDistSq) {
                 bestDistSq = d;
                 best = e;
@@ -133,7 +133,7 @@ public class AssassinDoubleDOmbreSkill implements IPassiveSkill {
     @Override
     public List<Component> getDescription(int cardTier, PlayerRPGData data) {
         int level = getSkillLevel(cardTier);
-        return List.of(Component.translatable(
+        return List.of(Component.m_237110_(
                 "skill.aylelrpgleveling.assassin.double_d_ombre.desc",
                 AssassinOmbresAffameesSkill.format(AssassinConfigLoader.getDoubleShadowChance(level)),
                 AssassinOmbresAffameesSkill.format(AssassinConfigLoader.getDoubleShadowDamagePercent()),

@@ -48,8 +48,8 @@ public class AssassinOmbresAffameesSkill implements IPassiveSkill {
     /** Met à jour le compteur d'ombres ; un compte nul ou négatif retire l'entrée. */
     public static void setShadowCount(ServerPlayer player, int count) {
         if (player == null) return;
-        if (count <= 0) SHADOW_COUNTS.remove(player.getUUID());
-        else SHADOW_COUNTS.put(player.getUUID(), count);
+        if (count <= 0) SHADOW_COUNTS.remove(player.m_20148_());
+        else SHADOW_COUNTS.put(player.m_20148_(), count);
     }
 
     public static int getShadowCount(UUID playerId) {
@@ -64,8 +64,8 @@ public class AssassinOmbresAffameesSkill implements IPassiveSkill {
      */
     public static double getArmorPenPercent(Player player, ItemStack equippedCard) {
         if (SHADOW_COUNTS.isEmpty() || player == null) return 0.0;
-        int shadows = getShadowCount(player.getUUID());
-        if (shadows <= 0 || equippedCard == null || equippedCard.isEmpty()) return 0.0;
+        int shadows = getShadowCount(player.m_20148_());
+        if (shadows <= 0 || equippedCard == null || equippedCard.m_41619_()) return 0.0;
         int level = ClassCardItem.getSkillLevel(equippedCard, ID);
         if (level <= 0) return 0.0;
         // The percent scales linearly with the shadow count and no cap is applied here. For
@@ -79,7 +79,7 @@ public class AssassinOmbresAffameesSkill implements IPassiveSkill {
         if (SHADOW_COUNTS.isEmpty()) return;
         // Removing the entry on logout stops a stale count from applying when the player
         // reconnects.
-        SHADOW_COUNTS.remove(event.getEntity().getUUID());
+        SHADOW_COUNTS.remove(event.getEntity().m_20148_());
     }
 
     @SubscribeEvent
@@ -92,7 +92,7 @@ public class AssassinOmbresAffameesSkill implements IPassiveSkill {
     @Override
     public List<Component> getDescription(int cardTier, PlayerRPGData data) {
         int level = getSkillLevel(cardTier);
-        return List.of(Component.translatable(
+        return List.of(Component.m_237110_(
                 "skill.aylelrpgleveling.assassin.ombres_affamees.desc",
                 format(AssassinConfigLoader.getHungryShadowsArmorPenPercent(level))));
     }

@@ -47,7 +47,7 @@ public class BardMelodieRestaurationSkill implements IPassiveSkill {
     @Override
     public List<Component> getDescription(int cardTier, PlayerRPGData data) {
         int level = getSkillLevel(cardTier);
-        return List.of(Component.translatable(
+        return List.of(Component.m_237110_(
                 "skill.aylelrpgleveling.bard.melodie_restauration.desc",
                 format(getShieldPercent(level)),
                 format(getRadius(level)),

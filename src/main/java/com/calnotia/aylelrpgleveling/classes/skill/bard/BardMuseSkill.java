@@ -89,7 +89,7 @@ public class BardMuseSkill implements IPassiveSkill {
         return player.getCapability(PlayerRPGDataProvider.PLAYER_RPG_DATA)
                 .map(data -> {
                     ItemStack card = data.getEquippedCardStack();
-                    if (card == null || card.isEmpty()) return 0;
+                    if (card == null || card.m_41619_()) return 0;
                     return ClassCardItem.getSkillLevel(card, ID);
                 }).orElse(0);
     }
@@ -105,11 +105,11 @@ public class BardMuseSkill implements IPassiveSkill {
      */
     public static void releaseBurst(ServerLevel level, double x, double y, double z, UUID bardId,
                                     int targetId, double damage, int slowTicks, int slowAmplifier) {
-        MinecraftServer server = level.getServer();
+        MinecraftServer server = level.m_7654_();
         // The bard is looked up by UUID, so a burst released after the bard has left, or in
         // another world, does nothing at all, not even the sound.
-        ServerPlayer bard = server.getPlayerList().getPlayer(bardId);
-        if (bard == null || bard.level() != level || damage <= 0.0) return;
+        ServerPlayer bard = server.m_6846_().m_11259_(bardId);
+        if (bard == null || bard.m_9236_() != level || damage <= 0.0) return;
 
         double radius = BardConfigLoader.getMuseBurstRadius();
         // The box is padded by one block sideways and reaches from y - 1 to y + radius + 1. It
@@ -117,7 +117,7 @@ public class BardMuseSkill implements IPassiveSkill {
         // box spans y 63 to 70.
         AABB area = new AABB(x - radius - 1.0, y - 1.0, z - radius - 1.0,
                 x + radius + 1.0, y + radius + 1.0, z + radius + 1.0);
-        List<LivingEntity> targets = level.getEntitiesOfClass(LivingEntity.class, area,
+        List<LivingEntity> targets = level.m_6443_(LivingEntity.class, area,
                 candidate -> canBeHit(bard, targetId, candidate, x, y, z, radius));
         // Every target takes the full damage; nothing is split between them.
         for (LivingEntity target : targets) {
@@ -125,20 +125,20 @@ public class BardMuseSkill implements IPassiveSkill {
             boolean hit = CalnotiaRPGAPI.dealSpellDamage(bard, target, null, damage, 0.0, false, ELEMENT);
             // The slow is applied only if the spell landed and the target survived it, and the
             // bard is credited as its source.
-            if (hit && slowTicks > 0 && target.isAlive()) {
-                target.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN,
+            if (hit && slowTicks > 0 && target.m_6084_()) {
+                target.m_147207_(new MobEffectInstance(MobEffects.f_19597_,
                         slowTicks, slowAmplifier, false, true, true), bard);
             }
         }
 
         // Son et effet visuel pour les clients proches.
-        level.playSound(null, x, y + 1.0, z, CalnotiaRPGLevelingMod.BARD_SHIELD_BURST.get(),
+        level.m_6263_(null, x, y + 1.0, z, CalnotiaRPGLevelingMod.BARD_SHIELD_BURST.get(),
                 SoundSource.PLAYERS, 1.0F, 1.0F);
         // The packet goes to clients within 48 blocks in the same dimension and is sent even when
         // no target was hit.
         CalnotiaRPGNetworkChannel.CHANNEL.send(
                 PacketDistributor.NEAR.with(() -> new PacketDistributor.TargetPoint(
-                        x, y, z, EFFECT_VIEW_DISTANCE, level.dimension())),
+                        x, y, z, EFFECT_VIEW_DISTANCE, level.m_46472_())),
                 new PacketServerToClientShieldBurstEffect(x, y, z, (float) radius));
     }
 
@@ -150,25 +150,25 @@ public class BardMuseSkill implements IPassiveSkill {
     private static boolean canBeHit(ServerPlayer bard, int targetId, LivingEntity target,
                                     double x, double y, double z, double radius) {
         // Jamais le bard, jamais l'entité porteuse.
-        if (target == bard || target.getId() == targetId) return false;
+        if (target == bard || target.m_19879_() == targetId) return false;
         // Ni les morts, ni les spectateurs, ni les supports d'armure.
-        if (!target.isAlive() || target.isSpectator() || target instanceof ArmorStand) return false;
+        if (!target.m_6084_() || target.m_5833_() || target instanceof ArmorStand) return false;
         // Distance horizontale au centre, en tenant compte de la largeur de la cible.
-        double dx = target.getX() - x;
-        double dz = target.getZ() - z;
+        double dx = target.m_20185_() - x;
+        double dz = target.m_20189_() - z;
         // Adding half the target's width lets an entity whose edge touches the circle count. With
         // radius 4 and width 1.4, the limit is 4.7.
-        double rim = radius + target.getBbWidth() * 0.5;
+        double rim = radius + target.m_20205_() * 0.5;
         if (dx * dx + dz * dz > rim * rim) return false;
         // Bornes verticales de la zone.
-        if (target.getBoundingBox().maxY < y - 1.0 || target.getY() > y + radius) return false;
+        if (target.m_20191_().f_82292_ < y - 1.0 || target.m_20186_() > y + radius) return false;
         // Les amis du bard ne sont jamais touchés.
         if (isFriendOfBard(bard, targetId, target)) return false;
         // Toute entité en combat avec un ami du bard est touchée.
         if (isFightingBard(bard, targetId, target)) return true;
         // Sinon : hostiles, sauf les neutres non irrités.
         return target instanceof Enemy
-                && (!(target instanceof NeutralMob neutral) || neutral.isAngry());
+                && (!(target instanceof NeutralMob neutral) || neutral.m_21660_());
     }
 
     /** Le bard, l'entité porteuse, ses familiers, ses invocations et ses alliés. */
@@ -177,10 +177,10 @@ public class BardMuseSkill implements IPassiveSkill {
         if (entity == null) return false;
         // The carrier entity counts as a friend, so the combat checks treat attacks on it as
         // attacks on the bard's side.
-        if (entity == bard || entity.getId() == targetId) return true;
-        UUID bardId = bard.getUUID();
+        if (entity == bard || entity.m_19879_() == targetId) return true;
+        UUID bardId = bard.m_20148_();
         // Dompté vanille.
-        if (entity instanceof OwnableEntity owned && bardId.equals(owned.getOwnerUUID())) return true;
+        if (entity instanceof OwnableEntity owned && bardId.equals(owned.m_21805_())) return true;
         // Invocation du bard.
         if (bardId.equals(CalnotiaRPGAPI.getSummonerUuid(entity))) return true;
         // Allié du bard.
@@ -192,18 +192,18 @@ public class BardMuseSkill implements IPassiveSkill {
      * {@link #FIGHT_MEMORY_TICKS} derniers ticks.
      */
     private static boolean isFightingBard(ServerPlayer bard, int targetId, LivingEntity target) {
-        if (target instanceof Mob mob && isFriendOfBard(bard, targetId, mob.getTarget())) return true;
-        LivingEntity victim = target.getLastHurtMob();
+        if (target instanceof Mob mob && isFriendOfBard(bard, targetId, mob.m_5448_())) return true;
+        LivingEntity victim = target.m_21214_();
         // Both values use the target's own tick counter, so a friend hit fewer than 100 of its
         // ticks ago still counts as combat.
-        return victim != null && target.tickCount - target.getLastHurtMobTimestamp() < FIGHT_MEMORY_TICKS
+        return victim != null && target.f_19797_ - target.m_21215_() < FIGHT_MEMORY_TICKS
                 && isFriendOfBard(bard, targetId, victim);
     }
 
     @Override
     public List<Component> getDescription(int cardTier, PlayerRPGData data) {
         int level = getSkillLevel(cardTier);
-        return List.of(Component.translatable(
+        return List.of(Component.m_237110_(
                 "skill.aylelrpgleveling.bard.muse.desc",
                 BardMelodieRestaurationSkill.format(getBonusPercent(level)),
                 BardMelodieRestaurationSkill.format(BardConfigLoader.getMuseBurstPercent(level)),

@@ -262,7 +262,7 @@ public class VoleurPickpocketSkill implements IPassiveSkill {
         String totalFeatId = "total_pickpocketed";
         // The running total is the stored value plus this amount, and it is submitted on every
         // success.
-        long totalValueToSubmit = registry.getValue(totalFeatId, player.m_20148_()) + amount;
+        long totalValueToSubmit = (long) registry.getValue(totalFeatId, player.m_20148_()) + amount;
         registry.submit(totalFeatId, player.m_20148_(), totalValueToSubmit, "", playerClassId, currentTick);
 
         String targetKey = target instanceof ServerPlayer ? "biggest_pickpocket_player" : "biggest_pickpocket_npc";

@@ -1,5 +1,11 @@
 // Stand-in for Minecraft's SmallFireball: only the members this mod calls.
 package net.minecraft.world.entity.projectile;
 
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
 public class SmallFireball extends Projectile {
+    public SmallFireball(EntityType<? extends SmallFireball> type, Level level) {
+        super(type, level);
+    }
 }

@@ -1,5 +1,12 @@
 // Stand-in for Minecraft's AbstractMinecart: only the members this mod calls.
 package net.minecraft.world.entity.vehicle;
 
-public abstract class AbstractMinecart extends net.minecraft.world.entity.Entity {
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public abstract class AbstractMinecart extends Entity {
+    protected AbstractMinecart(EntityType<?> type, Level level) {
+        super(type, level);
+    }
 }

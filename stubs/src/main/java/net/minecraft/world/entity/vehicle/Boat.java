@@ -1,5 +1,12 @@
 // Stand-in for Minecraft's Boat: only the members this mod calls.
 package net.minecraft.world.entity.vehicle;
 
-public class Boat extends net.minecraft.world.entity.Entity {
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Boat extends Entity {
+    public Boat(EntityType<? extends Boat> type, Level level) {
+        super(type, level);
+    }
 }

@@ -1,5 +1,11 @@
 // Stand-in for Minecraft's LevelChunk: only the members this mod calls.
 package net.minecraft.world.level.chunk;
 
-public class LevelChunk {
+import net.minecraft.world.level.ChunkPos;
+
+/** A chunk of a live level. */
+public class LevelChunk extends ChunkAccess {
+    public LevelChunk(ChunkPos pos) {
+        super(pos);
+    }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Forge's FMLCommonSetupEvent: only the members this mod calls.
 package net.minecraftforge.fml.event.lifecycle;
 
-public class FMLCommonSetupEvent {
+public class FMLCommonSetupEvent extends ParallelDispatchEvent {
 }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's Structure: only the members this mod calls.
 package net.minecraft.world.level.levelgen.structure;
 
-public class Structure {
+/** A kind of structure (village, fortress...), as a registry entry. */
+public abstract class Structure {
 }

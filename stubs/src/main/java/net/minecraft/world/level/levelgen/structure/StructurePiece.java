@@ -2,4 +2,14 @@
 package net.minecraft.world.level.levelgen.structure;
 
 public class StructurePiece {
+    private final BoundingBox boundingBox;
+
+    public StructurePiece(BoundingBox boundingBox) {
+        this.boundingBox = boundingBox;
+    }
+
+    /** getBoundingBox */
+    public BoundingBox m_73547_() {
+        return boundingBox;
+    }
 }

@@ -1,0 +1,26 @@
+// Stand-in for Minecraft's Bootstrap: the game's start-up that fills the vanilla registries.
+package net.minecraft.server;
+
+import java.util.Objects;
+
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.alchemy.PotionUtils;
+import net.minecraft.world.item.enchantment.Enchantments;
+
+/**
+ * Registers the vanilla content this host has: loading Items, Enchantments and PotionUtils
+ * registers their entries (items, enchantments, the empty potion) under their ids.
+ */
+public class Bootstrap {
+    private static boolean done;
+
+    /** Runs before anything looks a vanilla entry up by its id; later calls do nothing. */
+    public static synchronized void bootStrap() {
+        if (done) return;
+        done = true;
+        Objects.requireNonNull(Items.f_41852_);
+        Objects.requireNonNull(Enchantments.f_44962_);
+        Objects.requireNonNull(PotionUtils.m_43579_(ItemStack.f_41583_));
+    }
+}
