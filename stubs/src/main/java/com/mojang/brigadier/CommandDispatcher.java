@@ -44,7 +44,7 @@ public class CommandDispatcher<S> {
     }
 
     public ParseResults<S> parse(StringReader command, S source) {
-        CommandContextBuilder<S> context = new CommandContextBuilder<>(source, root, command.getCursor());
+        CommandContextBuilder<S> context = new CommandContextBuilder<>(source, root);
         return parseNodes(root, command, context);
     }
 
@@ -72,8 +72,7 @@ public class CommandDispatcher<S> {
             if (reader.canRead(child.getRedirect() == null ? 2 : 1)) {
                 reader.skip();
                 if (child.getRedirect() != null) {
-                    CommandContextBuilder<S> childContext =
-                            new CommandContextBuilder<>(source, child.getRedirect(), reader.getCursor());
+                    CommandContextBuilder<S> childContext = new CommandContextBuilder<>(source, child.getRedirect());
                     ParseResults<S> parse = parseNodes(child.getRedirect(), reader, childContext);
                     context.withChild(parse.getContext());
                     return new ParseResults<>(context, parse.getReader(), parse.getExceptions());
@@ -133,7 +132,7 @@ public class CommandDispatcher<S> {
             }
             throw new CommandSyntaxException("Incorrect argument for command", reader.getString(), reader.getCursor());
         }
-        CommandContext<S> context = parse.getContext().build(reader.getString());
+        CommandContext<S> context = parse.getContext().build();
         S source = context.getSource();
         while (context.getChild() != null) {
             context = context.getChild().copyFor(source);
@@ -170,7 +169,7 @@ public class CommandDispatcher<S> {
         SuggestionsBuilder builder = new SuggestionsBuilder(input, start);
         String typed = builder.getRemainingLowerCase();
         S source = context.getSource();
-        CommandContext<S> built = context.build(input);
+        CommandContext<S> built = context.build();
         for (CommandNode<S> child : parent.getChildren()) {
             if (!child.canUse(source)) continue;
             if (child instanceof LiteralCommandNode<S> literal) {

@@ -5,6 +5,6 @@ import java.util.function.Supplier;
 
 public class InterModComms {
     /** A message sent by one mod to another, read during InterModProcessEvent. */
-    public record IMCMessage(String senderModId, String modId, String method, Supplier<?> messageSupplier) {
+    public record IMCMessage(String senderModId, String method, Supplier<?> messageSupplier) {
     }
 }

@@ -48,10 +48,6 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
         }
     }
 
-    public ResourceLocation getRegistryName() {
-        return name;
-    }
-
     @Override
     public synchronized void register(ResourceLocation key, V value) {
         if (byKey.containsKey(key)) {

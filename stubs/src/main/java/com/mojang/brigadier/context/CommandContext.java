@@ -2,43 +2,31 @@
 package com.mojang.brigadier.context;
 
 import com.mojang.brigadier.Command;
-import com.mojang.brigadier.tree.CommandNode;
 
-import java.util.List;
 import java.util.Map;
 
 public class CommandContext<S> {
     private final S source;
-    private final String input;
     private final Map<String, ParsedArgument<S, ?>> arguments;
     private final Command<S> command;
-    private final CommandNode<S> rootNode;
-    private final List<ParsedCommandNode<S>> nodes;
     private final CommandContext<S> child;
 
-    public CommandContext(S source, String input, Map<String, ParsedArgument<S, ?>> arguments, Command<S> command,
-                          CommandNode<S> rootNode, List<ParsedCommandNode<S>> nodes, CommandContext<S> child) {
+    public CommandContext(S source, Map<String, ParsedArgument<S, ?>> arguments, Command<S> command,
+                          CommandContext<S> child) {
         this.source = source;
-        this.input = input;
         this.arguments = arguments;
         this.command = command;
-        this.rootNode = rootNode;
-        this.nodes = nodes;
         this.child = child;
     }
 
     /** The same context run for another source (what a redirect hands on). */
     public CommandContext<S> copyFor(S source) {
         if (this.source == source) return this;
-        return new CommandContext<>(source, input, arguments, command, rootNode, nodes, child);
+        return new CommandContext<>(source, arguments, command, child);
     }
 
     public S getSource() {
         return source;
-    }
-
-    public String getInput() {
-        return input;
     }
 
     public Command<S> getCommand() {
@@ -47,14 +35,6 @@ public class CommandContext<S> {
 
     public CommandContext<S> getChild() {
         return child;
-    }
-
-    public List<ParsedCommandNode<S>> getNodes() {
-        return nodes;
-    }
-
-    public CommandNode<S> getRootNode() {
-        return rootNode;
     }
 
     public <V> V getArgument(String name, Class<V> clazz) {

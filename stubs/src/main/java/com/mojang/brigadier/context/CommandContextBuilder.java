@@ -13,20 +13,13 @@ public class CommandContextBuilder<S> {
     private final Map<String, ParsedArgument<S, ?>> arguments = new LinkedHashMap<>();
     private final List<ParsedCommandNode<S>> nodes = new ArrayList<>();
     private final CommandNode<S> rootNode;
-    private final int start;
     private S source;
     private Command<S> command;
     private CommandContextBuilder<S> child;
 
-    public CommandContextBuilder(S source, CommandNode<S> rootNode, int start) {
+    public CommandContextBuilder(S source, CommandNode<S> rootNode) {
         this.source = source;
         this.rootNode = rootNode;
-        this.start = start;
-    }
-
-    public CommandContextBuilder<S> withSource(S source) {
-        this.source = source;
-        return this;
     }
 
     public S getSource() {
@@ -74,7 +67,7 @@ public class CommandContextBuilder<S> {
     }
 
     public CommandContextBuilder<S> copy() {
-        CommandContextBuilder<S> copy = new CommandContextBuilder<>(source, rootNode, start);
+        CommandContextBuilder<S> copy = new CommandContextBuilder<>(source, rootNode);
         copy.command = command;
         copy.child = child;
         copy.arguments.putAll(arguments);
@@ -82,8 +75,7 @@ public class CommandContextBuilder<S> {
         return copy;
     }
 
-    public CommandContext<S> build(String input) {
-        return new CommandContext<>(source, input, new LinkedHashMap<>(arguments), command, rootNode,
-                new ArrayList<>(nodes), child == null ? null : child.build(input));
+    public CommandContext<S> build() {
+        return new CommandContext<>(source, new LinkedHashMap<>(arguments), command, child == null ? null : child.build());
     }
 }

@@ -1,26 +1,15 @@
 // Stand-in for Brigadier's ParsedArgument: only the members this mod calls.
 package com.mojang.brigadier.context;
 
+/** The value one argument node read from the typed line. */
 public class ParsedArgument<S, T> {
-    private final int start;
-    private final int end;
     private final T result;
 
-    public ParsedArgument(int start, int end, T result) {
-        this.start = start;
-        this.end = end;
+    public ParsedArgument(T result) {
         this.result = result;
     }
 
     public T getResult() {
         return result;
-    }
-
-    public int getStart() {
-        return start;
-    }
-
-    public int getEnd() {
-        return end;
     }
 }

@@ -41,7 +41,7 @@ public class ArgumentCommandNode<S, T> extends CommandNode<S> {
     public void parse(StringReader reader, CommandContextBuilder<S> context) throws CommandSyntaxException {
         int start = reader.getCursor();
         T result = type.parse(reader);
-        ParsedArgument<S, T> parsed = new ParsedArgument<>(start, reader.getCursor(), result);
+        ParsedArgument<S, T> parsed = new ParsedArgument<>(result);
         context.withArgument(name, parsed);
         context.withNode(this, start, reader.getCursor());
     }

@@ -33,6 +33,18 @@ import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.living.LivingAttackEvent;
+import net.minecraftforge.event.entity.living.LivingDamageEvent;
+import net.minecraftforge.event.entity.living.LivingDeathEvent;
+import net.minecraftforge.event.entity.living.LivingEntityUseItemEvent;
+import net.minecraftforge.event.entity.living.LivingEquipmentChangeEvent;
+import net.minecraftforge.event.entity.living.LivingEvent;
+import net.minecraftforge.event.entity.living.LivingHealEvent;
+import net.minecraftforge.event.entity.living.LivingHurtEvent;
+import net.minecraftforge.event.entity.living.LivingKnockBackEvent;
+import net.minecraftforge.event.entity.living.MobEffectEvent;
+import net.minecraftforge.eventbus.api.Event;
 
 public abstract class LivingEntity extends Entity {
     // What a living type without default attributes starts with.
@@ -62,6 +74,8 @@ public abstract class LivingEntity extends Entity {
     private final AttributeMap attributes;
     private final Map<MobEffect, MobEffectInstance> activeEffects = new LinkedHashMap<>();
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
+    // What each slot held at the last check, to tell the changes (as copies).
+    private final Map<EquipmentSlot, ItemStack> lastEquipment = new EnumMap<>(EquipmentSlot.class);
     private final Brain<LivingEntity> brain = new Brain<>();
     private float health;
     private float absorptionAmount;
@@ -135,8 +149,10 @@ public abstract class LivingEntity extends Entity {
 
     // heal
     public void m_5634_(float amount) {
-        // Hook (Forge): LivingHealEvent may change or cancel the amount here.
-        if (health > 0.0F) m_21153_(health + amount);
+        // Forge: LivingHealEvent may change the amount; cancelled, nothing is healed.
+        LivingHealEvent event = new LivingHealEvent(this, amount);
+        if (MinecraftForge.EVENT_BUS.post(event) || event.getAmount() <= 0.0F) return;
+        if (health > 0.0F) m_21153_(health + event.getAmount());
     }
 
     // getAbsorptionAmount
@@ -172,10 +188,11 @@ public abstract class LivingEntity extends Entity {
      */
     @Override
     public boolean m_6469_(DamageSource source, float amount) {
+        // Forge: LivingAttackEvent; cancelled, the hit is refused.
+        if (MinecraftForge.EVENT_BUS.post(new LivingAttackEvent(this, source, amount))) return false;
         if (m_6673_(source)) return false;
         if (m_9236_().m_5776_()) return false;
         if (health <= 0.0F) return false;
-        // Hook (Forge): LivingAttackEvent is posted here; when cancelled the hit is refused.
         if (source.m_269533_(DamageTypeTags.f_268745_) && m_21023_(MobEffects.f_19607_)) return false;
         if (f_19802_ > 10) {
             if (amount <= lastHurt) return false;
@@ -201,17 +218,23 @@ public abstract class LivingEntity extends Entity {
     }
 
     private void actuallyHurt(DamageSource source, float amount) {
-        // Hook (Forge): LivingHurtEvent is posted here and may change or cancel the amount.
+        // Forge: LivingHurtEvent may change the amount; cancelled, nothing is taken.
+        LivingHurtEvent hurt = new LivingHurtEvent(this, source, amount);
+        if (MinecraftForge.EVENT_BUS.post(hurt)) return;
+        amount = hurt.getAmount();
         if (amount <= 0.0F) return;
         float afterAbsorption = Math.max(amount - absorptionAmount, 0.0F);
         m_7911_(absorptionAmount - (amount - afterAbsorption));
-        // Hook (Forge): LivingDamageEvent is posted here with what is left after absorption.
+        // Forge: LivingDamageEvent with what is left after absorption; it may change it, or cancel it.
+        LivingDamageEvent damage = new LivingDamageEvent(this, source, afterAbsorption);
+        afterAbsorption = MinecraftForge.EVENT_BUS.post(damage) ? 0.0F : damage.getAmount();
         if (afterAbsorption != 0.0F) m_21153_(health - afterAbsorption);
     }
 
     private void die(DamageSource source) {
+        // Forge: LivingDeathEvent; cancelled, the entity lives on.
+        if (MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(this, source))) return;
         if (dead) return;
-        // Hook (Forge): LivingDeathEvent is posted here; when cancelled the entity lives on.
         dead = true;
         LivingEntity killer = m_21232_();
         if (killer != null) killer.m_5993_(this, 0, source);
@@ -248,7 +271,8 @@ public abstract class LivingEntity extends Entity {
 
     // knockback
     public void m_147240_(double strength, double x, double z) {
-        // Hook (Forge): LivingKnockBackEvent may change or cancel the push here.
+        // Forge: LivingKnockBackEvent; cancelled, there is no push.
+        if (MinecraftForge.EVENT_BUS.post(new LivingKnockBackEvent(this))) return;
         AttributeInstance resistance = m_21051_(Attributes.f_22278_);
         strength *= 1.0D - (resistance == null ? 0.0D : resistance.m_22135_());
         if (strength <= 0.0D) return;
@@ -285,7 +309,8 @@ public abstract class LivingEntity extends Entity {
     public boolean m_147207_(MobEffectInstance instance, Entity source) {
         if (!canBeAffected(instance)) return false;
         MobEffectInstance current = activeEffects.get(instance.m_19544_());
-        // Hook (Forge): MobEffectEvent.Added is posted here (current, instance, source).
+        // Forge: MobEffectEvent.Added (the instance held so far, the new one, its source).
+        MinecraftForge.EVENT_BUS.post(new MobEffectEvent.Added(this, current, instance, source));
         if (current == null) {
             activeEffects.put(instance.m_19544_(), instance);
             effectAdded(instance);
@@ -299,7 +324,10 @@ public abstract class LivingEntity extends Entity {
     }
 
     private boolean canBeAffected(MobEffectInstance instance) {
-        // Hook (Forge): MobEffectEvent.Applicable may allow or deny here.
+        // Forge: MobEffectEvent.Applicable; ALLOW or DENY settles it before the entity's own rule.
+        MobEffectEvent.Applicable event = new MobEffectEvent.Applicable(this, instance);
+        MinecraftForge.EVENT_BUS.post(event);
+        if (event.getResult() != Event.Result.DEFAULT) return event.getResult() == Event.Result.ALLOW;
         MobEffect effect = instance.m_19544_();
         if (m_6336_() == MobType.f_21641_ && (effect == MobEffects.f_19605_ || effect == MobEffects.f_19614_)) {
             return false;
@@ -309,7 +337,8 @@ public abstract class LivingEntity extends Entity {
 
     // removeEffect
     public boolean m_21195_(MobEffect effect) {
-        // Hook (Forge): MobEffectEvent.Remove is posted here; when cancelled the effect stays.
+        // Forge: MobEffectEvent.Remove; cancelled, the effect stays.
+        if (MinecraftForge.EVENT_BUS.post(new MobEffectEvent.Remove(this, effect))) return false;
         MobEffectInstance removed = activeEffects.remove(effect);
         if (removed == null) return false;
         effectRemoved(removed);
@@ -341,7 +370,8 @@ public abstract class LivingEntity extends Entity {
         for (MobEffectInstance instance : current) {
             if (activeEffects.get(instance.m_19544_()) != instance) continue;
             if (!instance.m_19552_(this, () -> effectChanged(instance))) {
-                // Hook (Forge): MobEffectEvent.Expired is posted here.
+                // Forge: MobEffectEvent.Expired.
+                MinecraftForge.EVENT_BUS.post(new MobEffectEvent.Expired(this, instance));
                 activeEffects.remove(instance.m_19544_());
                 effectRemoved(instance);
             }
@@ -448,10 +478,12 @@ public abstract class LivingEntity extends Entity {
     public void m_6672_(InteractionHand hand) {
         ItemStack stack = m_21120_(hand);
         if (stack.m_41619_() || m_6117_()) return;
-        // Hook (Forge): LivingEntityUseItemEvent.Start may change the duration or cancel here.
+        // Forge: LivingEntityUseItemEvent.Start may change the duration; cancelled, the use does not start.
+        LivingEntityUseItemEvent.Start start = new LivingEntityUseItemEvent.Start(this, stack, stack.m_41720_().m_8105_(stack));
+        if (MinecraftForge.EVENT_BUS.post(start)) return;
         this.useItem = stack;
         this.usedHand = hand;
-        this.useItemRemaining = stack.m_41720_().m_8105_(stack);
+        this.useItemRemaining = start.getDuration();
     }
 
     // isUsingItem
@@ -470,11 +502,24 @@ public abstract class LivingEntity extends Entity {
             stopUsingItem();
             return;
         }
+        if (useItemRemaining > 0) {
+            // Forge: LivingEntityUseItemEvent.Tick may change the ticks left; cancelled, the use stops.
+            LivingEntityUseItemEvent.Tick tick = new LivingEntityUseItemEvent.Tick(this, useItem, useItemRemaining);
+            if (MinecraftForge.EVENT_BUS.post(tick)) {
+                stopUsingItem();
+                return;
+            }
+            useItemRemaining = tick.getDuration();
+        }
         if (useItemRemaining > 0 && --useItemRemaining == 0) {
             ItemStack used = useItem;
             InteractionHand hand = usedHand;
-            // Hook (Forge): LivingEntityUseItemEvent.Finish may replace the result here.
+            ItemStack before = used.m_41777_();
             ItemStack result = used.m_41720_().m_5922_(used, m_9236_(), this);
+            // Forge: LivingEntityUseItemEvent.Finish, with the stack as it was and the result.
+            LivingEntityUseItemEvent.Finish finish = new LivingEntityUseItemEvent.Finish(this, before, 0, result);
+            MinecraftForge.EVENT_BUS.post(finish);
+            result = finish.getResultStack();
             stopUsingItem();
             if (result != used) m_8061_(slotOf(hand), result);
         }
@@ -484,6 +529,23 @@ public abstract class LivingEntity extends Entity {
         this.useItem = ItemStack.f_41583_;
         this.usedHand = null;
         this.useItemRemaining = 0;
+    }
+
+    // Compares each slot with what it held at the last check; Forge posts LivingEquipmentChangeEvent per change.
+    private void detectEquipmentChanges() {
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            ItemStack last = lastEquipment.getOrDefault(slot, ItemStack.f_41583_);
+            ItemStack now = m_6844_(slot);
+            if (sameStack(last, now)) continue;
+            lastEquipment.put(slot, now.m_41777_());
+            MinecraftForge.EVENT_BUS.post(new LivingEquipmentChangeEvent(this, slot, last, now));
+        }
+    }
+
+    private static boolean sameStack(ItemStack a, ItemStack b) {
+        if (a.m_41619_() || b.m_41619_()) return a.m_41619_() && b.m_41619_();
+        return a.m_41720_() == b.m_41720_() && a.m_41613_() == b.m_41613_()
+                && java.util.Objects.equals(a.m_41783_(), b.m_41783_());
     }
 
     private static EquipmentSlot slotOf(InteractionHand hand) {
@@ -551,12 +613,15 @@ public abstract class LivingEntity extends Entity {
 
     @Override
     public void m_8119_() {
+        // Forge: LivingEvent.LivingTickEvent first; cancelled, the tick is skipped.
+        if (MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingTickEvent(this))) return;
         super.m_8119_();
         f_20884_ = f_20883_;
         swinging = false;
         if (m_9236_().m_5776_()) return;
         tickEffects();
         tickUsingItem();
+        detectEquipmentChanges();
         if (f_19802_ > 0) f_19802_--;
         if (lastHurtByMob != null && (!lastHurtByMob.m_6084_() || f_19797_ - lastHurtByMobTimestamp > HURT_MEMORY_TICKS)) {
             lastHurtByMob = null;

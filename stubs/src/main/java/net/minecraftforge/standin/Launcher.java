@@ -1,0 +1,270 @@
+// Stand-in for the game and Forge's mod loader: starts the mod as FML does, runs an integrated server with one player, and a console.
+package net.minecraftforge.standin;
+
+import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.platform.Window;
+import com.mojang.brigadier.CommandDispatcher;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+import java.util.stream.Stream;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.commands.CommandBuildContext;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.network.Connection;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.Bootstrap;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.EntityRenderersEvent;
+import net.minecraftforge.client.event.ModelEvent;
+import net.minecraftforge.client.event.RegisterColorHandlersEvent;
+import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
+import net.minecraftforge.common.ForgeMod;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.common.capabilities.RegisterCapabilitiesEvent;
+import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.server.ServerStartedEvent;
+import net.minecraftforge.event.server.ServerStoppingEvent;
+import net.minecraftforge.eventbus.api.Event;
+import net.minecraftforge.eventbus.api.IEventBus;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
+import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.minecraftforge.fml.event.lifecycle.InterModProcessEvent;
+import net.minecraftforge.fml.event.lifecycle.ParallelDispatchEvent;
+import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
+import net.minecraftforge.fml.loading.FMLEnvironment;
+import net.minecraftforge.network.simple.SimpleChannel;
+import net.minecraftforge.registries.ForgeRegistry;
+import net.minecraftforge.registries.RegisterEvent;
+import net.minecraftforge.server.ServerLifecycleHooks;
+
+/**
+ * The host: Forge's loading of the mod (its @Mod class, its event subscribers, the registries and
+ * setup events), then the game's part (an integrated server with one overworld, logged-in players
+ * and, on the client dist, the client that plays as the first one). One per JVM: {@link #get()}.
+ */
+public final class Launcher {
+    /** The mod's @Mod class, which FML would find in the mod jar's metadata. */
+    private static final String MOD_CLASS = "com.calnotia.aylelrpgleveling.CalnotiaRPGLevelingMod";
+    private static Launcher instance;
+
+    public final IEventBus modBus;
+    public final MinecraftServer server;
+    public final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+    /** The player the console and the client play as. */
+    public final ServerPlayer player;
+    /** The client of this JVM, or null on the dedicated server dist. */
+    public final Minecraft client;
+
+    private Launcher(String playerName) throws Exception {
+        if (System.getProperty("fml.mods") == null) {
+            System.setProperty("fml.mods", "aylelrpgleveling");
+        }
+        boolean isClient = FMLEnvironment.dist == Dist.CLIENT;
+        Bootstrap.bootStrap();
+        modBus = FMLJavaModLoadingContext.get().getModEventBus();
+        new ForgeMod();
+        Class<?> modClass = Class.forName(MOD_CLASS);
+        modClass.getConstructor().newInstance();
+        registerSubscribers(modClass);
+
+        for (ForgeRegistry<?> registry : ForgeRegistry.all()) {
+            modBus.post(new RegisterEvent(registry));
+        }
+        modBus.post(new EntityAttributeCreationEvent(DefaultAttributes.FORGE_SUPPLIERS));
+        modBus.post(new RegisterCapabilitiesEvent());
+        postSetup(new FMLCommonSetupEvent());
+        client = isClient ? new Minecraft(new Window(854, 480, 2.0)) : null;
+        if (isClient) {
+            postSetup(new FMLClientSetupEvent());
+            modBus.post(new EntityRenderersEvent.RegisterLayerDefinitions(client.m_167973_()));
+            modBus.post(new EntityRenderersEvent.RegisterRenderers(client.m_91290_()));
+            modBus.post(new EntityRenderersEvent.AddLayers(client.m_91290_().context()));
+            modBus.post(new ModelEvent.RegisterAdditional(client.m_91304_()));
+            modBus.post(new RegisterColorHandlersEvent.Item(new net.minecraft.client.color.item.ItemColors()));
+            modBus.post(new RegisterKeyMappingsEvent());
+        }
+        postSetup(new InterModProcessEvent(Collections.emptyList()));
+
+        server = new MinecraftServer();
+        ServerLifecycleHooks.handleServerAboutToStart(server);
+        MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher, new CommandBuildContext() {}));
+        MinecraftForge.EVENT_BUS.post(new ServerStartedEvent(server));
+        player = login(playerName);
+    }
+
+    /** Starts the mod and the game once in this JVM, with the player "Dev", and returns the host. */
+    public static synchronized Launcher get() {
+        if (instance == null) {
+            try {
+                instance = new Launcher("Dev");
+            } catch (Exception e) {
+                throw new IllegalStateException("The mod did not start", e);
+            }
+        }
+        return instance;
+    }
+
+    private void postSetup(ParallelDispatchEvent event) {
+        modBus.post(event);
+        event.runEnqueuedWork();
+    }
+
+    /** Registers every @Mod.EventBusSubscriber class of the mod on its bus, for this dist. */
+    private void registerSubscribers(Class<?> modClass) throws Exception {
+        for (String name : modClassNames(modClass)) {
+            Class<?> c = Class.forName(name, false, modClass.getClassLoader());
+            Mod.EventBusSubscriber sub = c.getAnnotation(Mod.EventBusSubscriber.class);
+            if (sub == null || !Arrays.asList(sub.value()).contains(FMLEnvironment.dist)) {
+                continue;
+            }
+            (sub.bus() == Mod.EventBusSubscriber.Bus.MOD ? modBus : MinecraftForge.EVENT_BUS).register(c);
+        }
+    }
+
+    /** The names of the classes beside the @Mod class: its folder or jar, as FML scans the mod file. */
+    private static List<String> modClassNames(Class<?> modClass) throws Exception {
+        Path root = Paths.get(modClass.getProtectionDomain().getCodeSource().getLocation().toURI());
+        FileSystem jar = null;
+        if (Files.isRegularFile(root)) {
+            jar = FileSystems.newFileSystem(URI.create("jar:" + root.toUri()), Collections.emptyMap());
+            root = jar.getPath("/");
+        }
+        String top = modClass.getPackageName().replace('.', '/');
+        List<String> names = new ArrayList<>();
+        try (Stream<Path> files = Files.walk(root.resolve(top))) {
+            Path base = root;
+            files.map(p -> base.relativize(p).toString())
+                    .filter(p -> p.endsWith(".class"))
+                    .map(p -> p.substring(0, p.length() - 6).replace('/', '.'))
+                    .sorted()
+                    .forEach(names::add);
+        } finally {
+            if (jar != null) {
+                jar.close();
+            }
+        }
+        return names;
+    }
+
+    /**
+     * Logs a player in as the integrated server does: created (its capabilities attached), placed
+     * in the overworld, then PlayerLoggedInEvent. The first one is the player the client plays as.
+     */
+    public ServerPlayer login(String name) {
+        ServerPlayer p = new ServerPlayer(server, server.m_129783_(),
+                new GameProfile(UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)), name));
+        new ServerGamePacketListenerImpl(new Connection(), p);
+        server.setOperatorLevel(p.m_20148_(), 4);
+        server.m_6846_().placeNewPlayer(p);
+        server.m_129783_().m_7967_(p);
+        if (client != null && client.f_91074_ == null) {
+            ClientLevel level = new ClientLevel(server.m_129783_().m_46472_(), server.m_206579_());
+            client.f_91073_ = level;
+            client.f_91074_ = new LocalPlayer(level, p.m_36316_());
+            client.connect(new ClientPacketListener());
+            SimpleChannel.localClientPlayer = () -> p;
+        }
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(p));
+        return p;
+    }
+
+    /** Logs a player out: PlayerLoggedOutEvent, then it leaves the player list and the level. */
+    public void logout(ServerPlayer p) {
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(p));
+        server.m_6846_().remove(p);
+        p.m_146870_();
+    }
+
+    /** Runs a command line (without its slash) as that player; returns the command's result, or -1 on a syntax error. */
+    public int command(ServerPlayer p, String line) {
+        String cmd = line.startsWith("/") ? line.substring(1) : line;
+        CommandSourceStack source = new CommandSourceStack(p::m_213846_, p, server, server.m_129944_(p.m_36316_()));
+        try {
+            return dispatcher.execute(cmd, source);
+        } catch (Exception e) {
+            p.m_213846_(Component.m_237113_(String.valueOf(e.getMessage())));
+            return -1;
+        }
+    }
+
+    /** One game tick: the server's (ServerTickEvent around it), then the client's. */
+    public void tick() {
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, server));
+        server.tickServer();
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, server));
+        if (client != null) {
+            MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+            MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+        }
+    }
+
+    /** One rendered client frame: the Forge render events, the HUD and the open screen. */
+    public GuiGraphics renderFrame() {
+        return client.renderFrame(1.0F, 0, 0);
+    }
+
+    /** Posts an event on the Forge bus as the game would, and returns it. */
+    public <E extends Event> E post(E event) {
+        MinecraftForge.EVENT_BUS.post(event);
+        return event;
+    }
+
+    /** Stops the server: ServerStoppingEvent, the players logged out, ServerStoppedEvent. */
+    public void stop() {
+        MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+        for (ServerPlayer p : new ArrayList<>(server.m_6846_().m_11314_())) {
+            logout(p);
+        }
+        ServerLifecycleHooks.handleServerStopped(server);
+    }
+
+    /** The console: each line typed runs as the player's command, what the player is told is printed. */
+    public static void main(String[] args) throws Exception {
+        Launcher host = get();
+        int printed = printMessages(host.player, 0);
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; ) {
+            if (line.isBlank()) {
+                continue;
+            }
+            System.out.println("> " + line);
+            host.command(host.player, line.trim());
+            host.tick();
+            printed = printMessages(host.player, printed);
+        }
+        host.stop();
+        System.exit(0);
+    }
+
+    private static int printMessages(ServerPlayer p, int from) {
+        List<Component> messages = p.messages();
+        for (int i = from; i < messages.size(); i++) {
+            System.out.println(messages.get(i).getString());
+        }
+        return messages.size();
+    }
+}
