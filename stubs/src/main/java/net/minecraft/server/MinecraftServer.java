@@ -15,9 +15,12 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PermissionsChangedEvent;
 
 /**
  * The game server: its levels (an overworld from the start), its players, its tick count and
@@ -99,6 +102,13 @@ public class MinecraftServer {
 
     /** Makes a profile an operator of the given permission level (0 takes it back). */
     public void setOperatorLevel(UUID profileId, int level) {
+        ServerPlayer player = playerList.m_11259_(profileId);
+        int newLevel = Math.max(level, 0);
+        // Forge: PermissionsChangedEvent for a player online whose level changes; cancelled, the level stays.
+        if (player != null && newLevel != operatorLevels.getOrDefault(profileId, 0)
+                && MinecraftForge.EVENT_BUS.post(new PermissionsChangedEvent(player, newLevel))) {
+            return;
+        }
         if (level <= 0) operatorLevels.remove(profileId);
         else operatorLevels.put(profileId, level);
     }

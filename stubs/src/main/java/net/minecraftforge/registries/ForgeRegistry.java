@@ -32,7 +32,7 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
 
     /** The registry of that name; one is made on first use for a name no registry has yet. */
     @SuppressWarnings("unchecked")
-    static <V> ForgeRegistry<V> named(ResourceLocation name) {
+    public static <V> ForgeRegistry<V> named(ResourceLocation name) {
         ForgeRegistries.ITEMS.getClass(); // the built-in registries exist before any lookup by name
         synchronized (REGISTRIES) {
             ForgeRegistry<?> found = REGISTRIES.get(name);

@@ -4,7 +4,11 @@ package net.minecraftforge.standin;
 import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.platform.Window;
 import com.mojang.brigadier.CommandDispatcher;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
@@ -26,12 +30,16 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.Bootstrap;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.EntityRenderersEvent;
@@ -41,6 +49,7 @@ import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.common.ForgeMod;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.common.capabilities.RegisterCapabilitiesEvent;
+import net.minecraftforge.common.loot.LootModifierManager;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
@@ -57,6 +66,7 @@ import net.minecraftforge.fml.event.lifecycle.ParallelDispatchEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import net.minecraftforge.fml.loading.FMLEnvironment;
 import net.minecraftforge.network.simple.SimpleChannel;
+import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.ForgeRegistry;
 import net.minecraftforge.registries.RegisterEvent;
 import net.minecraftforge.server.ServerLifecycleHooks;
@@ -110,6 +120,7 @@ public final class Launcher {
         postSetup(new InterModProcessEvent(Collections.emptyList()));
 
         server = new MinecraftServer();
+        loadData(modClass);
         ServerLifecycleHooks.handleServerAboutToStart(server);
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher, new CommandBuildContext() {}));
         MinecraftForge.EVENT_BUS.post(new ServerStartedEvent(server));
@@ -147,19 +158,24 @@ public final class Launcher {
 
     /** The names of the classes beside the @Mod class: its folder or jar, as FML scans the mod file. */
     private static List<String> modClassNames(Class<?> modClass) throws Exception {
+        return modFiles(modClass, modClass.getPackageName().replace('.', '/'), ".class").stream()
+                .map(p -> p.substring(0, p.length() - 6).replace('/', '.'))
+                .toList();
+    }
+
+    /** The paths, relative to the mod file's root, of its files under a folder with that ending. */
+    private static List<String> modFiles(Class<?> modClass, String folder, String ending) throws Exception {
         Path root = Paths.get(modClass.getProtectionDomain().getCodeSource().getLocation().toURI());
         FileSystem jar = null;
         if (Files.isRegularFile(root)) {
             jar = FileSystems.newFileSystem(URI.create("jar:" + root.toUri()), Collections.emptyMap());
             root = jar.getPath("/");
         }
-        String top = modClass.getPackageName().replace('.', '/');
         List<String> names = new ArrayList<>();
-        try (Stream<Path> files = Files.walk(root.resolve(top))) {
+        try (Stream<Path> files = Files.exists(root.resolve(folder)) ? Files.walk(root.resolve(folder)) : Stream.empty()) {
             Path base = root;
             files.map(p -> base.relativize(p).toString())
-                    .filter(p -> p.endsWith(".class"))
-                    .map(p -> p.substring(0, p.length() - 6).replace('/', '.'))
+                    .filter(p -> p.endsWith(ending))
                     .sorted()
                     .forEach(names::add);
         } finally {
@@ -168,6 +184,28 @@ public final class Launcher {
             }
         }
         return names;
+    }
+
+    /** The server's data load: the global loot modifiers, and the entity type tags of the mod's data. */
+    private static void loadData(Class<?> modClass) throws Exception {
+        LootModifierManager.load();
+        for (String file : modFiles(modClass, "data", ".json")) {
+            String[] parts = file.split("/", 5);
+            if (parts.length < 5 || !parts[2].equals("tags") || !parts[3].equals("entity_types")) {
+                continue;
+            }
+            TagKey<EntityType<?>> tag = TagKey.m_203882_(Registries.f_256939_,
+                    new ResourceLocation(parts[1], parts[4].substring(0, parts[4].length() - 5)));
+            try (InputStream in = modClass.getClassLoader().getResourceAsStream(file)) {
+                JsonObject json = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+                for (JsonElement entry : json.getAsJsonArray("values")) {
+                    EntityType<?> type = ForgeRegistries.ENTITY_TYPES.getValue(ResourceLocation.m_135820_(entry.getAsString()));
+                    if (type != null) {
+                        type.bindTag(tag);
+                    }
+                }
+            }
+        }
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.calnotia.aylelrpgleveling.classes.handler;
 
+import com.calnotia.aylelrpgleveling.leveling.player.PlayerResourceFullRestorer;
 import com.calnotia.aylelrpgleveling.capability.player.PlayerRPGData;
 import com.calnotia.aylelrpgleveling.capability.player.PlayerRPGDataProvider;
 import com.calnotia.aylelrpgleveling.classes.api.IActiveSkill;
@@ -90,8 +91,8 @@ public class ActiveSkillCastManager {
             CalnotiaRPGNetworkChannel.CHANNEL.sendTo(
                     new PacketServerToClientSyncPlayerResources(
                             data.getCurrentMana(), data.getCurrentEndurance(),
-                            (float) data.getDerivedStat("mana_max"),
-                            (float) data.getDerivedStat("endurance")),
+                            PlayerResourceFullRestorer.maxMana(PlayerResourceFullRestorer.buildDerivedStats(player, data)),
+                            PlayerResourceFullRestorer.maxEndurance(PlayerResourceFullRestorer.buildDerivedStats(player, data))),
                     player.f_8906_.f_9742_, NetworkDirection.PLAY_TO_CLIENT);
             started[0] = true;
         });

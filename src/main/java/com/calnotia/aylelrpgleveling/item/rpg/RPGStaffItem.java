@@ -1,5 +1,6 @@
 package com.calnotia.aylelrpgleveling.item.rpg;
 
+import com.calnotia.aylelrpgleveling.leveling.player.PlayerResourceFullRestorer;
 import com.calnotia.aylelrpgleveling.api.style.TooltipStyle;
 import com.calnotia.aylelrpgleveling.capability.player.PlayerRPGDataProvider;
 import com.calnotia.aylelrpgleveling.entity.ModEntities;
@@ -99,8 +100,8 @@ public class RPGStaffItem extends Item
 					new PacketServerToClientSyncPlayerResources(
 							data.getCurrentMana(),
 							data.getCurrentEndurance(),
-							(float) data.getDerivedStat("mana_max"),
-							(float) data.getDerivedStat("endurance")));
+							PlayerResourceFullRestorer.maxMana(PlayerResourceFullRestorer.buildDerivedStats(serverPlayer, data)),
+							PlayerResourceFullRestorer.maxEndurance(PlayerResourceFullRestorer.buildDerivedStats(serverPlayer, data))));
 			return true;
 		}).orElse(false);
 	}

@@ -98,11 +98,12 @@ public class MutableComponent implements Component {
     }
 
     /**
-     * No language file is loaded in this project, so the fallback text (or else the key) is the
-     * template; %s and %1$s are filled from the arguments.
+     * The template is the key's translation in the loaded language, else the fallback text, else the
+     * key; %s and %1$s are filled from the arguments.
      */
     private static void appendTranslation(StringBuilder out, TranslatableContents translatable) {
-        String template = translatable.fallback() != null ? translatable.fallback() : translatable.m_237508_();
+        String template = net.minecraft.locale.Language.m_128107_().translate(translatable.m_237508_(),
+                translatable.fallback() != null ? translatable.fallback() : translatable.m_237508_());
         Object[] args = translatable.m_237523_();
         Matcher m = FORMAT.matcher(template);
         int last = 0;

@@ -11,6 +11,8 @@ import net.minecraft.stats.Stat;
 import net.minecraft.stats.Stats;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerContainerEvent;
 
 public class ServerPlayer extends net.minecraft.world.entity.player.Player {
     // connection: the player's link to its client (null until the player has logged in)
@@ -54,7 +56,8 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
 
     // closeContainer: back to the player's own inventory menu
     public void m_6915_() {
-        // Hook (Forge): PlayerContainerEvent.Close is posted here.
+        // Forge: PlayerContainerEvent.Close, while the closed menu is still the open one.
+        MinecraftForge.EVENT_BUS.post(new PlayerContainerEvent.Close(this));
         this.f_36096_ = this.f_36095_;
     }
 }

@@ -521,6 +521,10 @@ public abstract class Entity {
         return false;
     }
 
+    // playerTouch: what a player's touch does; nothing for a plain entity
+    public void m_6123_(Player player) {
+    }
+
     // kill
     public void m_6074_() {
         m_142687_(RemovalReason.KILLED);

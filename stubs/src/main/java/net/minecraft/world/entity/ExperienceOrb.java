@@ -2,7 +2,10 @@
 package net.minecraft.world.entity;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerXpEvent;
 
 public class ExperienceOrb extends Entity {
     private static final EntityType<ExperienceOrb> TYPE =
@@ -21,6 +24,18 @@ public class ExperienceOrb extends Entity {
         this(TYPE, level);
         m_6034_(x, y, z);
         this.f_20770_ = value;
+    }
+
+    // playerTouch: one of the merged orbs gives its experience, at most every other tick
+    @Override
+    public void m_6123_(Player player) {
+        if (m_9236_().m_5776_() || player.f_36101_ != 0) return;
+        // Forge: PlayerXpEvent.PickupXp; cancelled, the orb stays.
+        if (MinecraftForge.EVENT_BUS.post(new PlayerXpEvent.PickupXp(player, this))) return;
+        player.f_36101_ = 2;
+        player.m_7938_(this, 1);
+        if (f_20770_ > 0) player.m_6756_(f_20770_);
+        if (--count <= 0) m_146870_();
     }
 
     // readAdditionalSaveData (public on the orb, whose count the mod reads and writes through a tag)

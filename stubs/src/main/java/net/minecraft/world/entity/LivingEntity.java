@@ -7,6 +7,7 @@ import java.util.EnumMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
@@ -539,13 +540,24 @@ public abstract class LivingEntity extends Entity {
             if (sameStack(last, now)) continue;
             lastEquipment.put(slot, now.m_41777_());
             MinecraftForge.EVENT_BUS.post(new LivingEquipmentChangeEvent(this, slot, last, now));
+            // The worn stacks' attribute modifiers follow the change.
+            if (!last.m_41619_()) last.m_41638_(slot).forEach((attribute, modifier) -> {
+                AttributeInstance instance = attributes.m_22146_(attribute);
+                if (instance != null) instance.m_22120_(modifier.m_22209_());
+            });
+            if (!now.m_41619_()) now.m_41638_(slot).forEach((attribute, modifier) -> {
+                AttributeInstance instance = attributes.m_22146_(attribute);
+                if (instance == null) return;
+                instance.m_22120_(modifier.m_22209_());
+                instance.m_22118_(modifier);
+            });
         }
     }
 
     private static boolean sameStack(ItemStack a, ItemStack b) {
         if (a.m_41619_() || b.m_41619_()) return a.m_41619_() && b.m_41619_();
         return a.m_41720_() == b.m_41720_() && a.m_41613_() == b.m_41613_()
-                && java.util.Objects.equals(a.m_41783_(), b.m_41783_());
+                && Objects.equals(a.m_41783_(), b.m_41783_());
     }
 
     private static EquipmentSlot slotOf(InteractionHand hand) {

@@ -14,6 +14,8 @@ import net.minecraft.world.entity.ai.navigation.PathNavigation;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ServerLevelAccessor;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.living.LivingChangeTargetEvent;
 
 public abstract class Mob extends LivingEntity {
     // goalSelector
@@ -57,8 +59,9 @@ public abstract class Mob extends LivingEntity {
 
     // setTarget
     public void m_6710_(LivingEntity target) {
-        // Hook (Forge): LivingChangeTargetEvent is posted here and may change or cancel the new target.
-        this.target = target;
+        // Forge: LivingChangeTargetEvent may change the new target; cancelled, the old one stays.
+        LivingChangeTargetEvent event = new LivingChangeTargetEvent(this, target);
+        if (!MinecraftForge.EVENT_BUS.post(event)) this.target = event.getNewTarget();
     }
 
     // getLookControl

@@ -7,8 +7,11 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.entity.TraceableEntity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.EntityItemPickupEvent;
 
 public class ItemEntity extends Entity implements TraceableEntity {
     private static final EntityType<ItemEntity> TYPE =
@@ -63,6 +66,20 @@ public class ItemEntity extends Entity implements TraceableEntity {
     @Override
     public Entity m_19749_() {
         return thrower == null || m_9236_() == null ? null : m_9236_().m_46003_(thrower);
+    }
+
+    // playerTouch: once the delay is over, the player (the only one, when a target is set) takes what fits
+    @Override
+    public void m_6123_(Player player) {
+        if (m_9236_().m_5776_() || pickupDelay > 0) return;
+        // Forge: EntityItemPickupEvent; cancelled, the item stays where it is.
+        if (MinecraftForge.EVENT_BUS.post(new EntityItemPickupEvent(player, this))) return;
+        if (target != null && !target.equals(player.m_20148_())) return;
+        int before = item.m_41613_();
+        player.m_150109_().m_36054_(item);
+        if (item.m_41613_() == before) return;
+        player.m_7938_(this, before - item.m_41613_());
+        if (item.m_41619_()) m_146870_();
     }
 
     @Override

@@ -25,7 +25,11 @@ import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemCooldowns;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.player.AttackEntityEvent;
 
 public abstract class Player extends LivingEntity {
     // Forge: the key under getPersistentData() whose content survives death.
@@ -159,6 +163,25 @@ public abstract class Player extends LivingEntity {
         return item;
     }
 
+    // attack: a melee hit on the target, as strong as the attack has recharged
+    public void m_5706_(Entity target) {
+        // Forge: AttackEntityEvent; cancelled, there is no attack.
+        if (MinecraftForge.EVENT_BUS.post(new AttackEntityEvent(this, target))) return;
+        if (!target.m_6097_()) return;
+        float charge = m_36403_(0.5F);
+        float damage = (float) m_21133_(Attributes.f_22281_) * (0.2F + charge * charge * 0.8F);
+        attackStrengthTicker = 0;
+        if (damage <= 0.0F || !target.m_6469_(m_269291_().m_269075_(this), damage)) return;
+        if (target instanceof LivingEntity living) {
+            if (m_20142_() && charge > 0.9F) {
+                double yaw = Math.toRadians(m_146908_());
+                living.m_147240_(0.5D, Math.sin(yaw), -Math.cos(yaw));
+            }
+            ItemStack weapon = m_21205_();
+            if (!weapon.m_41619_()) weapon.m_41720_().m_7579_(weapon, living, this);
+        }
+    }
+
     // take: only the pick-up animation, which is not shown here
     public void m_7938_(Entity entity, int amount) {
     }
@@ -206,10 +229,25 @@ public abstract class Player extends LivingEntity {
 
     @Override
     public void m_8119_() {
+        // Forge: TickEvent.PlayerTickEvent, START before the player's tick and END after it.
+        MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, this));
         super.m_8119_();
         attackStrengthTicker++;
         if (f_36101_ > 0) f_36101_--;
         cooldowns.tick();
-        if (!m_9236_().m_5776_()) foodData.m_38710_(this);
+        if (!m_9236_().m_5776_()) {
+            foodData.m_38710_(this);
+            touchNearbyEntities();
+        }
+        MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, this));
+    }
+
+    // What lies within reach of the player's body is touched (items and orbs are picked up).
+    private void touchNearbyEntities() {
+        if (m_21223_() <= 0.0F || m_5833_()) return;
+        AABB reach = m_20191_().m_82377_(1.0D, 0.5D, 1.0D);
+        for (Entity entity : m_9236_().m_6249_(this, reach, e -> !e.m_213877_())) {
+            entity.m_6123_(this);
+        }
     }
 }

@@ -1,7 +1,11 @@
 // Stand-in for Minecraft's Projectile: only the members this mod calls.
 package net.minecraft.world.entity.projectile;
 
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 
 import net.minecraft.util.Mth;
@@ -13,6 +17,8 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.ProjectileImpactEvent;
 
 public abstract class Projectile extends Entity implements TraceableEntity {
     private Entity owner;
@@ -67,34 +73,37 @@ public abstract class Projectile extends Entity implements TraceableEntity {
     }
 
     /**
-     * One step of flight for the projectiles that fly by their motion: the first entity the
-     * path crosses is hit (never the owner), then the projectile moves on unless the hit
-     * removed it.
+     * One step of flight for the projectiles that fly by their motion: the entities the path
+     * crosses are tried nearest first (never the owner) and the first one not skipped is hit,
+     * then the projectile moves on unless the hit removed it.
      */
     void flyAndHit() {
         Vec3 from = m_20182_();
         Vec3 motion = m_20184_();
         Vec3 to = from.m_82549_(motion);
-        Entity hit = null;
-        double best = Double.MAX_VALUE;
+        List<Entity> crossed = new ArrayList<>();
+        Map<Entity, Double> distances = new HashMap<>();
         if (m_9236_() != null) {
             AABB swept = m_20191_().m_82369_(motion).m_82400_(1.0D);
             List<Entity> candidates = m_9236_().m_6249_(this, swept, this::canHit);
             for (Entity candidate : candidates) {
                 Optional<Vec3> at = candidate.m_20191_().m_82400_(0.3D).m_82371_(from, to);
                 if (at.isPresent()) {
-                    double distance = from.m_82557_(at.get());
-                    if (distance < best) {
-                        best = distance;
-                        hit = candidate;
-                    }
+                    crossed.add(candidate);
+                    distances.put(candidate, from.m_82557_(at.get()));
                 }
             }
+            crossed.sort(Comparator.comparingDouble(distances::get));
         }
-        if (hit != null) {
-            // Hook (Forge): ProjectileImpactEvent is posted here; when cancelled the projectile flies on.
-            m_5790_(new EntityHitResult(hit));
+        for (Entity hit : crossed) {
+            EntityHitResult result = new EntityHitResult(hit);
+            // Forge: ProjectileImpactEvent; SKIP_ENTITY passes through this entity, cancelled the projectile flies on.
+            ProjectileImpactEvent event = new ProjectileImpactEvent(this, result);
+            if (MinecraftForge.EVENT_BUS.post(event)) break;
+            if (event.getImpactResult() == ProjectileImpactEvent.ImpactResult.SKIP_ENTITY) continue;
+            m_5790_(result);
             f_19812_ = true;
+            break;
         }
         if (!m_213877_()) m_6034_(to.f_82479_, to.f_82480_, to.f_82481_);
     }

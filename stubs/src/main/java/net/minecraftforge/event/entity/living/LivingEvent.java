@@ -3,6 +3,7 @@ package net.minecraftforge.event.entity.living;
 
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraftforge.event.entity.EntityEvent;
+import net.minecraftforge.eventbus.api.Cancelable;
 
 public class LivingEvent extends EntityEvent {
     private final LivingEntity livingEntity;
@@ -17,7 +18,8 @@ public class LivingEvent extends EntityEvent {
         return livingEntity;
     }
 
-    /** Posted each tick of a living entity. */
+    /** Posted each tick of a living entity; cancelling it skips that tick. */
+    @Cancelable
     public static class LivingTickEvent extends LivingEvent {
         public LivingTickEvent(LivingEntity entity) {
             super(entity);

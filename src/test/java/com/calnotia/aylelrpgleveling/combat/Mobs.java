@@ -1,0 +1,55 @@
+package com.calnotia.aylelrpgleveling.combat;
+
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.MobCategory;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.entity.monster.Zombie;
+import net.minecraftforge.registries.ForgeRegistries;
+
+/** The vanilla zombie as the game registers it (type, id, default attributes), and zombies spawned in a level. */
+final class Mobs {
+    private static EntityType<Zombie> zombieType;
+
+    private Mobs() {
+    }
+
+    static synchronized EntityType<Zombie> zombieType() {
+        if (zombieType == null) {
+            ResourceLocation id = new ResourceLocation("minecraft", "zombie");
+            @SuppressWarnings("unchecked")
+            EntityType<Zombie> known = ForgeRegistries.ENTITY_TYPES.containsKey(id)
+                    ? (EntityType<Zombie>) ForgeRegistries.ENTITY_TYPES.getValue(id) : null;
+            if (known == null) {
+                known = EntityType.Builder.<Zombie>m_20704_(Zombie::new, MobCategory.MONSTER).m_20699_(0.6F, 1.95F)
+                        .m_20712_("zombie");
+                ForgeRegistries.ENTITY_TYPES.register(id, known);
+            }
+            if (DefaultAttributes.m_22297_(known) == null) {
+                DefaultAttributes.FORGE_SUPPLIERS.put(known, new AttributeSupplier.Builder()
+                        .m_22268_(Attributes.f_22276_, 20.0D)
+                        .m_22268_(Attributes.f_22277_, 35.0D)
+                        .m_22268_(Attributes.f_22279_, 0.23D)
+                        .m_22268_(Attributes.f_22281_, 3.0D)
+                        .m_22268_(Attributes.f_22284_, 2.0D)
+                        .m_22268_(Attributes.f_22278_, 0.0D)
+                        .m_22268_(Attributes.f_22285_, 0.0D)
+                        .m_22268_(Attributes.f_22283_, 4.0D)
+                        .m_22265_());
+            }
+            zombieType = known;
+        }
+        return zombieType;
+    }
+
+    /** A zombie placed at x, y, z and added to the level as a natural spawn would be. */
+    static Zombie spawnZombie(ServerLevel level, double x, double y, double z) {
+        Zombie zombie = zombieType().m_20615_(level);
+        zombie.m_6034_(x, y, z);
+        level.m_7967_(zombie);
+        return zombie;
+    }
+}
