@@ -4,6 +4,7 @@ package net.minecraftforge.standin;
 import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.platform.Window;
 import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.ParseResults;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -25,6 +26,7 @@ import java.util.UUID;
 import java.util.stream.Stream;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
@@ -41,6 +43,8 @@ import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.MenuType;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.client.event.ModelEvent;
@@ -50,6 +54,7 @@ import net.minecraftforge.common.ForgeMod;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.common.capabilities.RegisterCapabilitiesEvent;
 import net.minecraftforge.common.loot.LootModifierManager;
+import net.minecraftforge.event.CommandEvent;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
@@ -65,6 +70,7 @@ import net.minecraftforge.fml.event.lifecycle.InterModProcessEvent;
 import net.minecraftforge.fml.event.lifecycle.ParallelDispatchEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import net.minecraftforge.fml.loading.FMLEnvironment;
+import net.minecraftforge.network.NetworkHooks;
 import net.minecraftforge.network.simple.SimpleChannel;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.ForgeRegistry;
@@ -222,9 +228,17 @@ public final class Launcher {
         if (client != null && client.f_91074_ == null) {
             ClientLevel level = new ClientLevel(server.m_129783_().m_46472_(), server.m_206579_());
             client.f_91073_ = level;
-            client.f_91074_ = new LocalPlayer(level, p.m_36316_());
+            client.f_91074_ = new LocalPlayer(level, p.m_36316_(), p.m_19879_());
             client.connect(new ClientPacketListener());
             SimpleChannel.localClientPlayer = () -> p;
+            NetworkHooks.clientScreenOpener = (opener, windowId, serverMenu, title, extraData) -> {
+                if (opener == p) {
+                    MenuType<?> type = serverMenu.m_6772_();
+                    AbstractContainerMenu menu = type.create(windowId, client.f_91074_.m_150109_(), extraData);
+                    client.f_91074_.f_36096_ = menu;
+                    MenuScreens.open(type, menu, client.f_91074_.m_150109_(), title);
+                }
+            };
         }
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(p));
         return p;
@@ -242,7 +256,15 @@ public final class Launcher {
         String cmd = line.startsWith("/") ? line.substring(1) : line;
         CommandSourceStack source = new CommandSourceStack(p::m_213846_, p, server, server.m_129944_(p.m_36316_()));
         try {
-            return dispatcher.execute(cmd, source);
+            ParseResults<CommandSourceStack> parse = dispatcher.parse(cmd, source);
+            CommandEvent event = new CommandEvent(parse);
+            if (MinecraftForge.EVENT_BUS.post(event)) {
+                if (event.getException() != null) {
+                    p.m_213846_(Component.m_237113_(String.valueOf(event.getException().getMessage())));
+                }
+                return 1;
+            }
+            return dispatcher.execute(parse);
         } catch (Exception e) {
             p.m_213846_(Component.m_237113_(String.valueOf(e.getMessage())));
             return -1;

@@ -7,7 +7,17 @@ import net.minecraft.client.multiplayer.ClientLevel;
 
 /** The player this client controls. */
 public class LocalPlayer extends AbstractClientPlayer {
-    public LocalPlayer(ClientLevel level, GameProfile profile) {
+    /** The id the server gave this player (the login packet carries it to the client). */
+    private final int serverId;
+
+    public LocalPlayer(ClientLevel level, GameProfile profile, int serverId) {
         super(level, profile);
+        this.serverId = serverId;
+    }
+
+    // getId: the same id as on the server, as packets naming entities by id expect
+    @Override
+    public int m_19879_() {
+        return serverId;
     }
 }

@@ -17,6 +17,11 @@ public abstract class AbstractContainerMenu {
         this.containerId = containerId;
     }
 
+    /** getType (host side: the client builds its own copy of the menu from it) */
+    public MenuType<?> m_6772_() {
+        return menuType;
+    }
+
     /** getSlot */
     public Slot m_38853_(int index) {
         return slots.get(index);

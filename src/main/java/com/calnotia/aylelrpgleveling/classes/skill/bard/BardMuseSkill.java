@@ -138,7 +138,7 @@ public class BardMuseSkill implements IPassiveSkill {
         // no target was hit.
         CalnotiaRPGNetworkChannel.CHANNEL.send(
                 PacketDistributor.NEAR.with(() -> new PacketDistributor.TargetPoint(
-                        x, y, z, EFFECT_VIEW_DISTANCE, level.m_46472_())),
+                        x, y, z, EFFECT_VIEW_DISTANCE * EFFECT_VIEW_DISTANCE, level.m_46472_())),
                 new PacketServerToClientShieldBurstEffect(x, y, z, (float) radius));
     }
 
