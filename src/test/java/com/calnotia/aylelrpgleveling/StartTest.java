@@ -9,7 +9,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.standin.Launcher;
 import org.junit.jupiter.api.Test;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The mod's start [J1] and the first login [J2] on the stand-in host. */
@@ -22,7 +21,10 @@ class StartTest {
                 "item_stats_config.json", "bard_config.json", "leveling_drop_rates.json")) {
             assertTrue(Files.exists(TestHost.configFile(file)), file);
         }
-        assertEquals(12, ClassCardRegistry.getAll().size());
+        for (String card : List.of("adventurer", "archer", "assassin", "bard", "chevalier", "guerrier", "mage",
+                "mage_eau", "mage_neige", "necromancer", "paladin", "voleur")) {
+            assertTrue(ClassCardRegistry.isRegistered(card), card);
+        }
     }
 
     @Test
@@ -37,8 +39,9 @@ class StartTest {
     @Test
     void aCommandTypedAtTheConsoleRunsThroughTheModsTree() {
         Launcher host = TestHost.start();
-        int from = host.player.messages().size();
-        host.command(host.player, "CalnotiaRPG mobinfo");
-        assertTrue(TestHost.messagesSince(host.player, from).stream().anyMatch(m -> m.contains("20")));
+        ServerPlayer alone = host.login("ConsoleAlone");
+        alone.m_6034_(20000, 64, 20000);
+        host.command(alone, "CalnotiaRPG mobinfo");
+        assertTrue(TestHost.messagesSince(alone, 0).stream().anyMatch(m -> m.contains("rayon de 20 blocs")));
     }
 }

@@ -3,10 +3,14 @@ package com.calnotia.aylelrpgleveling.combat;
 import com.calnotia.aylelrpgleveling.TestHost;
 import com.calnotia.aylelrpgleveling.capability.mob.MobRPGData;
 import com.calnotia.aylelrpgleveling.capability.mob.MobRPGDataProvider;
+import com.calnotia.aylelrpgleveling.client.mob.MobRPGClientCache;
 import com.calnotia.aylelrpgleveling.handler.RPGCombatHandler;
+import com.calnotia.aylelrpgleveling.item.ModItems;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.standin.Launcher;
 import org.junit.jupiter.api.Test;
 
@@ -18,28 +22,50 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class MobAndDamageTest {
 
     @Test
-    void aZombieJoiningTheLevelGetsItsProfileAndScaledHealth() {
+    void aZombieJoiningTheLevelGetsItsProfileScaledHealthAndTheClientLearnsIt() {
         Launcher host = TestHost.start();
-        ServerLevel level = host.server.m_129783_();
-        Zombie zombie = Mobs.spawnZombie(level, 10, 64, 10);
+        Zombie zombie = Mobs.spawnNaturalZombie(host.server.m_129783_(), 10, 64, 10);
         MobRPGData data = zombie.getCapability(MobRPGDataProvider.MOB_RPG_DATA).orElse(null);
         assertNotNull(data);
-        System.out.println("J14 level=" + data.getLevel() + " rarity=" + data.getRarity() + " init=" + data.isInitialized()
-                + " max=" + zombie.m_21233_() + " hp=" + zombie.m_21223_() + " stats=" + RPGCombatHandler.getCombatStats(zombie));
         assertTrue(data.isInitialized());
+        assertTrue(data.getLevel() >= 1);
+        assertNotNull(data.getRarity());
+        // The zombie's vanilla 20 HP is replaced by its profile's, and it spawns at full health.
+        assertTrue(zombie.m_21233_() > 20.0F, "scaled max health " + zombie.m_21233_());
+        assertEquals(zombie.m_21233_(), zombie.m_21223_());
+        assertTrue(RPGCombatHandler.getCombatStats(zombie).get("physical_damage") > 0.0);
+        assertEquals(data.getLevel(), MobRPGClientCache.get(zombie.m_19879_()).level);
     }
 
     @Test
-    void aPlayersHitOnAZombieDealsTheRpgAmountNotTheVanillaOne() {
+    void aWarriorsHitOnAZombieDealsTheRpgAmountNotTheVanillaOne() {
         Launcher host = TestHost.start();
         ServerPlayer player = host.login("CombatHitter");
+        Cards.equip(player, ModItems.GUERRIER_CARD.get(), 1);
         ServerLevel level = host.server.m_129783_();
         Zombie zombie = Mobs.spawnZombie(level, 12, 64, 10);
-        System.out.println("J22 player stats=" + RPGCombatHandler.getCombatStats(player));
+        // The player moves the starter sword into the weapon slot (hotbar 0) and holds it.
+        Inventory inventory = player.m_150109_();
+        for (int slot = 0; slot < 9; slot++) {
+            if (inventory.m_8020_(slot).m_41720_() == ModItems.WOOD_SWORD_RPG.get()) {
+                ItemStack first = inventory.f_35974_.get(0);
+                inventory.f_35974_.set(0, inventory.f_35974_.get(slot));
+                inventory.f_35974_.set(slot, first);
+            }
+        }
+        inventory.f_35977_ = 0;
+        for (int i = 0; i < 20; i++) {
+            host.tick(); // the swing recharges
+        }
         float before = zombie.m_21223_();
-        boolean hurt = zombie.m_6469_(level.m_269111_().m_269075_(player), 1000.0F);
-        System.out.println("J22 hurt=" + hurt + " before=" + before + " after=" + zombie.m_21223_()
-                + " last=" + RPGCombatHandler.getLastRpgHitAmount(player, zombie));
+        // The player's melee attack, as the game runs it on a left click (AttackEntityEvent, then hurt).
+        player.m_5706_(zombie);
+        float lost = before - zombie.m_21223_();
+        double rpgHit = RPGCombatHandler.getLastRpgHitAmount(player, zombie);
+        // The vanilla swing is worth 1; the stats make it several times that. (An extra hit from
+        // attack speed may add to the loss.)
+        assertTrue(rpgHit > 2.0, "rpg hit " + rpgHit);
+        assertTrue(lost >= rpgHit - 1.0E-4, "lost " + lost);
     }
 
     @Test
@@ -49,8 +75,10 @@ class MobAndDamageTest {
         ServerLevel level = host.server.m_129783_();
         Zombie zombie = Mobs.spawnZombie(level, 14, 64, 10);
         float before = player.m_21223_();
-        boolean hurt = player.m_6469_(level.m_269111_().m_269333_(zombie), 1000.0F);
-        System.out.println("J22b hurt=" + hurt + " max=" + player.m_21233_() + " before=" + before + " after=" + player.m_21223_()
-                + " last=" + RPGCombatHandler.getLastRpgHitAmount(zombie, player));
+        assertTrue(Mobs.hitUntilLanded(player, level.m_269111_().m_269333_(zombie), 5.0F));
+        float lost = before - player.m_21223_();
+        assertTrue(player.m_6084_());
+        assertTrue(lost > 0.0F);
+        assertEquals(RPGCombatHandler.getLastRpgHitAmount(zombie, player), lost, 1.0E-4);
     }
 }

@@ -1,7 +1,10 @@
 package com.calnotia.aylelrpgleveling.combat;
 
+import com.calnotia.aylelrpgleveling.handler.MobLevelOnSpawnHandler;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
@@ -46,10 +49,33 @@ final class Mobs {
     }
 
     /** A zombie placed at x, y, z and added to the level as a natural spawn would be. */
-    static Zombie spawnZombie(ServerLevel level, double x, double y, double z) {
+    static Zombie spawnNaturalZombie(ServerLevel level, double x, double y, double z) {
         Zombie zombie = zombieType().m_20615_(level);
         zombie.m_6034_(x, y, z);
         level.m_7967_(zombie);
         return zombie;
+    }
+
+    /** A zombie with an imposed level 1, rank 0 profile (no random rank), added to the level. */
+    static Zombie spawnZombie(ServerLevel level, double x, double y, double z) {
+        Zombie zombie = zombieType().m_20615_(level);
+        zombie.m_6034_(x, y, z);
+        zombie.getPersistentData().m_128405_(MobLevelOnSpawnHandler.IMPOSED_LEVEL_TAG, 1);
+        zombie.getPersistentData().m_128405_(MobLevelOnSpawnHandler.IMPOSED_RANK_TAG, 0);
+        level.m_7967_(zombie);
+        return zombie;
+    }
+
+    /**
+     * Swings at the target until a hit lands (a dodge cancels the swing and leaves no invulnerability
+     * window, so the mob simply swings again); false if none of 40 swings landed.
+     */
+    static boolean hitUntilLanded(LivingEntity target, DamageSource source, float amount) {
+        for (int i = 0; i < 40; i++) {
+            if (target.m_6469_(source, amount)) {
+                return true;
+            }
+        }
+        return false;
     }
 }
