@@ -45,7 +45,7 @@ public abstract class Entity {
     private static final int FLAG_SPRINTING = 3;
     private static final int FLAG_SWIMMING = 4;
     private static final int FLAG_INVISIBLE = 5;
-    static final int FLAG_FALL_FLYING = 7;
+    protected static final int FLAG_FALL_FLYING = 7;
 
     // noPhysics
     public boolean f_19794_;
@@ -88,6 +88,7 @@ public abstract class Entity {
     private final Set<String> tags = new HashSet<>();
     private CompoundTag persistentData;
     private Entity vehicle;
+    private final List<Entity> passengers = new ArrayList<>();
     private RemovalReason removalReason;
     // Forge capabilities: the providers attached when the entity was built, and their invalidation listeners.
     private Map<ResourceLocation, ICapabilityProvider> capabilityProviders = Map.of();
@@ -389,6 +390,31 @@ public abstract class Entity {
         return null;
     }
 
+    /** The first entity riding this one, or null. */
+    protected Entity firstPassenger() {
+        return passengers.isEmpty() ? null : passengers.get(0);
+    }
+
+    // startRiding (host side: how the game mounts an entity on another); Forge's EntityMountEvent can refuse it
+    public boolean m_20329_(Entity mount) {
+        if (mount == this || vehicle != null
+                || MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.EntityMountEvent(this, mount, level, true))) {
+            return false;
+        }
+        vehicle = mount;
+        mount.passengers.add(this);
+        return true;
+    }
+
+    // stopRiding
+    public void m_8127_() {
+        if (vehicle != null
+                && !MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.EntityMountEvent(this, vehicle, level, false))) {
+            vehicle.passengers.remove(this);
+            vehicle = null;
+        }
+    }
+
     // isControlledByLocalInstance: moved by this side (the local player's mount, or the server)
     public boolean m_6109_() {
         LivingEntity rider = m_6688_();
@@ -410,6 +436,11 @@ public abstract class Entity {
     // getSharedFlag
     protected boolean m_20291_(int flag) {
         return (sharedFlags & 1 << flag) != 0;
+    }
+
+    // setShiftKeyDown (host side: the client's sneak key, as the game hands it to the server)
+    public void m_20260_(boolean down) {
+        m_20115_(FLAG_SHIFT_KEY_DOWN, down);
     }
 
     // isShiftKeyDown

@@ -250,4 +250,9 @@ public abstract class Player extends LivingEntity {
             entity.m_6123_(this);
         }
     }
+
+    // startFallFlying (host side: the game starts gliding when the jump key is pressed in the air with an elytra)
+    public void m_36320_() {
+        m_20115_(FLAG_FALL_FLYING, true);
+    }
 }

@@ -20,4 +20,10 @@ public abstract class AbstractHorse extends Animal implements OwnableEntity {
     public UUID m_21805_() {
         return ownerUUID;
     }
+
+    // getControllingPassenger: the rider steers the horse
+    @Override
+    public net.minecraft.world.entity.LivingEntity m_6688_() {
+        return firstPassenger() instanceof net.minecraft.world.entity.LivingEntity rider ? rider : null;
+    }
 }
