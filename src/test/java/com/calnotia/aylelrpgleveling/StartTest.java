@@ -9,6 +9,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.standin.Launcher;
 import org.junit.jupiter.api.Test;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The mod's start [J1] and the first login [J2] on the stand-in host. */
@@ -30,10 +31,12 @@ class StartTest {
     @Test
     void firstLoginAttachesThePlayerDataAndGivesTheCard() {
         Launcher host = TestHost.start();
-        ServerPlayer player = host.player;
+        ServerPlayer player = host.login("FirstLoginStart");
         assertTrue(player.getCapability(PlayerRPGDataProvider.PLAYER_RPG_DATA).isPresent());
         assertTrue(player.m_150109_().m_18947_(ModItems.ADVENTURER_CARD.get()) == 1);
         assertTrue(player.m_150109_().m_18947_(ModItems.CLASS_CHANGE_SCROLL.get()) > 0);
+        assertEquals(1, TestHost.messagesSince(player, 0).stream().filter(m -> m.contains("first class card")).count());
+        host.logout(player);
     }
 
     @Test

@@ -7,6 +7,7 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
+import net.minecraft.world.entity.boss.enderdragon.EnderDragon;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
@@ -14,13 +15,13 @@ import net.minecraft.world.entity.monster.Zombie;
 import net.minecraftforge.registries.ForgeRegistries;
 
 /** The vanilla zombie as the game registers it (type, id, default attributes), and zombies spawned in a level. */
-final class Mobs {
+public final class Mobs {
     private static EntityType<Zombie> zombieType;
 
     private Mobs() {
     }
 
-    static synchronized EntityType<Zombie> zombieType() {
+    public static synchronized EntityType<Zombie> zombieType() {
         if (zombieType == null) {
             ResourceLocation id = new ResourceLocation("minecraft", "zombie");
             @SuppressWarnings("unchecked")
@@ -48,8 +49,46 @@ final class Mobs {
         return zombieType;
     }
 
+    /**
+     * Another vanilla type as the game registers it: under its id, with default attributes
+     * (its max health, the rest as the zombie's) where the host has none.
+     */
+    @SuppressWarnings("unchecked")
+    static synchronized <T extends LivingEntity> EntityType<T> vanillaType(String path, EntityType.EntityFactory<T> factory,
+            MobCategory category, double maxHealth) {
+        ResourceLocation id = new ResourceLocation("minecraft", path);
+        EntityType<T> type = ForgeRegistries.ENTITY_TYPES.containsKey(id)
+                ? (EntityType<T>) ForgeRegistries.ENTITY_TYPES.getValue(id) : null;
+        if (type == null) {
+            type = EntityType.Builder.<T>m_20704_(factory, category).m_20699_(1.0F, 2.0F).m_20712_(path);
+            ForgeRegistries.ENTITY_TYPES.register(id, type);
+        }
+        if (DefaultAttributes.m_22297_(type) == null) {
+            DefaultAttributes.FORGE_SUPPLIERS.put(type, new AttributeSupplier.Builder()
+                    .m_22268_(Attributes.f_22276_, maxHealth)
+                    .m_22268_(Attributes.f_22277_, 35.0D)
+                    .m_22268_(Attributes.f_22279_, 0.25D)
+                    .m_22268_(Attributes.f_22281_, 3.0D)
+                    .m_22268_(Attributes.f_22284_, 0.0D)
+                    .m_22268_(Attributes.f_22278_, 0.0D)
+                    .m_22268_(Attributes.f_22285_, 0.0D)
+                    .m_22268_(Attributes.f_22283_, 4.0D)
+                    .m_22265_());
+        }
+        return type;
+    }
+
+    /** The ender dragon's type, registered under minecraft:ender_dragon as the game does. */
+    static synchronized EntityType<EnderDragon> dragonType() {
+        ResourceLocation id = new ResourceLocation("minecraft", "ender_dragon");
+        if (!ForgeRegistries.ENTITY_TYPES.containsKey(id)) {
+            ForgeRegistries.ENTITY_TYPES.register(id, EntityType.f_20565_);
+        }
+        return EntityType.f_20565_;
+    }
+
     /** A zombie placed at x, y, z and added to the level as a natural spawn would be. */
-    static Zombie spawnNaturalZombie(ServerLevel level, double x, double y, double z) {
+    public static Zombie spawnNaturalZombie(ServerLevel level, double x, double y, double z) {
         Zombie zombie = zombieType().m_20615_(level);
         zombie.m_6034_(x, y, z);
         level.m_7967_(zombie);
@@ -57,7 +96,7 @@ final class Mobs {
     }
 
     /** A zombie with an imposed level 1, rank 0 profile (no random rank), added to the level. */
-    static Zombie spawnZombie(ServerLevel level, double x, double y, double z) {
+    public static Zombie spawnZombie(ServerLevel level, double x, double y, double z) {
         Zombie zombie = zombieType().m_20615_(level);
         zombie.m_6034_(x, y, z);
         zombie.getPersistentData().m_128405_(MobLevelOnSpawnHandler.IMPOSED_LEVEL_TAG, 1);

@@ -43,6 +43,10 @@ class ClassCardTest {
         if (data(dev).getActiveClassId() != null) {
             send(new PacketClientToServerRequestClassChange(-1));
         }
+        // Other tests share Dev: it holds at least the Adventurer card of its first login.
+        if (dev.m_150109_().m_18947_(ModItems.ADVENTURER_CARD.get()) == 0) {
+            dev.m_150109_().m_36054_(new ItemStack(ModItems.ADVENTURER_CARD.get()));
+        }
     }
 
     @AfterEach
@@ -75,24 +79,25 @@ class ClassCardTest {
     @Test
     void cardsAreEquippedChangedAndRemovedAndTheClientCacheFollows() {
         PlayerRPGData data = data(dev);
+        int cards = dev.m_150109_().m_18947_(ModItems.ADVENTURER_CARD.get());
         equip(ModItems.ADVENTURER_CARD.get());
         assertEquals("adventurer", data.getActiveClassId());
         assertEquals(ModItems.ADVENTURER_CARD.get(), PlayerRPGClientDataCache.getEquippedCardStack().m_41720_());
-        assertEquals(0, dev.m_150109_().m_18947_(ModItems.ADVENTURER_CARD.get()));
+        assertEquals(cards - 1, dev.m_150109_().m_18947_(ModItems.ADVENTURER_CARD.get()));
 
         dev.m_150109_().m_36054_(((ClassCardItem) ModItems.VOLEUR_CARD.get()).createCard(1));
         int scrolls = dev.m_150109_().m_18947_(ModItems.CLASS_CHANGE_SCROLL.get());
         equip(ModItems.VOLEUR_CARD.get());
         assertEquals("voleur", data.getActiveClassId());
         assertEquals(scrolls - 1, dev.m_150109_().m_18947_(ModItems.CLASS_CHANGE_SCROLL.get()));
-        assertEquals(1, dev.m_150109_().m_18947_(ModItems.ADVENTURER_CARD.get()));
+        assertEquals(cards, dev.m_150109_().m_18947_(ModItems.ADVENTURER_CARD.get()));
         assertEquals(ModItems.VOLEUR_CARD.get(), PlayerRPGClientDataCache.getEquippedCardStack().m_41720_());
 
         equip(ModItems.ADVENTURER_CARD.get());
         send(new PacketClientToServerRequestClassChange(-1));
         assertNull(data.getActiveClassId());
         assertTrue(PlayerRPGClientDataCache.getEquippedCardStack().m_41619_());
-        assertEquals(1, dev.m_150109_().m_18947_(ModItems.ADVENTURER_CARD.get()));
+        assertEquals(cards, dev.m_150109_().m_18947_(ModItems.ADVENTURER_CARD.get()));
         dev.m_150109_().m_7407_(slotOf(ModItems.VOLEUR_CARD.get()), 1);
     }
 

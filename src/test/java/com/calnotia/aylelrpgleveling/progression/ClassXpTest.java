@@ -25,7 +25,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /** Class XP from a mob kill [J6], level-up past the curve [J7] and XP lost on death [J8]. */
 class ClassXpTest {
     /** A hostile species, as the game registers its zombie. */
-    private static final EntityType<Zombie> ZOMBIE =
+    static final EntityType<Zombie> ZOMBIE =
             EntityType.Builder.<Zombie>m_20704_(Zombie::new, MobCategory.MONSTER).m_20699_(0.6F, 1.95F).m_20712_("zombie");
 
     @AfterEach
@@ -43,7 +43,7 @@ class ClassXpTest {
      * Spawns a zombie beside the player, wounded, and has the player strike it, a second apart
      * (the attack cadence), until it dies.
      */
-    private static Zombie killAZombie(Launcher host, ServerPlayer player) {
+    static Zombie killAZombie(Launcher host, ServerPlayer player) {
         Zombie zombie = ZOMBIE.m_20615_(host.server.m_129783_());
         zombie.m_6034_(player.m_20185_() + 1.0D, player.m_20186_(), player.m_20189_());
         host.server.m_129783_().m_7967_(zombie);

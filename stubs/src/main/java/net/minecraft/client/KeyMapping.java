@@ -14,7 +14,7 @@ public class KeyMapping {
 
     private final String name;
     private final String category;
-    private final InputConstants.Key key;
+    private InputConstants.Key key;
     private boolean down;
     private int clickCount;
 
@@ -59,6 +59,11 @@ public class KeyMapping {
     // Forge: the bound key
     public InputConstants.Key getKey() {
         return key;
+    }
+
+    // setKey (host side: the options screen binds the mapping to another key)
+    public void m_90848_(InputConstants.Key key) {
+        this.key = key;
     }
 
     /** The mapping's name, e.g. "key.aylelrpgleveling.character_sheet". */

@@ -55,6 +55,7 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.common.capabilities.RegisterCapabilitiesEvent;
 import net.minecraftforge.common.loot.LootModifierManager;
 import net.minecraftforge.event.CommandEvent;
+import net.minecraftforge.event.OnDatapackSyncEvent;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
@@ -94,6 +95,8 @@ public final class Launcher {
     public final ServerPlayer player;
     /** The client of this JVM, or null on the dedicated server dist. */
     public final Minecraft client;
+    /** The item tints registered on the client (RegisterColorHandlersEvent.Item), as the game keeps them. */
+    public final net.minecraft.client.color.item.ItemColors itemColors = new net.minecraft.client.color.item.ItemColors();
 
     private Launcher(String playerName) throws Exception {
         if (System.getProperty("fml.mods") == null) {
@@ -120,7 +123,7 @@ public final class Launcher {
             modBus.post(new EntityRenderersEvent.RegisterRenderers(client.m_91290_()));
             modBus.post(new EntityRenderersEvent.AddLayers(client.m_91290_().context()));
             modBus.post(new ModelEvent.RegisterAdditional(client.m_91304_()));
-            modBus.post(new RegisterColorHandlersEvent.Item(new net.minecraft.client.color.item.ItemColors()));
+            modBus.post(new RegisterColorHandlersEvent.Item(itemColors));
             modBus.post(new RegisterKeyMappingsEvent());
         }
         postSetup(new InterModProcessEvent(Collections.emptyList()));
@@ -240,6 +243,8 @@ public final class Launcher {
                 }
             };
         }
+        // The joining player is sent the server's data packs, then logged in.
+        MinecraftForge.EVENT_BUS.post(new OnDatapackSyncEvent(server.m_6846_(), p));
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(p));
         return p;
     }

@@ -15,6 +15,12 @@ public class LocalPlayer extends AbstractClientPlayer {
         this.serverId = serverId;
     }
 
+    // isLocalPlayer: this is the client's own player
+    @Override
+    public boolean m_7578_() {
+        return true;
+    }
+
     // getId: the same id as on the server, as packets naming entities by id expect
     @Override
     public int m_19879_() {

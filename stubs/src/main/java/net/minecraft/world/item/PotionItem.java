@@ -1,6 +1,12 @@
 // Stand-in for Minecraft's PotionItem: only the members this mod calls.
 package net.minecraft.world.item;
 
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.alchemy.PotionUtils;
+import net.minecraft.world.level.Level;
+
 public class PotionItem extends Item {
     public PotionItem(Properties properties) {
         super(properties);
@@ -9,5 +15,28 @@ public class PotionItem extends Item {
     @Override
     public UseAnim m_6164_(ItemStack stack) {
         return UseAnim.DRINK;
+    }
+
+    // getUseDuration: a potion is drunk in 32 ticks
+    @Override
+    public int m_8105_(ItemStack stack) {
+        return 32;
+    }
+
+    // finishUsingItem: the drinker gets the potion's lasting effects (instant ones are not applied here),
+    // and one potion is used up; the last one gives back its bottle
+    @Override
+    public ItemStack m_5922_(ItemStack stack, Level level, LivingEntity entity) {
+        if (!level.m_5776_()) {
+            for (MobEffectInstance effect : PotionUtils.m_43547_(stack)) {
+                if (!effect.m_19544_().m_8093_()) {
+                    entity.m_7292_(new MobEffectInstance(effect.m_19544_(), effect.m_19557_(), effect.m_19564_()));
+                }
+            }
+        }
+        if (!(entity instanceof Player player && player.m_7500_())) {
+            stack.m_41774_(1);
+        }
+        return stack.m_41619_() ? new ItemStack(Items.f_42590_) : stack;
     }
 }

@@ -2,7 +2,9 @@
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.function.Predicate;
 
@@ -33,7 +35,8 @@ import net.minecraftforge.event.entity.EntityLeaveLevelEvent;
 
 /**
  * A level: its entities, its clock and its random. This host generates no terrain, so every
- * position holds open air: no block, fluid or block entity, and rays and boxes meet nothing.
+ * position holds open air: no block or fluid, and rays and boxes meet nothing. Block entities
+ * (a chest...) stand only where the host put them in {@link #blockEntities}.
  */
 public abstract class Level {
     /** NETHER */
@@ -54,6 +57,8 @@ public abstract class Level {
     private final RegistryAccess registryAccess;
     private final DamageSources damageSources;
     private final List<Entity> entities = new ArrayList<>();
+    /** The block entities placed in this level, by position. */
+    public final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
     protected long gameTime;
     protected long dayTime;
 
@@ -213,7 +218,7 @@ public abstract class Level {
 
     /** getBlockEntity */
     public BlockEntity m_7702_(BlockPos pos) {
-        return null;
+        return blockEntities.get(pos);
     }
 
     /** isEmptyBlock */

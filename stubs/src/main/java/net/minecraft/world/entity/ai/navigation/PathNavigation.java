@@ -13,6 +13,7 @@ import net.minecraft.world.level.pathfinder.Path;
 public class PathNavigation {
     private static final double ARRIVED = 0.5D;
     private static final float DEFAULT_RANGE = 16.0F;
+    private static final double STEP_HEIGHT = 1.0D;
 
     private final Mob mob;
     private Entity targetEntity;
@@ -52,10 +53,12 @@ public class PathNavigation {
         this.targetEntity = null;
     }
 
-    // createPath(entity, accuracy): a path exists to an entity of the same level within follow range
+    // createPath(entity, accuracy): a path exists to an entity of the same level within follow range;
+    // it gets there only at the walker's own height (the walk keeps y: there is nothing to climb)
     public Path m_6570_(Entity target, int accuracy) {
         if (target == null) return null;
-        return new Path(target.m_20183_(), reachable(target));
+        return new Path(target.m_20183_(), reachable(target)
+                && Math.abs(target.m_20186_() - mob.m_20186_()) <= STEP_HEIGHT);
     }
 
     // tick: one step toward the destination (called by the mob each server tick)

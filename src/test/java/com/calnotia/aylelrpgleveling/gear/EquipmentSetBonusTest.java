@@ -1,0 +1,51 @@
+package com.calnotia.aylelrpgleveling.gear;
+
+import com.calnotia.aylelrpgleveling.TestHost;
+import com.calnotia.aylelrpgleveling.config.EquipmentSetBonusConfigLoader;
+import com.calnotia.aylelrpgleveling.item.ModItems;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.event.entity.living.LivingBreatheEvent;
+import net.minecraftforge.registries.ForgeRegistries;
+import net.minecraftforge.standin.Launcher;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** Equipment set bonuses: the tier's effect with its number of pieces worn, not with fewer [J38]. */
+class EquipmentSetBonusTest {
+
+    @Test
+    void twoPiecesOfASetGiveWaterBreathingAndOneDoesNot() throws Exception {
+        Launcher host = TestHost.start();
+        ServerPlayer player = host.login("SetDiver");
+        Path file = TestHost.configFile("equipment_set_bonus_config.json");
+        String saved = Files.readString(file);
+        try {
+            JsonObject root = JsonParser.parseString(saved).getAsJsonObject();
+            root.getAsJsonObject("sets").add("diver", JsonParser.parseString("{\"pieces\": [\""
+                    + ForgeRegistries.ITEMS.getKey(ModItems.LEATHER_HELMET_RPG.get()) + "\", \""
+                    + ForgeRegistries.ITEMS.getKey(ModItems.LEATHER_BOOTS_RPG.get()) + "\"],"
+                    + " \"tiers\": {\"2\": {\"effects\": [{\"type\": \"water_breathing\"}]}}}"));
+            Files.writeString(file, root.toString());
+            EquipmentSetBonusConfigLoader.createOrMergeDefaultConfig();
+
+            player.m_8061_(EquipmentSlot.HEAD, new ItemStack(ModItems.LEATHER_HELMET_RPG.get()));
+            host.tick();
+            assertFalse(host.post(new LivingBreatheEvent(player, false)).canBreathe(), "one piece");
+
+            player.m_8061_(EquipmentSlot.FEET, new ItemStack(ModItems.LEATHER_BOOTS_RPG.get()));
+            host.tick();
+            assertTrue(host.post(new LivingBreatheEvent(player, false)).canBreathe(), "two pieces");
+        } finally {
+            Files.writeString(file, saved);
+            EquipmentSetBonusConfigLoader.createOrMergeDefaultConfig();
+        }
+    }
+}

@@ -1,0 +1,211 @@
+package com.calnotia.aylelrpgleveling.npc;
+
+import com.calnotia.aylelrpgleveling.TestHost;
+import com.calnotia.aylelrpgleveling.config.FusionConfigLoader;
+import com.calnotia.aylelrpgleveling.economy.PlayerItemSourceRegistry;
+import com.calnotia.aylelrpgleveling.entity.ClassMasterEntity;
+import com.calnotia.aylelrpgleveling.entity.ItemBuyerEntity;
+import com.calnotia.aylelrpgleveling.entity.ModEntities;
+import com.calnotia.aylelrpgleveling.item.ClassCardItem;
+import com.calnotia.aylelrpgleveling.item.ModItems;
+import com.calnotia.aylelrpgleveling.network.CalnotiaRPGNetworkChannel;
+import com.calnotia.aylelrpgleveling.network.PacketClientToServerRequestSellItem;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.List;
+import java.util.stream.Collectors;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraftforge.standin.Launcher;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The NPC screens on the client (Dev): fusion [client J16], rankings [client J17], the notoriety page
+ * [client J19], the Item Buyer's shop grid [client J20] and its top customers [client J21].
+ */
+class NpcScreensTest {
+    private static final String CM = "gui.aylelrpgleveling.class_master.";
+    private static final String IB = "gui.aylelrpgleveling.item_buyer.";
+
+    private static String tr(String key) {
+        return Component.m_237115_(key).getString();
+    }
+
+    private static List<String> frame(Launcher host) {
+        return host.renderFrame().visibleStrings();
+    }
+
+    /** Clicks on the text drawn with that exact label; the rightmost one when {@code right}, else the leftmost. */
+    private static void clickText(Launcher host, String label, boolean right) {
+        GuiGraphics g = host.renderFrame();
+        GuiGraphics.DrawnText text = g.texts().stream().filter(t -> t.visible() && t.text().equals(label))
+                .max(Comparator.comparingInt(t -> right ? t.screenX() : -t.screenX()))
+                .orElseThrow(() -> new AssertionError("no text " + label + " in " + g.visibleStrings()));
+        assertTrue(host.client.clickScreen(text.screenX() + 1, text.screenY() + 2, 0), label);
+    }
+
+    private static void settle(Launcher host) {
+        host.tick();
+        host.renderFrame();
+        host.tick();
+    }
+
+    private static <T extends Mob> T spawn(Launcher host, T npc) {
+        npc.m_6034_(host.player.m_20185_() + 1, host.player.m_20186_(), host.player.m_20189_());
+        host.server.m_129783_().m_7967_(npc);
+        return npc;
+    }
+
+    @Test
+    void twoCardsPickedInTheFusionListAreFusedAndTheListShowsTheNewCard() throws Exception {
+        Launcher host = TestHost.start();
+        ServerPlayer dev = host.player;
+        Path file = TestHost.configFile("fusion_config.json");
+        String original = Files.readString(file);
+        ClassMasterEntity npc = spawn(host, new ClassMasterEntity(ModEntities.CLASS_MASTER.get(), host.server.m_129783_()));
+        List<ItemStack> inventory = dev.m_150109_().f_35974_.stream().map(ItemStack::m_41777_).toList();
+        try {
+            JsonObject config = JsonParser.parseString(original).getAsJsonObject();
+            for (String rarity : config.keySet()) {
+                if (config.get(rarity).isJsonObject()) {
+                    config.getAsJsonObject(rarity).addProperty("tier_1", 0.0);
+                }
+            }
+            Files.writeString(file, config.toString());
+            FusionConfigLoader.createOrMergeDefaultConfig();
+            for (int i = 0; i < inventory.size(); i++) {
+                dev.m_150109_().f_35974_.set(i, ItemStack.f_41583_);
+            }
+            dev.m_150109_().f_35974_.set(31, new ItemStack(ModItems.ADVENTURER_CARD.get()));
+            dev.m_150109_().f_35974_.set(32, new ItemStack(ModItems.ADVENTURER_CARD.get()));
+            int from = dev.messages().size();
+
+            npc.m_6071_(dev, InteractionHand.MAIN_HAND);
+            clickText(host, tr(CM + "btn.fuse_line1"), true);
+            settle(host);
+            String card = tr("aylelrpgleveling.card.adventurer.name");
+            List<GuiGraphics.DrawnText> rows = host.renderFrame().texts().stream()
+                    .filter(t -> t.text().trim().equals(card + " +1")).toList();
+            assertEquals(2, rows.size(), frame(host).toString());
+            for (GuiGraphics.DrawnText row : rows) {
+                host.client.clickScreen(row.screenX() + 1, row.screenY() + 2, 0);
+            }
+            clickText(host, tr(CM + "btn.confirm"), false);
+            settle(host);
+
+            assertEquals(2, ClassCardItem.getCardLevel(dev.m_150109_().f_35974_.get(31)));
+            assertTrue(dev.m_150109_().f_35974_.get(32).m_41619_());
+            String told = dev.messages().subList(from, dev.messages().size()).stream()
+                    .map(Component.Serializer::toJson).collect(Collectors.joining("\n"));
+            assertTrue(told.contains("chat.aylelrpgleveling.fusion.success"), told);
+            List<String> shown = frame(host).stream().map(String::trim).toList();
+            assertTrue(shown.contains(card + " +2"), shown.toString());
+            assertTrue(!shown.contains(card + " +1"), shown.toString());
+        } finally {
+            host.client.m_91152_(null);
+            dev.m_6915_();
+            for (int i = 0; i < inventory.size(); i++) {
+                dev.m_150109_().f_35974_.set(i, inventory.get(i));
+            }
+            npc.m_146870_();
+            Files.writeString(file, original);
+            FusionConfigLoader.createOrMergeDefaultConfig();
+        }
+    }
+
+    @Test
+    void thePantheonKillsAndNotorietyPagesLoadFromTheServer() {
+        Launcher host = TestHost.start();
+        ClassMasterEntity npc = spawn(host, new ClassMasterEntity(ModEntities.CLASS_MASTER.get(), host.server.m_129783_()));
+        try {
+            npc.m_6071_(host.player, InteractionHand.MAIN_HAND);
+            clickText(host, tr(CM + "btn.pantheon_line1"), true);
+            settle(host);
+            List<String> pantheon = frame(host);
+            assertTrue(pantheon.contains(tr(CM + "ranking.col_player")), pantheon.toString());
+            assertTrue(!pantheon.contains(tr(CM + "ranking.loading")), pantheon.toString());
+
+            clickText(host, tr(CM + "btn.kills_line1"), true);
+            settle(host);
+            List<String> kills = frame(host);
+            assertTrue(kills.contains(tr(CM + "kills.col.kills")), kills.toString());
+            assertTrue(!kills.contains(tr(CM + "ranking.loading")), kills.toString());
+
+            clickText(host, tr(CM + "btn.notoriety"), true);
+            settle(host);
+            List<String> notoriety = frame(host);
+            assertTrue(notoriety.contains(tr("gui.aylelrpgleveling.notoriety_page.earn_title")), notoriety.toString());
+        } finally {
+            host.client.m_91152_(null);
+            host.player.m_6915_();
+            npc.m_146870_();
+        }
+    }
+
+    @Test
+    void theShopGridListsAPricedItemAndItsSellButtonSellsIt() {
+        Launcher host = TestHost.start();
+        ServerPlayer dev = host.player;
+        ItemBuyerEntity npc = spawn(host, new ItemBuyerEntity(ModEntities.ITEM_BUYER.get(), host.server.m_129783_()));
+        int slot = 30;
+        ItemStack before = dev.m_150109_().f_35974_.get(slot).m_41777_();
+        try {
+            dev.m_150109_().f_35974_.set(slot, new ItemStack(Items.f_42500_, 3));
+            npc.m_6071_(dev, InteractionHand.MAIN_HAND);
+            clickText(host, tr(IB + "btn.shop"), true);
+            settle(host);
+            String bone = new ItemStack(Items.f_42500_).m_41786_().getString();
+            GuiGraphics.DrawnText row = host.renderFrame().texts().stream()
+                    .filter(t -> t.text().startsWith(bone + "  \u00d73  [")).findFirst()
+                    .orElseThrow(() -> new AssertionError(frame(host).toString()));
+            host.client.clickScreen(row.screenX() + 1, row.screenY() + 2, 0);
+            clickText(host, tr(IB + "btn.sell"), false);
+            settle(host);
+            assertEquals(2, dev.m_150109_().f_35974_.get(slot).m_41613_());
+        } finally {
+            host.client.m_91152_(null);
+            dev.m_6915_();
+            dev.m_150109_().f_35974_.set(slot, before);
+            npc.m_146870_();
+        }
+    }
+
+    @Test
+    void theTopCustomersPageListsARecentSeller() {
+        Launcher host = TestHost.start();
+        ServerPlayer dev = host.player;
+        ItemBuyerEntity npc = spawn(host, new ItemBuyerEntity(ModEntities.ITEM_BUYER.get(), host.server.m_129783_()));
+        int slot = 30;
+        ItemStack before = dev.m_150109_().f_35974_.get(slot).m_41777_();
+        try {
+            npc.m_6071_(dev, InteractionHand.MAIN_HAND);
+            dev.m_150109_().f_35974_.set(slot, new ItemStack(Items.f_42500_, 2));
+            CalnotiaRPGNetworkChannel.CHANNEL.sendToServer(new PacketClientToServerRequestSellItem(
+                    PlayerItemSourceRegistry.INVENTORY_SOURCE_ID, slot, Items.f_42500_, true));
+            host.tick();
+            assertTrue(dev.m_150109_().f_35974_.get(slot).m_41619_());
+
+            clickText(host, tr(IB + "btn.top_line1"), true);
+            settle(host);
+            List<String> top = frame(host);
+            assertTrue(top.contains(tr(IB + "top.title_items")), top.toString());
+            assertTrue(top.stream().anyMatch(s -> s.contains("Dev")), top.toString());
+        } finally {
+            host.client.m_91152_(null);
+            dev.m_6915_();
+            dev.m_150109_().f_35974_.set(slot, before);
+            npc.m_146870_();
+        }
+    }
+}
