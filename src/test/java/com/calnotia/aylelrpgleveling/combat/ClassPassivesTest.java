@@ -73,6 +73,7 @@ class ClassPassivesTest {
         ServerPlayer archer = host.login("EyeArcher");
         Cards.equip(archer, ModItems.ARCHER_CARD.get(), 1);
         Zombie zombie = Mobs.spawnZombie(host.server.m_129783_(), 40, 64, 40);
+        host.tick();
         // A spells mod's bolt hits the zombie twice, a tick apart.
         assertTrue(CalnotiaRPGAPI.dealSpellDamage(archer, zombie, null, 2.0, 50.0, true, null));
         double first = RPGCombatHandler.getLastRpgHitAmount(archer, zombie);
