@@ -40,4 +40,10 @@ public final class TestHost {
         return player.messages().subList(from, player.messages().size()).stream()
                 .map(Component::getString).collect(Collectors.toList());
     }
+
+    /** What the player was told from message index {@code from} on, as component JSON (translation keys kept). */
+    public static String told(ServerPlayer player, int from) {
+        return player.messages().subList(from, player.messages().size()).stream()
+                .map(Component.Serializer::toJson).collect(Collectors.joining("\n"));
+    }
 }

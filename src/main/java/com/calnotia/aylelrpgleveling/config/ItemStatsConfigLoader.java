@@ -289,10 +289,11 @@ public final class ItemStatsConfigLoader {
         JsonObject items = new JsonObject();
         items.addProperty("_comment", "Fiches par id d'objet. weapon_type, allowed_bonus_stats, rarities (par rarete : physical_armor, magic_armor, physical_damage, magic_damage, ranged_damage, armor_pen_phys, armor_pen_magic, block_chance, block_score, perfect_block_chance, mana_cost en [min, max], bonus_stat_slots, bonus_stat_points [min, max]). Optionnel : fixed_rarity, boss_loot_only, random_school, element_damage_percent et element_resistance_percent ({\"feu\": 5}), bolt_cooldown_ticks, attack_speed_percent et auto_damage_percent (remplacent ceux du type d'arme).");
 
-        // Material: physical factor, magic factor, first and last rarity ordinal.
+        // Material: physical factor, magic factor, first and last rarity ordinal. Every sheet starts
+        // at BASIQUE, the rarity an unrolled piece gets when it is crafted or enters an inventory.
         Object[][] armorMaterials = {
-                {"leather", 0.8, 1.1, 0, 2}, {"chainmail", 1.0, 0.9, 0, 3}, {"iron", 1.1, 0.9, 1, 3},
-                {"gold", 0.8, 1.3, 1, 4}, {"diamond", 1.15, 1.15, 2, 5}, {"netherite", 1.3, 1.2, 3, 6}};
+                {"leather", 0.8, 1.1, 0, 2}, {"chainmail", 1.0, 0.9, 0, 3}, {"iron", 1.1, 0.9, 0, 3},
+                {"gold", 0.8, 1.3, 0, 4}, {"diamond", 1.15, 1.15, 0, 5}, {"netherite", 1.3, 1.2, 0, 6}};
         String[] pieces = {"helmet", "chestplate", "leggings", "boots"};
         for (Object[] material : armorMaterials) {
             for (int p = 0; p < pieces.length; p++) {
@@ -314,10 +315,10 @@ public final class ItemStatsConfigLoader {
             }
         }
 
-        // Tier: damage factor, first and last rarity ordinal.
+        // Tier: damage factor, first and last rarity ordinal (from BASIQUE, as the armour).
         Object[][] tiers = {
-                {"wood", 0.9, 0, 1}, {"stone", 0.95, 0, 2}, {"iron", 1.0, 1, 3},
-                {"gold", 0.95, 1, 4}, {"diamond", 1.1, 2, 5}, {"netherite", 1.25, 3, 6}};
+                {"wood", 0.9, 0, 1}, {"stone", 0.95, 0, 2}, {"iron", 1.0, 0, 3},
+                {"gold", 0.95, 0, 4}, {"diamond", 1.1, 0, 5}, {"netherite", 1.25, 0, 6}};
         MajorStatType[] meleeStats = {MajorStatType.FORCE, MajorStatType.VITALITE, MajorStatType.AGILITE,
                 MajorStatType.DEXTERITE, MajorStatType.VITESSE, MajorStatType.CHANCE};
         for (Object[] tier : tiers) {

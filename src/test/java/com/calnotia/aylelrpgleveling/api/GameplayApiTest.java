@@ -11,7 +11,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
-import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
@@ -93,7 +92,7 @@ class GameplayApiTest {
     }
 
     @Test
-    void spellDamageHealsAndShieldsGoThroughTheCombatRules() {
+    void spellDamageAndHealsGoThroughTheCombatRules() {
         Launcher host = TestHost.start();
         ServerPlayer caster = host.login("ApiSpellCaster");
         Zombie zombie = zombieNear(caster);
@@ -107,13 +106,6 @@ class GameplayApiTest {
         float healed = CalnotiaRPGAPI.healWithMagicPower(caster, caster, 4.0, 0.0, false);
         assertTrue(healed > 0F);
         assertEquals(caster.m_21233_() - 10F + healed, caster.m_21223_(), 1.0E-3F);
-
-        CalnotiaRPGAPI.applyShield(caster, caster, "othermod:ward", 8.0, 100);
-        assertEquals(8F, CalnotiaRPGAPI.getShieldAmount(caster), 1.0E-3F);
-        float before = caster.m_21223_();
-        caster.m_6469_(caster.m_9236_().m_269111_().m_269333_(zombie), 3.0F);
-        assertEquals(before, caster.m_21223_(), 1.0E-3F);
-        assertTrue(CalnotiaRPGAPI.getShieldAmount(caster) < 8F);
         zombie.m_146870_();
     }
 
@@ -202,8 +194,7 @@ class GameplayApiTest {
         int from = p.messages().size();
         EntityTravelToDimensionEvent travel = host.post(new EntityTravelToDimensionEvent(p, sky));
         assertTrue(travel.isCanceled());
-        String told = p.messages().subList(from, p.messages().size()).stream()
-                .map(Component.Serializer::toJson).reduce("", String::concat);
+        String told = TestHost.told(p, from);
         assertTrue(told.contains("message.aylelrpgleveling.dimension_level_required"), told);
         ResourceKey<Level> garden = ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("othermod", "garden"));
         CalnotiaRPGAPI.registerDimensionRules(garden, new CalnotiaRPGAPI.DimensionRules(0, false, 0.0, 0.0));

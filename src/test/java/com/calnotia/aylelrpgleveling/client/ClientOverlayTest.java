@@ -15,7 +15,6 @@ import com.calnotia.aylelrpgleveling.network.PacketClientToServerRequestClassCha
 import com.calnotia.aylelrpgleveling.network.PacketServerToClientCombatFloatingText;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.mojang.blaze3d.vertex.PoseStack;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -37,7 +36,9 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.material.FogType;
 import net.minecraftforge.client.event.RenderLivingEvent;
 import net.minecraftforge.client.event.ViewportEvent;
+import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.ItemTooltipEvent;
+import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.standin.Launcher;
 import org.junit.jupiter.api.Test;
@@ -73,26 +74,17 @@ class ClientOverlayTest {
         throw new AssertionError("no button " + label);
     }
 
-    /** The game draws a living entity: RenderLivingEvent.Pre and Post around its model. */
-    private static void drawEntity(Launcher host, Zombie entity, PoseStack pose, Runnable between) {
-        host.post(new RenderLivingEvent.Pre<>(entity, null, 1F, pose, host.client.m_91269_().m_110104_(), 0xF000F0));
-        between.run();
-        host.post(new RenderLivingEvent.Post<>(entity, null, 1F, pose, host.client.m_91269_().m_110104_(), 0xF000F0));
-    }
-
-    /** Runs {@code play} with the host's player (server and client side) walked away from the spawn, where others stand. */
+    /** Runs {@code play} with the host's player walked away from the spawn, where others stand (the client follows on a tick). */
     private static void awayFromSpawn(Launcher host, Runnable play) {
         ServerPlayer dev = host.player;
-        LocalPlayer local = host.client.f_91074_;
         double x = dev.m_20185_(), y = dev.m_20186_(), z = dev.m_20189_();
-        double lx = local.m_20185_(), ly = local.m_20186_(), lz = local.m_20189_();
         dev.m_6034_(x + 700, y, z - 700);
-        local.m_6034_(x + 700, y, z - 700);
+        host.tick();
         try {
             play.run();
         } finally {
             dev.m_6034_(x, y, z);
-            local.m_6034_(lx, ly, lz);
+            host.tick();
         }
     }
 
@@ -123,7 +115,7 @@ class ClientOverlayTest {
     void aLockedMobShowsItsCardAndAnEliteIsDrawnLarger() {
         Launcher host = TestHost.start();
         awayFromSpawn(host, () -> {
-            Zombie zombie = ClientMobs.spawnZombie(host.player, 4.0);
+            Zombie zombie = Mobs.spawnZombieAhead(host.player, 4.0);
             ServerLevel level = (ServerLevel) host.player.m_9236_();
             Zombie elite = Mobs.zombieType().m_20615_(level);
             CalnotiaRPGAPI.imposeMobLevelBeforeSpawn(elite, 3, CalnotiaRPGAPI.MOB_RANK_ELITE, 1.0);
@@ -135,16 +127,18 @@ class ClientOverlayTest {
                 host.client.releaseKey(GLFW.GLFW_KEY_TAB);
                 host.tick();
                 assertEquals(zombie.m_19879_(), TargetLockClientState.getLockedEnemyId());
+                // The elite's pose as the game draws it (after the mod's Pre) and once drawn (after its Post).
+                List<Float> eliteScales = new ArrayList<>();
+                MinecraftForge.EVENT_BUS.addListener(EventPriority.LOWEST, false, RenderLivingEvent.class,
+                        e -> { if (e.getEntity() == elite) eliteScales.add(e.getPoseStack().m_85850_().m_252922_().m00()); });
                 List<String> hud = frame(host);
                 String levelLine = Component.m_237110_("aylelrpgleveling.hud.mob_level", CalnotiaRPGAPI.getMobLevel(zombie)).getString();
                 assertTrue(hud.stream().anyMatch(s -> s.endsWith(levelLine)), hud.toString());
                 assertTrue(hud.contains(String.format("%.1f / %.1f", zombie.m_21223_(), zombie.m_21233_())), hud.toString());
 
-                PoseStack pose = new PoseStack();
                 float scale = BossBarAndRankDisplayClientCache.getEliteModelScale();
                 assertTrue(scale > 1F);
-                drawEntity(host, elite, pose, () -> assertEquals(scale, pose.m_85850_().m_252922_().m00(), 1.0E-4F));
-                assertEquals(1F, pose.m_85850_().m_252922_().m00(), 1.0E-4F);
+                assertEquals(List.of(scale, 1F), eliteScales);
             } finally {
                 press(host, GLFW.GLFW_KEY_TAB);
                 host.tick();
@@ -211,12 +205,12 @@ class ClientOverlayTest {
     void combatTextAboveAnotherMobIsDrawnOverItsHead() {
         Launcher host = TestHost.start();
         awayFromSpawn(host, () -> {
-            Zombie zombie = ClientMobs.spawnZombie(host.player, 5.0);
+            Zombie zombie = Mobs.spawnZombieAhead(host.player, 5.0);
             try {
                 PacketServerToClientCombatFloatingText.sendAbove(zombie, PacketServerToClientCombatFloatingText.KIND_DODGE_ALLY);
                 Font font = host.client.f_91062_;
                 font.takeWorldTexts();
-                drawEntity(host, zombie, new PoseStack(), () -> { });
+                host.renderFrame();
                 List<String> drawn = font.takeWorldTexts().stream().map(Font.WorldText::text).toList();
                 assertTrue(drawn.contains(tr("text.aylelrpgleveling.combat.dodged")), drawn.toString());
             } finally {

@@ -13,13 +13,14 @@ import com.calnotia.aylelrpgleveling.client.gui.CharacterSheetScreen;
 import com.calnotia.aylelrpgleveling.client.hud.HudClientConfigLoader;
 import com.calnotia.aylelrpgleveling.client.settings.CalnotiaRPGSettingsScreen;
 import com.calnotia.aylelrpgleveling.client.target.TargetLockClientState;
+import com.calnotia.aylelrpgleveling.combat.Mobs;
+import com.calnotia.aylelrpgleveling.combat.target.PlayerCombatTargetLockManager;
 import com.calnotia.aylelrpgleveling.item.ModItems;
 import com.calnotia.aylelrpgleveling.network.PacketServerToClientCombatFloatingText;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
@@ -38,35 +39,19 @@ import net.minecraft.world.entity.EntityType;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
+import static com.calnotia.aylelrpgleveling.client.Screens.click;
+import static com.calnotia.aylelrpgleveling.client.Screens.frame;
+import static com.calnotia.aylelrpgleveling.client.Screens.press;
+import static com.calnotia.aylelrpgleveling.client.Screens.tr;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The client's HUD, screens, keys, tooltips and overlays on the host's client [client J1-J5, J11, J14, J23, J26, J27]. */
 class ClientUiTest {
-
-    private static String tr(String key) {
-        return Component.m_237115_(key).getString();
-    }
-
-    private static List<String> frame(Launcher host) {
-        return host.renderFrame().visibleStrings();
-    }
-
-    private static void press(Launcher host, int key) {
-        host.client.pressKey(key);
-        host.client.releaseKey(key);
-    }
-
-    private static boolean click(Launcher host, String label) {
-        for (AbstractWidget w : host.client.f_91080_.m_6702_()) {
-            if (w.m_6035_().getString().equals(label)) {
-                return host.client.clickScreen(w.m_252754_() + w.width() / 2.0, w.m_252907_() + w.height() / 2.0, 0);
-            }
-        }
-        throw new AssertionError("no button " + label);
-    }
 
     @Test
     void statusPanelShowsThePlayersNameAndItsSyncedBars() {
@@ -145,7 +130,7 @@ class ClientUiTest {
     }
 
     @Test
-    void tabLocksTheEnemyInFrontAndTheClientAndListenersLearnIt() {
+    void tabLocksTheEnemyInFrontAndTheClientAndListenersLearnItUntilItDies() {
         Launcher host = TestHost.start();
         ServerPlayer dev = host.player;
         List<CalnotiaPlayerTargetLockChangedEvent> heard = new CopyOnWriteArrayList<>();
@@ -154,7 +139,7 @@ class ClientUiTest {
         // Away from the spawn, where the other logged-in players stand.
         double x = dev.m_20185_(), y = dev.m_20186_(), z = dev.m_20189_();
         dev.m_6034_(x + 500, y, z + 500);
-        net.minecraft.world.entity.monster.Zombie zombie = ClientMobs.spawnZombie(dev, 4.0);
+        net.minecraft.world.entity.monster.Zombie zombie = Mobs.spawnZombieAhead(dev, 4.0);
         try {
             host.client.pressKey(GLFW.GLFW_KEY_TAB);
             host.tick();
@@ -162,6 +147,12 @@ class ClientUiTest {
             host.tick();
             assertEquals(zombie.m_19879_(), TargetLockClientState.getLockedEnemyId());
             assertEquals(zombie, heard.get(heard.size() - 1).getTarget());
+            assertSame(zombie, PlayerCombatTargetLockManager.getLockedEnemy(dev));
+
+            zombie.m_6074_(); // it dies; no other enemy is near
+            host.tick();
+            assertEquals(-1, TargetLockClientState.getLockedEnemyId());
+            assertNull(PlayerCombatTargetLockManager.getLockedEnemy(dev));
         } finally {
             zombie.m_146870_();
             press(host, GLFW.GLFW_KEY_TAB);

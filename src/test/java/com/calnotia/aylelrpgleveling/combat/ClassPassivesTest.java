@@ -31,6 +31,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
 
 /** Class passives through their cards at a tier that unlocks them [P9, P10, P11, P13, P15-P18, P20]. */
 class ClassPassivesTest {
@@ -74,13 +75,24 @@ class ClassPassivesTest {
         Cards.equip(archer, ModItems.ARCHER_CARD.get(), 1);
         Zombie zombie = Mobs.spawnZombie(host.server.m_129783_(), 40, 64, 40);
         host.tick();
-        // A spells mod's bolt hits the zombie twice, a tick apart.
-        assertTrue(CalnotiaRPGAPI.dealSpellDamage(archer, zombie, null, 2.0, 50.0, true, null));
-        double first = RPGCombatHandler.getLastRpgHitAmount(archer, zombie);
-        host.tick();
-        assertTrue(CalnotiaRPGAPI.dealSpellDamage(archer, zombie, null, 2.0, 50.0, true, null));
-        double second = RPGCombatHandler.getLastRpgHitAmount(archer, zombie);
-        assertEquals(first * (1.0 + ArcherConfigLoader.getEyePercentPerStack(1) / 100.0), second, 1.0E-3);
+        // A spells mod's bolt hits the zombie once a tick; each hit adds a stack for the next. Two
+        // plain hits in a row are compared, as a critical roll changes the amount too.
+        double percent = ArcherConfigLoader.getEyePercentPerStack(1) / 100.0;
+        int max = ArcherConfigLoader.getEyeMaxStacks();
+        double previous = -1;
+        for (int n = 0; n < 20; n++) {
+            assertTrue(CalnotiaRPGAPI.dealSpellDamage(archer, zombie, null, 2.0, 50.0, true, null));
+            double amount = RPGCombatHandler.getLastRpgHitAmount(archer, zombie);
+            boolean critical = RPGCombatHandler.wasCurrentHitCritical();
+            if (previous > 0 && !critical) {
+                double expected = previous * (1.0 + Math.min(n, max) * percent) / (1.0 + Math.min(n - 1, max) * percent);
+                assertEquals(expected, amount, 1.0E-3);
+                return;
+            }
+            previous = critical ? -1 : amount;
+            host.tick();
+        }
+        fail("no two plain hits in a row");
     }
 
     @Test

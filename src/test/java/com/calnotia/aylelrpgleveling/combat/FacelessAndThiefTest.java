@@ -7,7 +7,6 @@ import com.calnotia.aylelrpgleveling.classes.config.VoleurConfigLoader;
 import com.calnotia.aylelrpgleveling.compat.econ.MerchantEconomyHandler;
 import com.calnotia.aylelrpgleveling.config.LevelingConfigLoader;
 import com.calnotia.aylelrpgleveling.item.ModItems;
-import java.util.stream.Collectors;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffects;
@@ -28,12 +27,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class FacelessAndThiefTest {
     private static final String PARTY = "chat.aylelrpgleveling.party.";
 
-    /** What the player was told since {@code from}, as component JSON (translation keys kept). */
-    private static String told(ServerPlayer player, int from) {
-        return player.messages().subList(from, player.messages().size()).stream()
-                .map(Component.Serializer::toJson).collect(Collectors.joining("\n"));
-    }
-
     @Test
     void aFacelessPlayerCanOnlyBeInvitedFromNearbyAndUnderNoName() {
         Launcher host = TestHost.start();
@@ -46,16 +39,16 @@ class FacelessAndThiefTest {
         seeker.m_6034_(0, 64, 500 + range + 10);
         int from = seeker.messages().size();
         host.command(seeker, "groupe inviter NoFaceA");
-        String far = told(seeker, from);
+        String far = TestHost.told(seeker, from);
         assertTrue(far.contains(PARTY + "error.target_offline"), far);
         seeker.m_6034_(0, 64, 500 + range / 2);
         from = seeker.messages().size();
         int fromHidden = hidden.messages().size();
         host.command(seeker, "groupe inviter NoFaceA");
-        String near = told(seeker, from);
+        String near = TestHost.told(seeker, from);
         assertTrue(near.contains(PARTY + "invite.sent") && near.contains(PARTY + "unknown_player"), near);
         assertFalse(near.contains("NoFaceA"), near);
-        assertTrue(told(hidden, fromHidden).contains(PARTY + "invite.received"));
+        assertTrue(TestHost.told(hidden, fromHidden).contains(PARTY + "invite.received"));
     }
 
     @Test
@@ -96,7 +89,7 @@ class FacelessAndThiefTest {
         // The default tuning steals 5% of the victim's 100.
         assertEquals(5, MerchantEconomyHandler.getBalance(thief));
         assertEquals(VoleurConfigLoader.isPlayerStealReal() ? 95 : 100, MerchantEconomyHandler.getBalance(mark));
-        assertTrue(told(mark, fromMark).contains("skill.aylelrpgleveling.voleur.pickpocket.player_stolen"));
+        assertTrue(TestHost.told(mark, fromMark).contains("skill.aylelrpgleveling.voleur.pickpocket.player_stolen"));
     }
 
     @Test
@@ -114,8 +107,8 @@ class FacelessAndThiefTest {
         // the adventurer's luck, so the duel is lost.
         assertFalse(CalnotiaRPGAPI.resolveStealthAction(thief, victim, CalnotiaStealthActionFailedEvent.Action.PICKPOCKET));
         assertTrue(thief.m_21023_(MobEffects.f_19619_), "the thief glows");
-        assertTrue(told(thief, fromThief).contains("stealth.aylelrpgleveling.pickpocket.caught"));
-        assertTrue(told(victim, fromVictim).contains("stealth.aylelrpgleveling.pickpocket.victim"));
+        assertTrue(TestHost.told(thief, fromThief).contains("stealth.aylelrpgleveling.pickpocket.caught"));
+        assertTrue(TestHost.told(victim, fromVictim).contains("stealth.aylelrpgleveling.pickpocket.victim"));
     }
 
     @Test

@@ -3,14 +3,11 @@ package com.calnotia.aylelrpgleveling.combat;
 import com.calnotia.aylelrpgleveling.TestHost;
 import com.calnotia.aylelrpgleveling.api.OtherMod;
 import com.calnotia.aylelrpgleveling.capability.mob.MobRPGDataProvider;
-import com.calnotia.aylelrpgleveling.client.target.TargetLockClientState;
-import com.calnotia.aylelrpgleveling.combat.target.PlayerCombatTargetLockManager;
 import com.calnotia.aylelrpgleveling.data.WorldFeatSavedData;
 import com.calnotia.aylelrpgleveling.handler.MobLevelOnSpawnHandler;
 import com.calnotia.aylelrpgleveling.item.ModItems;
 import com.calnotia.aylelrpgleveling.network.CalnotiaRPGNetworkChannel;
 import com.calnotia.aylelrpgleveling.network.PacketClientToServerRequestDamageMeter;
-import com.calnotia.aylelrpgleveling.network.PacketClientToServerTargetLockAction;
 import java.util.List;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -21,11 +18,9 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** World feats [J29], the DPS meter [J30] and the server side of the target lock [J31]. */
+/** World feats [J29] and the DPS meter [J30]; the target lock [J31] is ClientUiTest's Tab test. */
 class FeatsAndMeterTest {
 
     @Test
@@ -70,27 +65,5 @@ class FeatsAndMeterTest {
         assertNotNull(row);
         assertEquals(dealt, row.total(), 1.0E-3);
         assertEquals(dealt, row.kinds()[PlayerDamageMeterTracker.KIND_ATTACK], 1.0E-3);
-    }
-
-    @Test
-    void tabLocksTheEnemyUnderTheCrosshairUntilItDies() {
-        Launcher host = TestHost.start();
-        ServerPlayer locker = host.login("TabLocker");
-        ServerLevel level = host.server.m_129783_();
-        locker.m_6034_(200, 64, 200);
-        // Straight ahead of the player's eyes (facing south, +z).
-        Zombie zombie = Mobs.spawnZombie(level, 200, 64, 204);
-
-        OtherMod.asClient(host, locker, () -> {
-            CalnotiaRPGNetworkChannel.CHANNEL.sendToServer(new PacketClientToServerTargetLockAction(PacketClientToServerTargetLockAction.TAB, 0));
-            host.tick();
-            assertSame(zombie, PlayerCombatTargetLockManager.getLockedEnemy(locker));
-            assertEquals(zombie.m_19879_(), TargetLockClientState.getLockedEnemyId());
-
-            zombie.m_6074_(); // it dies; no other enemy is near
-            host.tick();
-            assertEquals(-1, TargetLockClientState.getLockedEnemyId());
-        });
-        assertNull(PlayerCombatTargetLockManager.getLockedEnemy(locker));
     }
 }

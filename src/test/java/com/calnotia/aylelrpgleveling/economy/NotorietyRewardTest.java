@@ -27,7 +27,7 @@ class NotorietyRewardTest {
         NpcNotorietySnapshot reached = CalnotiaRPGAPI.addNpcNotorietyPoints(player, "class_master", points);
         assertTrue(reached.level() >= 15 && reached.level() < 25, "level " + reached.level());
         assertEquals(1, player.m_150109_().m_18947_(ModItems.RECOMMENDATION_LETTER.get()));
-        assertTrue(NpcTradeTest.told(player, from).contains("chat.aylelrpgleveling.notoriety_reward.gift"));
+        assertTrue(TestHost.told(player, from).contains("chat.aylelrpgleveling.notoriety_reward.gift"));
 
         CalnotiaRPGAPI.syncNpcNotoriety(player, "class_master");
         CalnotiaRPGAPI.addNpcNotorietyPoints(player, "class_master", 1);

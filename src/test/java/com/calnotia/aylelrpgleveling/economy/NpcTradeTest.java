@@ -18,10 +18,8 @@ import com.google.gson.JsonParser;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.stream.Collectors;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -42,13 +40,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * The NPCs placed with their items [P25, P26], selling to the Item Buyer [J51] and card fusion at
  * the Class Master [P4]. The client's packets come from the client's player (Dev).
  */
-class NpcTradeTest {
+public class NpcTradeTest {
     private static final String INVENTORY = PlayerItemSourceRegistry.INVENTORY_SOURCE_ID;
 
-    static String told(ServerPlayer player, int from) {
-        return player.messages().subList(from, player.messages().size()).stream()
-                .map(Component.Serializer::toJson).collect(Collectors.joining("\n"));
-    }
 
     /** The player uses the NPC item on the top of the block at (x, 64, z); returns what spawned above it. */
     static <T extends Entity> T place(ServerPlayer player, ItemStack item, int x, int z, Class<T> type) {
@@ -97,7 +91,7 @@ class NpcTradeTest {
             assertTrue(dev.m_150109_().f_35974_.get(slot).m_41619_());
             assertEquals(emeralds + 28, dev.m_150109_().m_18947_(Items.f_42616_));
             assertEquals(earned + 28, TopCustomersData.get(host.server).getValueEarned(dev.m_20148_()));
-            assertTrue(told(dev, from).contains("chat.aylelrpgleveling.merchant.sold_stack"));
+            assertTrue(TestHost.told(dev, from).contains("chat.aylelrpgleveling.merchant.sold_stack"));
 
             // Once the menu is closed, nothing more is bought.
             dev.m_6915_();
@@ -140,7 +134,7 @@ class NpcTradeTest {
             host.tick();
             assertEquals(2, ClassCardItem.getCardLevel(dev.m_150109_().f_35974_.get(a)));
             assertTrue(dev.m_150109_().f_35974_.get(b).m_41619_());
-            assertTrue(told(dev, from).contains("chat.aylelrpgleveling.fusion.success"));
+            assertTrue(TestHost.told(dev, from).contains("chat.aylelrpgleveling.fusion.success"));
 
             setTier1FailureChance(file, original, 1.0);
             dev.m_150109_().f_35974_.set(a, new ItemStack(ModItems.ADVENTURER_CARD.get()));
@@ -150,8 +144,8 @@ class NpcTradeTest {
             host.tick();
             assertTrue(dev.m_150109_().f_35974_.get(a).m_41619_());
             assertEquals(1, ClassCardItem.getCardLevel(dev.m_150109_().f_35974_.get(b)));
-            assertTrue(told(dev, from).contains("chat.aylelrpgleveling.fusion.failure"));
-            assertTrue(told(dev, from).contains("chat.aylelrpgleveling.class_master.reaction.failure"));
+            assertTrue(TestHost.told(dev, from).contains("chat.aylelrpgleveling.fusion.failure"));
+            assertTrue(TestHost.told(dev, from).contains("chat.aylelrpgleveling.class_master.reaction.failure"));
         } finally {
             dev.m_6915_();
             host.client.m_91152_(null);
@@ -163,7 +157,8 @@ class NpcTradeTest {
         }
     }
 
-    private static void setTier1FailureChance(Path file, String original, double chance) throws Exception {
+    /** Writes the fusion config with every rarity's tier-1 failure chance set, and reloads it. */
+    public static void setTier1FailureChance(Path file, String original, double chance) throws Exception {
         JsonObject config = JsonParser.parseString(original).getAsJsonObject();
         for (String rarity : config.keySet()) {
             if (config.get(rarity).isJsonObject()) {

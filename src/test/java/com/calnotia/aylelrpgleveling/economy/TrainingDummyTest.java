@@ -28,14 +28,14 @@ class TrainingDummyTest {
         try {
             int from = op.messages().size();
             dummy.m_6071_(op, InteractionHand.MAIN_HAND);
-            assertTrue(NpcTradeTest.told(op, from).contains("entity.aylelrpgleveling.training_dummy.idle_hint"));
+            assertTrue(TestHost.told(op, from).contains("entity.aylelrpgleveling.training_dummy.idle_hint"));
 
             float health = dummy.m_21223_();
             dummy.m_6469_(op.m_269291_().m_269075_(op), 12.0F);
             assertEquals(health, dummy.m_21223_());
             from = op.messages().size();
             dummy.m_6071_(op, InteractionHand.MAIN_HAND);
-            assertTrue(NpcTradeTest.told(op, from).contains("entity.aylelrpgleveling.training_dummy.report"));
+            assertTrue(TestHost.told(op, from).contains("entity.aylelrpgleveling.training_dummy.report"));
         } finally {
             dummy.m_146870_();
         }
@@ -52,6 +52,6 @@ class TrainingDummyTest {
                 InteractionHand.MAIN_HAND, item, new BlockPos(64, 64, 60), Direction.UP));
         assertEquals(InteractionResult.FAIL, result);
         assertEquals(1, item.m_41613_());
-        assertTrue(NpcTradeTest.told(player, from).contains("entity.aylelrpgleveling.training_dummy.admin_only"));
+        assertTrue(TestHost.told(player, from).contains("entity.aylelrpgleveling.training_dummy.admin_only"));
     }
 }

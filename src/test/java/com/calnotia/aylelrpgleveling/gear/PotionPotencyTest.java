@@ -18,28 +18,48 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
-/** Potion potency: the potency mark on a drunk potion lengthens a duration-mode effect [J48]. */
+/** Potion potency: the potency mark on a drunk potion lengthens a duration-mode effect and scales an instant heal [J48]. */
 class PotionPotencyTest {
+
+    /** A vanilla potion as the game registers it, marked with a potency, in the player's hand. */
+    private static void holdPotion(ServerPlayer player, String name, MobEffectInstance effect, double potency) {
+        ResourceLocation id = new ResourceLocation("minecraft", name);
+        if (!ForgeRegistries.POTIONS.containsKey(id)) {
+            ForgeRegistries.POTIONS.register(id, new Potion(effect));
+        }
+        ItemStack potion = new ItemStack(Items.f_42589_);
+        potion.m_41784_().m_128359_("Potion", id.toString());
+        potion.m_41784_().m_128347_(PotionPotencyRules.NBT_POTION_POTENCY, potency);
+        player.m_8061_(EquipmentSlot.MAINHAND, potion);
+    }
+
+    /** The player drinks the potion in hand, as holding use does until it is finished. */
+    private static void drink(Launcher host, ServerPlayer player) {
+        host.tick();
+        player.m_6672_(InteractionHand.MAIN_HAND);
+        for (int i = 0; i < 40 && player.m_6117_(); i++) host.tick();
+    }
 
     @Test
     void aPotentNightVisionPotionLastsLonger() {
         Launcher host = TestHost.start();
-        // The vanilla potion as the game registers it: Night Vision, 3:00.
-        ResourceLocation id = new ResourceLocation("minecraft", "night_vision");
-        if (!ForgeRegistries.POTIONS.containsKey(id)) {
-            ForgeRegistries.POTIONS.register(id, new Potion(new MobEffectInstance(MobEffects.f_19611_, 3600, 0)));
-        }
         ServerPlayer player = host.login("PotentDrinker");
-        ItemStack potion = new ItemStack(Items.f_42589_);
-        potion.m_41784_().m_128359_("Potion", id.toString());
-        potion.m_41784_().m_128347_(PotionPotencyRules.NBT_POTION_POTENCY, 0.5);
-        player.m_8061_(EquipmentSlot.MAINHAND, potion);
-        host.tick();
-        player.m_6672_(InteractionHand.MAIN_HAND);
-        for (int i = 0; i < 40 && player.m_21124_(MobEffects.f_19611_) == null; i++) host.tick();
+        holdPotion(player, "night_vision", new MobEffectInstance(MobEffects.f_19611_, 3600, 0), 0.5);
+        drink(host, player);
         MobEffectInstance effect = player.m_21124_(MobEffects.f_19611_);
         assertNotNull(effect, "drunk");
         // night_vision is a duration-mode effect: 3600 ticks x (1 + 0.5).
         assertEquals(5400, effect.m_19557_());
+    }
+
+    @Test
+    void aPotentHealingPotionHealsTheScaledAmount() {
+        Launcher host = TestHost.start();
+        ServerPlayer player = host.login("PotentHealer");
+        holdPotion(player, "healing", new MobEffectInstance(MobEffects.f_19601_, 1, 0), 0.5);
+        player.m_21153_(1.0F);
+        drink(host, player);
+        // Instant health I heals 4, scaled by its level's factor (potion.heal.pct.0) and, in magnitude mode, by 1 + 0.5.
+        assertEquals(1.0F + 4.0 * PotionPotencyRules.healingLevelFactor(0, false) * 1.5, player.m_21223_(), 1.0E-4);
     }
 }

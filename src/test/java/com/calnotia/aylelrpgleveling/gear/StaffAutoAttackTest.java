@@ -29,10 +29,7 @@ class StaffAutoAttackTest {
         attack.m_90848_(new InputConstants.Key(InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_F));
         Set<RPGMageBoltEntity> bolts = new HashSet<>();
         try {
-            ItemStack staff = new ItemStack(ModItems.MAGE_STAFF_ADVANCED.get());
-            player.m_8061_(EquipmentSlot.MAINHAND, staff);
-            // The game sends the slot to the client.
-            host.client.f_91074_.m_8061_(EquipmentSlot.MAINHAND, staff.m_41777_());
+            player.m_8061_(EquipmentSlot.MAINHAND, new ItemStack(ModItems.MAGE_STAFF_ADVANCED.get()));
             host.client.m_91152_(null);
             host.tick();
             host.client.pressKey(GLFW.GLFW_KEY_F);
@@ -43,7 +40,6 @@ class StaffAutoAttackTest {
         } finally {
             host.client.releaseKey(GLFW.GLFW_KEY_F);
             player.m_8061_(EquipmentSlot.MAINHAND, ItemStack.f_41583_);
-            host.client.f_91074_.m_8061_(EquipmentSlot.MAINHAND, ItemStack.f_41583_);
             bolts.forEach(RPGMageBoltEntity::m_146870_);
             host.tick();
             attack.m_90848_(vanillaBinding);

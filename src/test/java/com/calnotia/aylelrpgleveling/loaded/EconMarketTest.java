@@ -16,10 +16,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Comparator;
-import java.util.stream.Collectors;
-import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
@@ -29,6 +25,8 @@ import net.minecraftforge.standin.Launcher;
 import org.junit.jupiter.api.Test;
 import top.theillusivec4.curios.api.CuriosApi;
 
+import static com.calnotia.aylelrpgleveling.client.Screens.clickText;
+import static com.calnotia.aylelrpgleveling.client.Screens.tr;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -40,18 +38,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 class EconMarketTest {
     private static final String IB = "gui.aylelrpgleveling.item_buyer.";
-
-    private static String tr(String key) {
-        return Component.m_237115_(key).getString();
-    }
-
-    private static void clickText(Launcher host, String label) {
-        GuiGraphics g = host.renderFrame();
-        GuiGraphics.DrawnText text = g.texts().stream().filter(t -> t.visible() && t.text().equals(label))
-                .max(Comparator.comparingInt(GuiGraphics.DrawnText::screenX))
-                .orElseThrow(() -> new AssertionError("no text " + label + " in " + g.visibleStrings()));
-        assertTrue(host.client.clickScreen(text.screenX() + 1, text.screenY() + 2, 0), label);
-    }
 
     private static ItemBuyerEntity openBuyer(Launcher host) {
         ItemBuyerEntity npc = new ItemBuyerEntity(ModEntities.ITEM_BUYER.get(), host.server.m_129783_());
@@ -84,8 +70,7 @@ class EconMarketTest {
             assertTrue(paid > 0);
             assertEquals(balance + paid, EconMCApi.getBalance(host.server, dev.m_20148_()));
             assertEquals(emeralds, dev.m_150109_().m_18947_(Items.f_42616_));
-            String told = dev.messages().subList(from, dev.messages().size()).stream()
-                    .map(Component.Serializer::toJson).collect(Collectors.joining("\n"));
+            String told = TestHost.told(dev, from);
             assertTrue(told.contains("chat.aylelrpgleveling.balance.changed"), told);
         } finally {
             dev.m_6915_();
@@ -100,8 +85,8 @@ class EconMarketTest {
         Launcher host = TestHost.start();
         ItemBuyerEntity npc = openBuyer(host);
         try {
-            clickText(host, tr(IB + "btn.market"));
-            clickText(host, tr(IB + "btn.enter_market"));
+            clickText(host, tr(IB + "btn.market"), true);
+            clickText(host, tr(IB + "btn.enter_market"), true);
             host.tick();
             assertTrue(host.player.f_36096_.getClass().getName().startsWith("com.fishguy129.econmc."),
                     host.player.f_36096_.getClass().getName());

@@ -2,6 +2,7 @@ package com.calnotia.aylelrpgleveling.npc;
 
 import com.calnotia.aylelrpgleveling.TestHost;
 import com.calnotia.aylelrpgleveling.config.FusionConfigLoader;
+import com.calnotia.aylelrpgleveling.economy.NpcTradeTest;
 import com.calnotia.aylelrpgleveling.economy.PlayerItemSourceRegistry;
 import com.calnotia.aylelrpgleveling.entity.ClassMasterEntity;
 import com.calnotia.aylelrpgleveling.entity.ItemBuyerEntity;
@@ -10,15 +11,10 @@ import com.calnotia.aylelrpgleveling.item.ClassCardItem;
 import com.calnotia.aylelrpgleveling.item.ModItems;
 import com.calnotia.aylelrpgleveling.network.CalnotiaRPGNetworkChannel;
 import com.calnotia.aylelrpgleveling.network.PacketClientToServerRequestSellItem;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Comparator;
 import java.util.List;
-import java.util.stream.Collectors;
 import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Mob;
@@ -27,6 +23,9 @@ import net.minecraft.world.item.Items;
 import net.minecraftforge.standin.Launcher;
 import org.junit.jupiter.api.Test;
 
+import static com.calnotia.aylelrpgleveling.client.Screens.clickText;
+import static com.calnotia.aylelrpgleveling.client.Screens.frame;
+import static com.calnotia.aylelrpgleveling.client.Screens.tr;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -38,27 +37,17 @@ class NpcScreensTest {
     private static final String CM = "gui.aylelrpgleveling.class_master.";
     private static final String IB = "gui.aylelrpgleveling.item_buyer.";
 
-    private static String tr(String key) {
-        return Component.m_237115_(key).getString();
-    }
-
-    private static List<String> frame(Launcher host) {
-        return host.renderFrame().visibleStrings();
-    }
-
-    /** Clicks on the text drawn with that exact label; the rightmost one when {@code right}, else the leftmost. */
-    private static void clickText(Launcher host, String label, boolean right) {
-        GuiGraphics g = host.renderFrame();
-        GuiGraphics.DrawnText text = g.texts().stream().filter(t -> t.visible() && t.text().equals(label))
-                .max(Comparator.comparingInt(t -> right ? t.screenX() : -t.screenX()))
-                .orElseThrow(() -> new AssertionError("no text " + label + " in " + g.visibleStrings()));
-        assertTrue(host.client.clickScreen(text.screenX() + 1, text.screenY() + 2, 0), label);
-    }
-
     private static void settle(Launcher host) {
         host.tick();
         host.renderFrame();
         host.tick();
+    }
+
+    /** Closes the screen and the menu and takes the NPC away. */
+    private static void leave(Launcher host, Mob npc) {
+        host.client.m_91152_(null);
+        host.player.m_6915_();
+        npc.m_146870_();
     }
 
     private static <T extends Mob> T spawn(Launcher host, T npc) {
@@ -76,14 +65,7 @@ class NpcScreensTest {
         ClassMasterEntity npc = spawn(host, new ClassMasterEntity(ModEntities.CLASS_MASTER.get(), host.server.m_129783_()));
         List<ItemStack> inventory = dev.m_150109_().f_35974_.stream().map(ItemStack::m_41777_).toList();
         try {
-            JsonObject config = JsonParser.parseString(original).getAsJsonObject();
-            for (String rarity : config.keySet()) {
-                if (config.get(rarity).isJsonObject()) {
-                    config.getAsJsonObject(rarity).addProperty("tier_1", 0.0);
-                }
-            }
-            Files.writeString(file, config.toString());
-            FusionConfigLoader.createOrMergeDefaultConfig();
+            NpcTradeTest.setTier1FailureChance(file, original, 0.0);
             for (int i = 0; i < inventory.size(); i++) {
                 dev.m_150109_().f_35974_.set(i, ItemStack.f_41583_);
             }
@@ -106,19 +88,16 @@ class NpcScreensTest {
 
             assertEquals(2, ClassCardItem.getCardLevel(dev.m_150109_().f_35974_.get(31)));
             assertTrue(dev.m_150109_().f_35974_.get(32).m_41619_());
-            String told = dev.messages().subList(from, dev.messages().size()).stream()
-                    .map(Component.Serializer::toJson).collect(Collectors.joining("\n"));
+            String told = TestHost.told(dev, from);
             assertTrue(told.contains("chat.aylelrpgleveling.fusion.success"), told);
             List<String> shown = frame(host).stream().map(String::trim).toList();
             assertTrue(shown.contains(card + " +2"), shown.toString());
             assertTrue(!shown.contains(card + " +1"), shown.toString());
         } finally {
-            host.client.m_91152_(null);
-            dev.m_6915_();
+            leave(host, npc);
             for (int i = 0; i < inventory.size(); i++) {
                 dev.m_150109_().f_35974_.set(i, inventory.get(i));
             }
-            npc.m_146870_();
             Files.writeString(file, original);
             FusionConfigLoader.createOrMergeDefaultConfig();
         }
@@ -147,9 +126,7 @@ class NpcScreensTest {
             List<String> notoriety = frame(host);
             assertTrue(notoriety.contains(tr("gui.aylelrpgleveling.notoriety_page.earn_title")), notoriety.toString());
         } finally {
-            host.client.m_91152_(null);
-            host.player.m_6915_();
-            npc.m_146870_();
+            leave(host, npc);
         }
     }
 
@@ -174,10 +151,8 @@ class NpcScreensTest {
             settle(host);
             assertEquals(2, dev.m_150109_().f_35974_.get(slot).m_41613_());
         } finally {
-            host.client.m_91152_(null);
-            dev.m_6915_();
+            leave(host, npc);
             dev.m_150109_().f_35974_.set(slot, before);
-            npc.m_146870_();
         }
     }
 
@@ -202,10 +177,8 @@ class NpcScreensTest {
             assertTrue(top.contains(tr(IB + "top.title_items")), top.toString());
             assertTrue(top.stream().anyMatch(s -> s.contains("Dev")), top.toString());
         } finally {
-            host.client.m_91152_(null);
-            dev.m_6915_();
+            leave(host, npc);
             dev.m_150109_().f_35974_.set(slot, before);
-            npc.m_146870_();
         }
     }
 }

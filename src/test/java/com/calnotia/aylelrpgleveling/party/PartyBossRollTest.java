@@ -42,7 +42,7 @@ class PartyBossRollTest {
 
             host.post(new LivingDamageEvent(boss, boss.m_269291_().m_269075_(leader), 5.0F));
             host.post(new LivingDeathEvent(boss, boss.m_269291_().m_269075_(leader)));
-            String offer = PartyCommandTest.told(mate, fromMate);
+            String offer = TestHost.told(mate, fromMate);
             Matcher roll = Pattern.compile("/groupe besoin (\\d+)").matcher(offer);
             assertTrue(roll.find(), offer);
             String id = roll.group(1);
@@ -50,13 +50,13 @@ class PartyBossRollTest {
 
             host.command(mate, "groupe besoin " + id);
             host.command(mate, "groupe passer " + id);
-            assertTrue(PartyCommandTest.told(mate, fromMate).contains("chat.aylelrpgleveling.party.loot.roll.already"));
+            assertTrue(TestHost.told(mate, fromMate).contains("chat.aylelrpgleveling.party.loot.roll.already"));
             assertEquals(0, mate.m_150109_().m_18947_(Items.f_42500_));
 
             host.command(leader, "groupe passer " + id);
             assertEquals(1, mate.m_150109_().m_18947_(Items.f_42500_));
             assertEquals(0, leader.m_150109_().m_18947_(Items.f_42500_));
-            String told = PartyCommandTest.told(leader, fromLeader);
+            String told = TestHost.told(leader, fromLeader);
             assertTrue(told.contains("chat.aylelrpgleveling.party.loot.roll.chose_pass"), told);
             assertTrue(told.contains("chat.aylelrpgleveling.party.loot.roll.result"), told);
             assertTrue(told.contains("message.aylelrpgleveling.boss_loot.won"), told);

@@ -4,8 +4,6 @@ import com.calnotia.aylelrpgleveling.TestHost;
 import com.calnotia.aylelrpgleveling.api.type.PartyLootMode;
 import com.calnotia.aylelrpgleveling.network.CalnotiaRPGNetworkChannel;
 import com.calnotia.aylelrpgleveling.network.PacketClientToServerPartyAction;
-import java.util.stream.Collectors;
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.event.entity.living.LivingAttackEvent;
 import net.minecraftforge.standin.Launcher;
@@ -20,12 +18,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /** Party management [J50]: /groupe and /party typed at the console, the party packet, ally protection. */
 class PartyCommandTest {
     private static final String KEY = "chat.aylelrpgleveling.party.";
-
-    /** What the player was told since {@code from}, as component JSON (translation keys kept). */
-    static String told(ServerPlayer player, int from) {
-        return player.messages().subList(from, player.messages().size()).stream()
-                .map(Component.Serializer::toJson).collect(Collectors.joining("\n"));
-    }
 
     static PartySavedData.Party partyOf(Launcher host, ServerPlayer player) {
         return PartySavedData.get(host.server).getPartyOf(player.m_20148_());
@@ -46,9 +38,9 @@ class PartyCommandTest {
         int fromMate = mate.messages().size();
 
         assertEquals(1, host.command(leader, "groupe inviter PtyMateA"));
-        assertTrue(told(leader, fromLeader).contains(KEY + "invite.sent"));
-        assertTrue(told(mate, fromMate).contains(KEY + "invite.received"));
-        assertTrue(told(mate, fromMate).contains("/groupe accepter " + leader.m_20148_()));
+        assertTrue(TestHost.told(leader, fromLeader).contains(KEY + "invite.sent"));
+        assertTrue(TestHost.told(mate, fromMate).contains(KEY + "invite.received"));
+        assertTrue(TestHost.told(mate, fromMate).contains("/groupe accepter " + leader.m_20148_()));
         assertNull(partyOf(host, mate));
 
         host.command(mate, "groupe accepter " + leader.m_20148_());
@@ -56,8 +48,8 @@ class PartyCommandTest {
         assertNotNull(party);
         assertEquals(leader.m_20148_(), party.getLeaderId());
         assertEquals(2, party.size());
-        assertTrue(told(mate, fromMate).contains(KEY + "joined.self"));
-        assertTrue(told(leader, fromLeader).contains(KEY + "joined.others"));
+        assertTrue(TestHost.told(mate, fromMate).contains(KEY + "joined.self"));
+        assertTrue(TestHost.told(leader, fromLeader).contains(KEY + "joined.others"));
         assertEquals(leader.m_20148_(), PartyManager.findMemberByName(mate, "ptyleada"));
     }
 
@@ -72,23 +64,23 @@ class PartyCommandTest {
 
         int fromOut = outsider.messages().size();
         host.command(outsider, "groupe inviter PtyMateB");
-        assertTrue(told(outsider, fromOut).contains(KEY + "error.target_in_party"));
+        assertTrue(TestHost.told(outsider, fromOut).contains(KEY + "error.target_in_party"));
 
         int fromMate = mate.messages().size();
         host.command(mate, "groupe expulser PtyLeadB");
-        assertTrue(told(mate, fromMate).contains(KEY + "error.not_leader"));
+        assertTrue(TestHost.told(mate, fromMate).contains(KEY + "error.not_leader"));
         assertEquals(2, party.size());
         assertTrue(party.isLeader(leader.m_20148_()));
 
         // A name that is no member is refused before the action runs.
         int fromLeader = leader.messages().size();
         assertEquals(0, host.command(leader, "groupe expulser PtyOutB"));
-        assertTrue(told(leader, fromLeader).contains(KEY + "error.not_member"));
+        assertTrue(TestHost.told(leader, fromLeader).contains(KEY + "error.not_member"));
 
         host.command(leader, "groupe expulser PtyMateB");
         assertNull(partyOf(host, leader));
-        assertTrue(told(mate, fromMate).contains(KEY + "kicked.self"));
-        assertTrue(told(leader, fromLeader).contains(KEY + "disbanded"));
+        assertTrue(TestHost.told(mate, fromMate).contains(KEY + "kicked.self"));
+        assertTrue(TestHost.told(leader, fromLeader).contains(KEY + "disbanded"));
     }
 
     @Test
@@ -103,11 +95,11 @@ class PartyCommandTest {
 
         assertEquals(1, host.command(leader, "party butin " + other.getId()));
         assertEquals(other, partyOf(host, mate).getLootMode());
-        assertTrue(told(mate, fromMate).contains(KEY + "loot_mode.changed"));
+        assertTrue(TestHost.told(mate, fromMate).contains(KEY + "loot_mode.changed"));
 
         int fromLeader = leader.messages().size();
         assertEquals(0, host.command(leader, "party butin everything"));
-        assertTrue(told(leader, fromLeader).contains(KEY + "error.unknown_loot_mode"));
+        assertTrue(TestHost.told(leader, fromLeader).contains(KEY + "error.unknown_loot_mode"));
         assertEquals(other, partyOf(host, leader).getLootMode());
     }
 
@@ -125,16 +117,16 @@ class PartyCommandTest {
         int fromThird = third.messages().size();
         host.command(leader, "groupe chef PtyMateD");
         assertTrue(party.isLeader(mate.m_20148_()));
-        assertTrue(told(third, fromThird).contains(KEY + "leader.changed"));
+        assertTrue(TestHost.told(third, fromThird).contains(KEY + "leader.changed"));
 
         host.command(leader, "groupe quitter");
         assertNull(partyOf(host, leader));
         assertEquals(2, party.size());
-        assertTrue(told(third, fromThird).contains(KEY + "left.others"));
+        assertTrue(TestHost.told(third, fromThird).contains(KEY + "left.others"));
 
         host.command(mate, "groupe dissoudre");
         assertNull(partyOf(host, third));
-        assertTrue(told(third, fromThird).contains(KEY + "disbanded"));
+        assertTrue(TestHost.told(third, fromThird).contains(KEY + "disbanded"));
     }
 
     @Test
@@ -146,7 +138,7 @@ class PartyCommandTest {
 
         CalnotiaRPGNetworkChannel.CHANNEL.sendToServer(PacketClientToServerPartyAction.invite("PtyPktMate"));
         host.tick();
-        assertTrue(told(mate, fromMate).contains(KEY + "invite.received"));
+        assertTrue(TestHost.told(mate, fromMate).contains(KEY + "invite.received"));
         host.command(mate, "groupe accepter " + dev.m_20148_());
         assertNotNull(partyOf(host, dev));
         assertTrue(partyOf(host, mate).isLeader(dev.m_20148_()));
@@ -155,7 +147,7 @@ class PartyCommandTest {
         host.tick();
         assertNull(partyOf(host, dev));
         assertNull(partyOf(host, mate));
-        assertTrue(told(mate, fromMate).contains(KEY + "disbanded"));
+        assertTrue(TestHost.told(mate, fromMate).contains(KEY + "disbanded"));
     }
 
     @Test

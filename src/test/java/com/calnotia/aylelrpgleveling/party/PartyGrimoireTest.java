@@ -4,7 +4,6 @@ import com.calnotia.aylelrpgleveling.TestHost;
 import com.calnotia.aylelrpgleveling.combat.Mobs;
 import com.calnotia.aylelrpgleveling.api.type.PartyLootMode;
 import java.util.List;
-import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
@@ -15,6 +14,9 @@ import net.minecraftforge.standin.Launcher;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
+import static com.calnotia.aylelrpgleveling.client.Screens.click;
+import static com.calnotia.aylelrpgleveling.client.Screens.frame;
+import static com.calnotia.aylelrpgleveling.client.Screens.tr;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -26,24 +28,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class PartyGrimoireTest {
     private static final String KEY = "aylelrpgleveling.grimoire.party.";
 
-    private static String tr(String key) {
-        return Component.m_237115_(key).getString();
-    }
-
-    private static List<String> frame(Launcher host) {
-        return host.renderFrame().visibleStrings();
-    }
-
-    private static void click(Launcher host, String label) {
-        for (AbstractWidget w : host.client.f_91080_.m_6702_()) {
-            if (w.m_6035_().getString().equals(label)) {
-                assertTrue(host.client.clickScreen(w.m_252754_() + w.width() / 2.0, w.m_252907_() + w.height() / 2.0, 0));
-                return;
-            }
-        }
-        throw new AssertionError("no button " + label);
-    }
-
     /** C opens the Grimoire; a click on the second tab down the right edge opens the Party tab. */
     private static void openPartyTab(Launcher host) {
         host.client.pressKey(GLFW.GLFW_KEY_C);
@@ -53,6 +37,13 @@ class PartyGrimoireTest {
         double tabX = (screen.f_96543_ - 442 * scale) / 2.0 + (442 + 14) * scale;
         double tabY = (screen.f_96544_ - 490 * scale) / 2.0 + (40 + 32 + 14) * scale;
         assertTrue(host.client.clickScreen(tabX, tabY, 0));
+    }
+
+    private static void closeAndDisband(Launcher host, ServerPlayer dev) {
+        host.client.m_91152_(null);
+        if (PartyCommandTest.partyOf(host, dev) != null) {
+            host.command(dev, "groupe dissoudre");
+        }
     }
 
     @Test
@@ -82,10 +73,7 @@ class PartyGrimoireTest {
             assertNull(PartyCommandTest.partyOf(host, dev));
             assertNull(PartyCommandTest.partyOf(host, mate));
         } finally {
-            host.client.m_91152_(null);
-            if (PartyCommandTest.partyOf(host, dev) != null) {
-                host.command(dev, "groupe dissoudre");
-            }
+            closeAndDisband(host, dev);
         }
     }
 
@@ -119,10 +107,7 @@ class PartyGrimoireTest {
             assertTrue(meter.contains("30 %"), meter.toString());
             assertTrue(meter.stream().anyMatch(s -> s.contains("GrimPtyMateB")), meter.toString());
         } finally {
-            host.client.m_91152_(null);
-            if (PartyCommandTest.partyOf(host, dev) != null) {
-                host.command(dev, "groupe dissoudre");
-            }
+            closeAndDisband(host, dev);
         }
     }
 }

@@ -46,7 +46,7 @@ class PartyLootTest {
         assertTrue(pickup.isCanceled());
         assertEquals(3, recipient.m_150109_().m_18947_(Items.f_42616_));
         assertEquals(0, picker.m_150109_().m_18947_(Items.f_42616_));
-        assertTrue(PartyCommandTest.told(picker, fromPicker).contains("chat.aylelrpgleveling.party.loot.handed_over_picker"));
+        assertTrue(TestHost.told(picker, fromPicker).contains("chat.aylelrpgleveling.party.loot.handed_over_picker"));
         assertFalse(drop.m_6084_());
     }
 
@@ -56,6 +56,6 @@ class PartyLootTest {
         ServerPlayer player = host.login("LootLoneB");
         int from = player.messages().size();
         assertEquals(1, host.command(player, "groupe besoin 4242"));
-        assertTrue(PartyCommandTest.told(player, from).contains("chat.aylelrpgleveling.party.loot.roll.unavailable"));
+        assertTrue(TestHost.told(player, from).contains("chat.aylelrpgleveling.party.loot.roll.unavailable"));
     }
 }

@@ -24,6 +24,7 @@ import net.minecraftforge.standin.Launcher;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import static com.calnotia.aylelrpgleveling.client.Screens.tr;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -34,16 +35,6 @@ class CardItemTest {
     @AfterEach
     void logout() {
         TestPlayers.logoutAll();
-    }
-
-    private static String tr(String key) {
-        return Component.m_237115_(key).getString();
-    }
-
-    /** What the player was told since {@code from}, as component JSON (translation keys kept). */
-    private static String told(ServerPlayer player, int from) {
-        return String.join("\n", player.messages().subList(from, player.messages().size()).stream()
-                .map(Component.Serializer::toJson).toList());
     }
 
     private static int cardsIn(ServerPlayer player) {
@@ -72,7 +63,7 @@ class CardItemTest {
 
         assertEquals(1, letters.m_41613_());
         assertEquals(1, cardsIn(player));
-        assertTrue(told(player, from).contains("chat.aylelrpgleveling.recommendation_letter.picked"));
+        assertTrue(TestHost.told(player, from).contains("chat.aylelrpgleveling.recommendation_letter.picked"));
 
         Path file = TestHost.configFile("npc_notoriety_rewards.json");
         String original = Files.readString(file);
@@ -85,7 +76,7 @@ class CardItemTest {
             letters = useALetter(player);
             assertEquals(2, letters.m_41613_());
             assertEquals(1, cardsIn(player));
-            assertTrue(told(player, from).contains("message.aylelrpgleveling.recommendation_letter.no_cards"));
+            assertTrue(TestHost.told(player, from).contains("message.aylelrpgleveling.recommendation_letter.no_cards"));
         } finally {
             Files.writeString(file, original);
             NpcNotorietyRewardConfigLoader.createOrMergeDefaultConfig();

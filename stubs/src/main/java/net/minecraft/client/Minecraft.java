@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's Minecraft: only the members this mod calls.
 package net.minecraft.client;
 
+import java.util.Optional;
+
 import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.platform.Window;
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -19,7 +21,12 @@ import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.ItemRenderer;
 import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.ClipContext;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.client.event.RenderGuiEvent;
 import net.minecraftforge.client.event.RenderGuiOverlayEvent;
@@ -53,6 +60,14 @@ public class Minecraft {
     public Entity f_91076_;
     // hitResult
     public HitResult f_91077_;
+
+    /** Host side: how far around the camera entities are drawn (the game's default of 12 chunks). */
+    private static final double RENDER_DISTANCE = 12 * 16;
+    /** Host side: the light entities are drawn with (no block or sky light is kept: full bright). */
+    private static final int FULL_BRIGHT = 0xF000F0;
+    /** Host side: how far a survival player reaches entities and blocks. */
+    private static final double ENTITY_REACH = 3.0D;
+    private static final double BLOCK_REACH = 4.5D;
 
     private final Window window;
     private final RenderBuffers renderBuffers = new RenderBuffers();
@@ -139,10 +154,11 @@ public class Minecraft {
     }
 
     /**
-     * Host side: one rendered frame. The camera follows the camera entity, the world stage is
-     * drawn (RenderLevelStageEvent), then the HUD (each vanilla overlay's Pre/Post, then
-     * RenderGuiEvent.Post) unless it is hidden, then the open screen. Returns the frame's
-     * GuiGraphics, which holds the text drawn.
+     * Host side: one rendered frame. The camera follows the camera entity, the crosshair target
+     * is picked, the living entities in view are drawn (RenderLivingEvent around each; not the
+     * camera's own entity in first person), the world stage is drawn (RenderLevelStageEvent),
+     * then the HUD (each vanilla overlay's Pre/Post, then RenderGuiEvent.Post) unless it is
+     * hidden, then the open screen. Returns the frame's GuiGraphics, which holds the text drawn.
      */
     public GuiGraphics renderFrame(float partialTick, int mouseX, int mouseY) {
         Camera camera = f_91063_.m_109153_();
@@ -151,6 +167,17 @@ public class Minecraft {
             camera.follow(viewer, partialTick);
         }
         if (f_91073_ != null) {
+            pick(viewer, partialTick);
+            PoseStack levelPose = new PoseStack();
+            Vec3 at = camera.m_90583_();
+            AABB inView = new AABB(at.f_82479_, at.f_82480_, at.f_82481_, at.f_82479_, at.f_82480_, at.f_82481_).m_82400_(RENDER_DISTANCE);
+            for (Entity entity : f_91073_.m_6249_(null, inView, e -> e instanceof LivingEntity)) {
+                if (entity == camera.m_90592_() && f_91066_.m_92176_().m_90612_()) {
+                    continue;
+                }
+                entityRenderDispatcher.drawLiving((LivingEntity) entity, partialTick, levelPose,
+                        renderBuffers.m_110104_(), FULL_BRIGHT);
+            }
             MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_PARTICLES,
                     new PoseStack(), partialTick, camera));
             renderBuffers.m_110104_().m_109911_();
@@ -168,6 +195,35 @@ public class Minecraft {
             f_91080_.m_88315_(graphics, mouseX, mouseY, partialTick);
         }
         return graphics;
+    }
+
+    /**
+     * Host side: the crosshair target, as the game picks it each frame: the nearest pickable
+     * entity whose box the viewer's look meets within entity reach, else where the look meets a
+     * block within block reach (or misses).
+     */
+    private void pick(Entity viewer, float partialTick) {
+        f_91076_ = null;
+        f_91077_ = null;
+        if (viewer == null) {
+            return;
+        }
+        Vec3 eye = viewer.m_20299_(partialTick);
+        Vec3 look = viewer.m_20252_(partialTick);
+        f_91077_ = f_91073_.m_45547_(new ClipContext(eye, eye.m_82549_(look.m_82490_(BLOCK_REACH)),
+                ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, viewer));
+        double reach = Math.min(ENTITY_REACH, eye.m_82554_(f_91077_.m_82450_()));
+        Vec3 end = eye.m_82549_(look.m_82490_(reach));
+        AABB swept = viewer.m_20191_().m_82369_(look.m_82490_(reach)).m_82400_(1.0D);
+        double nearest = reach * reach;
+        for (Entity entity : f_91073_.m_6249_(viewer, swept, e -> !e.m_5833_() && e.m_6087_())) {
+            Optional<Vec3> hit = entity.m_20191_().m_82371_(eye, end);
+            if (hit.isPresent() && eye.m_82557_(hit.get()) <= nearest) {
+                nearest = eye.m_82557_(hit.get());
+                f_91076_ = entity;
+                f_91077_ = new EntityHitResult(entity, hit.get());
+            }
+        }
     }
 
     /**

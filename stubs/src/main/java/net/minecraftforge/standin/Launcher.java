@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.stream.Stream;
 import net.minecraft.client.Minecraft;
@@ -42,9 +43,15 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.client.event.ModelEvent;
@@ -282,9 +289,65 @@ public final class Launcher {
         server.tickServer();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, server));
         if (client != null) {
+            mirrorLocalPlayer();
             MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
             MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
         }
+    }
+
+    /**
+     * Host side: what the game's packets keep up to date on the client's own player, copied from the
+     * server player it plays as: its place and look (teleport), its maximum health and health, and
+     * each inventory slot and the held slot (container slot sync). Stacks are copies, as a packet
+     * would make them.
+     */
+    private void mirrorLocalPlayer() {
+        LocalPlayer local = client.f_91074_;
+        ServerPlayer source = local == null ? null : server.m_6846_().m_11259_(local.m_20148_());
+        if (source == null) {
+            return;
+        }
+        if (!source.m_20182_().equals(local.m_20182_()) || source.m_146908_() != local.m_146908_()
+                || source.m_146909_() != local.m_146909_()) {
+            local.m_7678_(source.m_20185_(), source.m_20186_(), source.m_20189_(), source.m_146908_(), source.m_146909_());
+        }
+        AttributeInstance maxFrom = source.m_21051_(Attributes.f_22276_);
+        AttributeInstance maxTo = local.m_21051_(Attributes.f_22276_);
+        maxTo.m_22100_(maxFrom.m_22115_());
+        for (AttributeModifier modifier : maxTo.m_22122_()) {
+            if (maxFrom.m_22111_(modifier.m_22209_()) != modifier) {
+                maxTo.m_22120_(modifier.m_22209_());
+            }
+        }
+        for (AttributeModifier modifier : maxFrom.m_22122_()) {
+            if (maxTo.m_22111_(modifier.m_22209_()) == null) {
+                maxTo.m_22125_(modifier);
+            }
+        }
+        local.m_21153_(source.m_21223_());
+        Inventory from = source.m_150109_();
+        Inventory to = local.m_150109_();
+        to.f_35977_ = from.f_35977_;
+        copySlots(from.f_35974_, to.f_35974_);
+        copySlots(from.f_35975_, to.f_35975_);
+        if (!sameStack(source.m_21206_(), local.m_21206_())) {
+            local.m_8061_(EquipmentSlot.OFFHAND, source.m_21206_().m_41777_());
+        }
+    }
+
+    private static void copySlots(List<ItemStack> from, List<ItemStack> to) {
+        for (int i = 0; i < from.size(); i++) {
+            if (!sameStack(from.get(i), to.get(i))) {
+                to.set(i, from.get(i).m_41777_());
+            }
+        }
+    }
+
+    private static boolean sameStack(ItemStack a, ItemStack b) {
+        if (a.m_41619_() || b.m_41619_()) {
+            return a.m_41619_() && b.m_41619_();
+        }
+        return a.m_41720_() == b.m_41720_() && a.m_41613_() == b.m_41613_() && Objects.equals(a.m_41783_(), b.m_41783_());
     }
 
     /** One rendered client frame: the Forge render events, the HUD and the open screen. */

@@ -1,11 +1,13 @@
 // Stand-in for Minecraft's MobEffects: only the members this mod calls.
 package net.minecraft.world.effect;
 
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraftforge.registries.ForgeRegistries;
 
 public class MobEffects {
     // SLOW_FALLING
@@ -60,6 +62,8 @@ public class MobEffects {
 
     private static MobEffect named(String name, MobEffect effect) {
         effect.vanillaName = name;
+        // Vanilla effects are in the effect registry under minecraft:<name>, as in the game.
+        ForgeRegistries.MOB_EFFECTS.register(new ResourceLocation("minecraft", name), effect);
         return effect;
     }
 

@@ -23,13 +23,16 @@ public class PotionItem extends Item {
         return 32;
     }
 
-    // finishUsingItem: the drinker gets the potion's lasting effects (instant ones are not applied here),
-    // and one potion is used up; the last one gives back its bottle
+    // finishUsingItem: the drinker gets the potion's lasting effects, instant ones act at once
+    // (instant health heals, instant damage hurts, through the drinker's own heal and hurt), and
+    // one potion is used up; the last one gives back its bottle
     @Override
     public ItemStack m_5922_(ItemStack stack, Level level, LivingEntity entity) {
         if (!level.m_5776_()) {
             for (MobEffectInstance effect : PotionUtils.m_43547_(stack)) {
-                if (!effect.m_19544_().m_8093_()) {
+                if (effect.m_19544_().m_8093_()) {
+                    effect.m_19544_().m_6742_(entity, effect.m_19564_());
+                } else {
                     entity.m_7292_(new MobEffectInstance(effect.m_19544_(), effect.m_19557_(), effect.m_19564_()));
                 }
             }
