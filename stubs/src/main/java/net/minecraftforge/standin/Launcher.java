@@ -19,6 +19,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Map;
+import java.util.HashMap;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -35,6 +37,7 @@ import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.Connection;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.Bootstrap;
@@ -102,6 +105,7 @@ public final class Launcher {
     public final ServerPlayer player;
     /** The client of this JVM, or null on the dedicated server dist. */
     public final Minecraft client;
+    private final Map<UUID, SavedPlayer> savedPlayers = new HashMap<>();
     /** The item tints registered on the client (RegisterColorHandlersEvent.Item), as the game keeps them. */
     public final net.minecraft.client.color.item.ItemColors itemColors = new net.minecraft.client.color.item.ItemColors();
 
@@ -232,6 +236,11 @@ public final class Launcher {
         ServerPlayer p = new ServerPlayer(server, server.m_129783_(),
                 new GameProfile(UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)), name));
         new ServerGamePacketListenerImpl(new Connection(), p);
+        SavedPlayer saved = savedPlayers.get(p.m_20148_());
+        if (saved != null) {
+            saved.loadInto(p);
+            MinecraftForge.EVENT_BUS.post(new PlayerEvent.LoadFromFile(p));
+        }
         server.setOperatorLevel(p.m_20148_(), 4);
         server.m_6846_().placeNewPlayer(p);
         server.m_129783_().m_7967_(p);
@@ -259,8 +268,36 @@ public final class Launcher {
     /** Logs a player out: PlayerLoggedOutEvent, then it leaves the player list and the level. */
     public void logout(ServerPlayer p) {
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(p));
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.SaveToFile(p));
+        savedPlayers.put(p.m_20148_(), new SavedPlayer(p));
         server.m_6846_().remove(p);
         p.m_146870_();
+    }
+
+    /**
+     * The player data file of a player who logged out, kept in memory for this run: Forge's part
+     * (capabilities and persistent data) and the inventory, read back when the same player logs in.
+     */
+    private static final class SavedPlayer {
+        private final CompoundTag forgeData;
+        private final List<ItemStack> items = new ArrayList<>();
+        private final ItemStack offhand;
+
+        SavedPlayer(ServerPlayer p) {
+            forgeData = p.saveForgeData();
+            p.m_150109_().f_35974_.forEach(stack -> items.add(stack.m_41777_()));
+            p.m_150109_().f_35975_.forEach(stack -> items.add(stack.m_41777_()));
+            offhand = p.m_21206_().m_41777_();
+        }
+
+        void loadInto(ServerPlayer p) {
+            p.loadForgeData(forgeData);
+            int main = p.m_150109_().f_35974_.size();
+            for (int i = 0; i < items.size(); i++) {
+                (i < main ? p.m_150109_().f_35974_ : p.m_150109_().f_35975_).set(i < main ? i : i - main, items.get(i).m_41777_());
+            }
+            p.m_8061_(EquipmentSlot.OFFHAND, offhand.m_41777_());
+        }
     }
 
     /** Runs a command line (without its slash) as that player; returns the command's result, or -1 on a syntax error. */

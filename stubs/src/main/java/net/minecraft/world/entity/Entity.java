@@ -662,6 +662,34 @@ public abstract class Entity {
         for (Runnable listener : capabilityListeners) listener.run();
     }
 
+    /** Host side: what the player data file keeps of Forge's part, its capabilities ("ForgeCaps") and persistent data ("ForgeData"). */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public CompoundTag saveForgeData() {
+        CompoundTag caps = new CompoundTag();
+        for (Map.Entry<ResourceLocation, ICapabilityProvider> e : capabilityProviders.entrySet()) {
+            if (e.getValue() instanceof net.minecraftforge.common.util.INBTSerializable serializable) {
+                caps.m_128365_(e.getKey().toString(), (net.minecraft.nbt.Tag) serializable.serializeNBT());
+            }
+        }
+        CompoundTag tag = new CompoundTag();
+        tag.m_128365_("ForgeCaps", caps);
+        tag.m_128365_("ForgeData", getPersistentData().m_6426_());
+        return tag;
+    }
+
+    /** Host side: reads back what saveForgeData kept, as the player data file is loaded. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void loadForgeData(CompoundTag tag) {
+        CompoundTag caps = tag.m_128469_("ForgeCaps");
+        for (Map.Entry<ResourceLocation, ICapabilityProvider> e : capabilityProviders.entrySet()) {
+            if (caps.m_128441_(e.getKey().toString())
+                    && e.getValue() instanceof net.minecraftforge.common.util.INBTSerializable serializable) {
+                serializable.deserializeNBT(caps.m_128423_(e.getKey().toString()));
+            }
+        }
+        persistentData = tag.m_128469_("ForgeData").m_6426_();
+    }
+
     // ---- helpers -----------------------------------------------------------------------------
 
     private float eyeHeight() {
