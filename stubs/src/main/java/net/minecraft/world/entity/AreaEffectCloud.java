@@ -25,7 +25,7 @@ public class AreaEffectCloud extends Entity implements TraceableEntity {
         return potion;
     }
 
-    // setPotion (a lingering potion's cloud carries the potion's type)
+    // setPotion (host side: the game sets it when a lingering potion lands)
     public void m_19722_(Potion potion) {
         this.potion = potion;
     }
@@ -36,7 +36,7 @@ public class AreaEffectCloud extends Entity implements TraceableEntity {
         return owner;
     }
 
-    // setOwner
+    // setOwner (host side: the thrower of the lingering potion)
     public void m_19718_(LivingEntity owner) {
         this.owner = owner;
     }

@@ -406,15 +406,6 @@ public abstract class Entity {
         return true;
     }
 
-    // stopRiding
-    public void m_8127_() {
-        if (vehicle != null
-                && !MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.EntityMountEvent(this, vehicle, level, false))) {
-            vehicle.passengers.remove(this);
-            vehicle = null;
-        }
-    }
-
     // isControlledByLocalInstance: moved by this side (the local player's mount, or the server)
     public boolean m_6109_() {
         LivingEntity rider = m_6688_();

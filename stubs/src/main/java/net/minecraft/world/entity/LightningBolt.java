@@ -16,7 +16,7 @@ public class LightningBolt extends Entity {
         return cause;
     }
 
-    // setCause
+    // setCause (host side: the game sets it when a channeling trident calls the lightning)
     public void m_20879_(ServerPlayer cause) {
         this.cause = cause;
     }

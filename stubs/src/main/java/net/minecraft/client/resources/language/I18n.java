@@ -9,17 +9,4 @@ public class I18n {
     public static boolean m_118936_(String key) {
         return Language.m_128107_().m_6722_(key);
     }
-
-    // get: the translation of a key, formatted with the arguments; the key itself when unknown
-    public static String m_118938_(String key, Object... args) {
-        String pattern = Language.m_128107_().translate(key, null);
-        if (pattern == null) {
-            return key;
-        }
-        try {
-            return String.format(pattern, args);
-        } catch (java.util.IllegalFormatException e) {
-            return pattern;
-        }
-    }
 }

@@ -22,7 +22,7 @@ public abstract class ThrowableItemProjectile extends ThrowableProjectile {
         return item;
     }
 
-    // setItem
+    // setItem (host side: the game sets it when the item is thrown)
     public void m_37446_(ItemStack stack) {
         this.item = stack.m_41777_();
     }
