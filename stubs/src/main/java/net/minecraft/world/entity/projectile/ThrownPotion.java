@@ -3,7 +3,9 @@ package net.minecraft.world.entity.projectile;
 
 import java.util.List;
 
+import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.MobCategory;
@@ -43,6 +45,7 @@ public class ThrownPotion extends ThrowableItemProjectile {
                 if (distanceSqr >= SPLASH_RANGE_SQR) continue;
                 double scale = living == hit.m_82443_() ? 1.0D : 1.0D - Math.sqrt(distanceSqr) / 4.0D;
                 for (MobEffectInstance effect : effects) {
+                    if (splashesInstantly(living, effect, scale)) continue;
                     int duration = effect.m_19544_().m_8093_() ? 1 : (int) (scale * effect.m_19557_() + 0.5D);
                     if (duration > 0) {
                         living.m_147207_(new MobEffectInstance(effect.m_19544_(), duration, effect.m_19564_(),
@@ -52,5 +55,18 @@ public class ThrownPotion extends ThrowableItemProjectile {
             }
         }
         m_146870_();
+    }
+
+    // Instant health / instant damage act at once on a splash, weaker with distance: a heal, or a
+    // hurt as indirect magic from the potion and its thrower (undead take them the other way round).
+    private boolean splashesInstantly(LivingEntity living, MobEffectInstance effect, double scale) {
+        MobEffect kind = effect.m_19544_();
+        if (kind != MobEffects.f_19601_ && kind != MobEffects.f_19602_) return false;
+        if ((kind == MobEffects.f_19601_) != living.m_21222_()) {
+            living.m_5634_((float) (scale * (4 << effect.m_19564_())));
+        } else {
+            living.m_6469_(m_9236_().m_269111_().m_269104_(this, m_19749_()), (float) (scale * (6 << effect.m_19564_())));
+        }
+        return true;
     }
 }
