@@ -13,7 +13,6 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.standin.Launcher;
 import org.junit.jupiter.api.Test;
 
@@ -55,12 +54,15 @@ class FacelessAndThiefTest {
     void aFacelessPlayerDisguisesAsSomeoneMetAndOnlyThem() {
         Launcher host = TestHost.start();
         ServerPlayer mimic = host.login("NoFaceB");
+        mimic.m_6034_(0, 64, 9000);
+        host.tick();
         Cards.equip(mimic, ModItems.VOLEUR_CARD.get(), 1);
         ServerPlayer model = host.login("FaceModel");
         ServerPlayer stranger = host.login("FaceStranger");
         assertTrue(CalnotiaRPGAPI.isFaceless(mimic));
         // The two come within tracking range of each other.
-        host.post(new PlayerEvent.StartTracking(mimic, model));
+        model.m_6034_(0, 64, 9010);
+        host.tick();
         assertFalse(CalnotiaRPGAPI.canDisguiseAs(mimic, stranger.m_20148_()), "never met");
         assertFalse(CalnotiaRPGAPI.startDisguise(mimic, stranger.m_20148_()));
         assertEquals(model.m_20148_(), CalnotiaRPGAPI.getDisguiseCandidates(mimic, null, 5).get(0).id());

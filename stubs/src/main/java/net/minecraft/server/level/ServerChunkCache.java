@@ -19,7 +19,8 @@ public class ServerChunkCache {
         return chunks.computeIfAbsent(new ChunkPos(chunkX, chunkZ), LevelChunk::new);
     }
 
-    /** move: refreshes which entities a player is sent; every entity is in view on this host */
+    /** move: refreshes which entities a player is sent, by its view */
     public void m_8385_(ServerPlayer player) {
+        f_8325_.refreshViewOf(player);
     }
 }

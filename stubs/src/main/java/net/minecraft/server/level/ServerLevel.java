@@ -37,6 +37,14 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         return server;
     }
 
+    /** addFreshEntity: the entity also starts being tracked for the players in its view */
+    @Override
+    public boolean m_7967_(Entity entity) {
+        if (!super.m_7967_(entity)) return false;
+        chunkSource.f_8325_.track(entity, m_6907_());
+        return true;
+    }
+
     /** players */
     @Override
     public List<ServerPlayer> m_6907_() {
@@ -102,7 +110,7 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
 
     /**
      * One game tick of this level, run by the server's tick: the clock advances, every entity
-     * ticks, and entities removed meanwhile leave the level.
+     * ticks, entities removed meanwhile leave the level, and the players' views are brought up to date.
      */
     public void tick() {
         gameTime++;
@@ -111,5 +119,6 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
             if (!e.m_213877_()) e.m_8119_();
         }
         removeDeadEntities();
+        chunkSource.f_8325_.tick(m_6907_());
     }
 }
