@@ -146,6 +146,10 @@ class NpcScreensTest {
             GuiGraphics.DrawnText row = host.renderFrame().texts().stream()
                     .filter(t -> t.text().startsWith(bone + "  \u00d73  [")).findFirst()
                     .orElseThrow(() -> new AssertionError(frame(host).toString()));
+            // Hovering the row shows the item's tooltip, with its sell value [client J23].
+            List<String> hovered = host.client.renderFrame(1.0F, row.screenX() + 1, row.screenY() + 2).visibleStrings();
+            assertTrue(hovered.stream().anyMatch(line -> line.startsWith(tr("tooltip.aylelrpgleveling.rpg_item.sell_value"))),
+                    hovered.toString());
             host.client.clickScreen(row.screenX() + 1, row.screenY() + 2, 0);
             clickText(host, tr(IB + "btn.sell"), false);
             settle(host);

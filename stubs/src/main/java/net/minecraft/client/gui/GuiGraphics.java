@@ -163,7 +163,19 @@ public class GuiGraphics {
 
     // renderTooltip (ItemStack): its name
     public void m_280153_(Font font, ItemStack stack, int mouseX, int mouseY) {
-        tooltip(font, List.of(stack.m_41786_().getString()), mouseX, mouseY);
+        // The game's item tooltip: the name, the item's own lines, then Forge's ItemTooltipEvent.
+        List<Component> lines = new ArrayList<>();
+        lines.add(stack.m_41786_());
+        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.m_91087_();
+        net.minecraft.world.item.TooltipFlag flag = () -> false;
+        stack.m_41720_().m_7373_(stack, mc == null ? null : mc.f_91073_, lines, flag);
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.ItemTooltipEvent(
+                stack, mc == null ? null : mc.f_91074_, lines, flag));
+        List<String> text = new ArrayList<>();
+        for (Component line : lines) {
+            text.add(line.getString());
+        }
+        tooltip(font, text, mouseX, mouseY);
     }
 
     private void tooltip(Font font, List<String> lines, int mouseX, int mouseY) {
