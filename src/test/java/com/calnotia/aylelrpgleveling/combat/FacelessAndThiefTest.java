@@ -7,6 +7,7 @@ import com.calnotia.aylelrpgleveling.classes.config.VoleurConfigLoader;
 import com.calnotia.aylelrpgleveling.compat.econ.MerchantEconomyHandler;
 import com.calnotia.aylelrpgleveling.config.LevelingConfigLoader;
 import com.calnotia.aylelrpgleveling.item.ModItems;
+import net.minecraft.client.multiplayer.PlayerInfo;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffects;
@@ -48,6 +49,26 @@ class FacelessAndThiefTest {
         assertTrue(near.contains(PARTY + "invite.sent") && near.contains(PARTY + "unknown_player"), near);
         assertFalse(near.contains("NoFaceA"), near);
         assertTrue(TestHost.told(hidden, fromHidden).contains(PARTY + "invite.received"));
+    }
+
+    @Test
+    void aFacelessPlayersTabEntryReachesAViewerWithoutItsName() {
+        Launcher host = TestHost.start();
+        ServerPlayer dev = host.player;
+        host.server.setOperatorLevel(dev.m_20148_(), 0);
+        try {
+            ServerPlayer faceless = host.login("TabFaceless");
+            ServerPlayer plain = host.login("TabPlain");
+            Cards.equip(faceless, ModItems.ASSASSIN_CARD.get(), 1);
+            host.tick();
+            assertEquals("TabPlain", host.client.m_91403_().m_104949_(plain.m_20148_()).m_105312_().getName());
+            PlayerInfo hidden = host.client.m_91403_().m_104949_(faceless.m_20148_());
+            assertTrue(hidden == null || !"TabFaceless".equals(hidden.m_105312_().getName()));
+            host.logout(faceless);
+            host.logout(plain);
+        } finally {
+            host.server.setOperatorLevel(dev.m_20148_(), 4);
+        }
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.calnotia.aylelrpgleveling.gear;
 
-import com.calnotia.aylelrpgleveling.CalnotiaRPGLevelingMod;
 import com.calnotia.aylelrpgleveling.TestHost;
 import com.calnotia.aylelrpgleveling.api.type.MobRarity;
 import com.calnotia.aylelrpgleveling.config.JsonConfigManager;
@@ -12,9 +11,6 @@ import com.calnotia.aylelrpgleveling.item.rpg.RPGItemNBTHelper;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import it.unimi.dsi.fastutil.objects.ObjectArrayList;
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -30,10 +26,10 @@ import net.minecraft.world.level.storage.loot.LootContext;
 import net.minecraft.world.level.storage.loot.parameters.LootContextParam;
 import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
 import net.minecraft.world.phys.AABB;
+import net.minecraftforge.common.loot.LootModifierManager;
 import net.minecraftforge.standin.Launcher;
 import org.junit.jupiter.api.Test;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -71,23 +67,19 @@ class LootDropTest {
     @Test
     void chestLootGetsRpgDropsThroughTheLootModifierFile() throws Exception {
         Launcher host = TestHost.start();
-        JsonObject json;
-        try (Reader in = new InputStreamReader(LootDropTest.class.getResourceAsStream(
-                "/data/aylelrpgleveling/loot_modifiers/leveling_chest_drop.json"), StandardCharsets.UTF_8)) {
-            json = JsonParser.parseReader(in).getAsJsonObject();
-        }
-        assertEquals("aylelrpgleveling:leveling_chest_drop", json.get("type").getAsString());
-        LevelingItemChestDropHandler modifier = CalnotiaRPGLevelingMod.LEVELING_CHEST_DROP.get().parse(json);
+        // The start read global_loot_modifiers.json and the modifier it names, through its codec.
+        assertTrue(LootModifierManager.getAllLootMods().stream().anyMatch(m -> m instanceof LevelingItemChestDropHandler));
         withAllDropRates(100.0, () -> {
             Map<LootContextParam<?>, Object> params = new HashMap<>();
             params.put(LootContextParams.f_81455_, host.player);
-            ObjectArrayList<ItemStack> loot = modifier.apply(new ObjectArrayList<>(),
+            // A chest's loot table runs the modifiers on what it generated.
+            ObjectArrayList<ItemStack> loot = LootModifierManager.modifyLoot(new ObjectArrayList<>(),
                     new LootContext(host.server.m_129783_(), RandomSource.m_216327_(), params));
             assertFalse(loot.isEmpty());
             assertTrue(loot.stream().anyMatch(RPGItemNBTHelper::hasRPGStats));
 
             params.put(LootContextParams.f_81457_, host.player.m_269291_().m_269075_(host.player));
-            loot = modifier.apply(new ObjectArrayList<>(),
+            loot = LootModifierManager.modifyLoot(new ObjectArrayList<>(),
                     new LootContext(host.server.m_129783_(), RandomSource.m_216327_(), params));
             assertTrue(loot.isEmpty(), "an entity's own loot is left alone");
         });

@@ -8,6 +8,7 @@ import com.mojang.brigadier.ParseResults;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import io.netty.channel.embedded.EmbeddedChannel;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -32,6 +33,7 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.PlayerInfo;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.CommandSourceStack;
@@ -39,6 +41,8 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.network.Connection;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundPlayerInfoRemovePacket;
+import net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.Bootstrap;
 import net.minecraft.server.MinecraftServer;
@@ -259,8 +263,14 @@ public final class Launcher {
                 }
             };
         }
-        // The joining player is sent the server's data packs, then logged in.
+        // The joining player is sent the server's data packs; every player learns of the new one and
+        // the new one of every player (the tab list), then the player is logged in.
         MinecraftForge.EVENT_BUS.post(new OnDatapackSyncEvent(server.m_6846_(), p));
+        for (ServerPlayer other : server.m_6846_().m_11314_()) {
+            other.f_8906_.m_9829_(ClientboundPlayerInfoUpdatePacket.createPlayerInitializing(List.of(p)));
+        }
+        p.f_8906_.m_9829_(ClientboundPlayerInfoUpdatePacket.createPlayerInitializing(server.m_6846_().m_11314_()));
+        deliverToClient();
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(p));
         return p;
     }
@@ -272,6 +282,35 @@ public final class Launcher {
         savedPlayers.put(p.m_20148_(), new SavedPlayer(p));
         server.m_6846_().remove(p);
         p.m_146870_();
+        for (ServerPlayer other : server.m_6846_().m_11314_()) {
+            other.f_8906_.m_9829_(new ClientboundPlayerInfoRemovePacket(List.of(p.m_20148_())));
+        }
+        deliverToClient();
+    }
+
+    /**
+     * Host side: the vanilla packets that reached the end of the client player's connection (past
+     * any handler a mod put in its pipeline) are handled by the client: the tab list's entries.
+     */
+    private void deliverToClient() {
+        if (client == null || client.f_91074_ == null) {
+            return;
+        }
+        ServerPlayer local = server.m_6846_().m_11259_(client.f_91074_.m_20148_());
+        if (local == null) {
+            return;
+        }
+        EmbeddedChannel channel = (EmbeddedChannel) local.f_8906_.f_9742_.channel();
+        for (Object packet; (packet = channel.readOutbound()) != null; ) {
+            if (packet instanceof ClientboundPlayerInfoUpdatePacket update
+                    && update.actions().contains(ClientboundPlayerInfoUpdatePacket.Action.ADD_PLAYER)) {
+                for (ClientboundPlayerInfoUpdatePacket.Entry entry : update.entries()) {
+                    client.m_91403_().addPlayerInfo(entry.profileId(), new PlayerInfo(entry.profile(), entry.profileId()));
+                }
+            } else if (packet instanceof ClientboundPlayerInfoRemovePacket remove) {
+                remove.profileIds().forEach(client.m_91403_()::removePlayerInfo);
+            }
+        }
     }
 
     /**
@@ -326,6 +365,7 @@ public final class Launcher {
         server.tickServer();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, server));
         if (client != null) {
+            deliverToClient();
             mirrorLocalPlayer();
             MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
             MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
