@@ -144,47 +144,4 @@ public class CommandDispatcher<S> {
     }
 
     // ---------------------------------------------------------------- suggestions
-
-    /** Completions for the end of the parsed line: matching literals and the argument's own suggestions. */
-    public CompletableFuture<Suggestions> getCompletionSuggestions(ParseResults<S> parse) {
-        String input = parse.getReader().getString();
-        int cursor = input.length();
-        CommandContextBuilder<S> context = parse.getContext();
-        int start = 0;
-        while (context.getChild() != null) {
-            List<ParsedCommandNode<S>> nodes = context.getNodes();
-            if (!nodes.isEmpty()) start = nodes.get(nodes.size() - 1).getEnd() + 1;
-            context = context.getChild();
-        }
-        CommandNode<S> parent = context.getRootNode();
-        for (ParsedCommandNode<S> parsed : context.getNodes()) {
-            if (parsed.getEnd() >= cursor) {
-                start = parsed.getStart();
-                break;
-            }
-            parent = parsed.getNode();
-            start = parsed.getEnd() + 1;
-        }
-        start = Math.min(start, cursor);
-        SuggestionsBuilder builder = new SuggestionsBuilder(input, start);
-        String typed = builder.getRemainingLowerCase();
-        S source = context.getSource();
-        CommandContext<S> built = context.build();
-        for (CommandNode<S> child : parent.getChildren()) {
-            if (!child.canUse(source)) continue;
-            if (child instanceof LiteralCommandNode<S> literal) {
-                if (literal.getLiteral().toLowerCase(Locale.ROOT).startsWith(typed)) builder.suggest(literal.getLiteral());
-            } else if (child instanceof ArgumentCommandNode<S, ?> argument && argument.getCustomSuggestions() != null) {
-                try {
-                    for (String text : argument.getCustomSuggestions().getSuggestions(built,
-                            new SuggestionsBuilder(input, start)).join().getList()) {
-                        builder.suggest(text);
-                    }
-                } catch (CommandSyntaxException ignored) {
-                    // no suggestion from a provider that cannot read the context
-                }
-            }
-        }
-        return builder.buildFuture();
-    }
 }

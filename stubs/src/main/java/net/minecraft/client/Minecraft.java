@@ -76,7 +76,6 @@ public class Minecraft {
     private final ItemRenderer itemRenderer = new ItemRenderer();
     private final ModelManager modelManager = new ModelManager();
     private ClientPacketListener connection;
-    private Entity cameraEntity;
 
     public Minecraft(Window window) {
         this.window = window;
@@ -115,12 +114,7 @@ public class Minecraft {
 
     // getCameraEntity: the entity the camera follows, the local player unless another was set
     public Entity m_91288_() {
-        return cameraEntity != null ? cameraEntity : f_91074_;
-    }
-
-    /** Host side: makes the camera follow another entity (null: back to the local player). */
-    public void followWithCamera(Entity entity) {
-        this.cameraEntity = entity;
+        return f_91074_;
     }
 
     // getEntityRenderDispatcher

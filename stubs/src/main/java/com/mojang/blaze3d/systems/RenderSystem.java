@@ -22,8 +22,4 @@ public class RenderSystem {
     public static void disableCull() { cull = false; }
 
     public static void setShader(Supplier<ShaderInstance> supplier) { shader = supplier; }
-
-    public static boolean isBlendEnabled() { return blend; }
-
-    public static boolean isCullEnabled() { return cull; }
 }

@@ -68,11 +68,6 @@ public class PoseStack {
         top.normal.rotate(rotation);
     }
 
-    /** Depth of the stack: 1 when every push has been popped (lets a run check the pairs). */
-    public int depth() {
-        return poses.size();
-    }
-
     public static final class Pose {
         final Matrix4f pose;
         final Matrix3f normal;

@@ -33,7 +33,6 @@ public class GuiGraphics {
     private final PoseStack pose = new PoseStack();
     private final Deque<int[]> scissors = new ArrayDeque<>();
     private final List<DrawnText> texts = new ArrayList<>();
-    private int fills;
 
     /** A frame on a GUI of the given scaled size. */
     public GuiGraphics(int guiWidth, int guiHeight) {
@@ -53,11 +52,6 @@ public class GuiGraphics {
             if (t.visible()) out.add(t.text());
         }
         return out;
-    }
-
-    /** Number of rectangles filled so far. */
-    public int fillCount() {
-        return fills;
     }
 
     // guiWidth
@@ -81,12 +75,10 @@ public class GuiGraphics {
 
     // fill
     public void m_280509_(int x1, int y1, int x2, int y2, int color) {
-        fills++;
     }
 
     // fillGradient
     public void m_280024_(int x1, int y1, int x2, int y2, int colorFrom, int colorTo) {
-        fills++;
     }
 
     // enableScissor

@@ -27,10 +27,6 @@ public abstract class Particle {
         this.lifetime = lifetime;
     }
 
-    public int lifetime() {
-        return lifetime;
-    }
-
     /** One tick: moves by its motion and ages; false once its life is over. */
     public boolean tickAlive() {
         x += xd;

@@ -41,8 +41,4 @@ public class ParticleEngine {
     public void tick() {
         particles.removeIf(p -> !p.tickAlive());
     }
-
-    public List<Particle> particles() {
-        return Collections.unmodifiableList(particles);
-    }
 }

@@ -39,10 +39,5 @@ public interface MultiBufferSource {
                 verticesDrawn += builder.vertexCount();
             }
         }
-
-        /** Vertices in batches ended so far. */
-        public long verticesDrawn() {
-            return verticesDrawn;
-        }
     }
 }

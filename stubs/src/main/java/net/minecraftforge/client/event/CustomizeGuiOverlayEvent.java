@@ -36,10 +36,6 @@ public abstract class CustomizeGuiOverlayEvent extends Event {
             return bossEvent;
         }
 
-        public int getIncrement() {
-            return increment;
-        }
-
         public void setIncrement(int increment) {
             this.increment = increment;
         }

@@ -32,10 +32,6 @@ public abstract class RenderTooltipEvent extends Event {
             return borderStart;
         }
 
-        public int getBorderEnd() {
-            return borderEnd;
-        }
-
         public void setBorderStart(int borderStart) {
             this.borderStart = borderStart;
         }

@@ -46,10 +46,6 @@ public abstract class ViewportEvent extends Event {
             this.farPlaneDistance = distance;
         }
 
-        public float getNearPlaneDistance() {
-            return nearPlaneDistance;
-        }
-
         public void setNearPlaneDistance(float distance) {
             this.nearPlaneDistance = distance;
         }

@@ -40,17 +40,9 @@ public class GeoEntityRenderer<T extends Entity & GeoAnimatable> extends EntityR
         this.model = model;
     }
 
-    public GeoModel<T> getGeoModel() {
-        return model;
-    }
-
     public GeoEntityRenderer<T> addRenderLayer(GeoRenderLayer<T> layer) {
         renderLayers.add(layer);
         return this;
-    }
-
-    public List<GeoRenderLayer<T>> getRenderLayers() {
-        return Collections.unmodifiableList(renderLayers);
     }
 
     public GeoEntityRenderer<T> withScale(float scale) {

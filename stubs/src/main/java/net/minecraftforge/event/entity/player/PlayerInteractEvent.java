@@ -57,9 +57,5 @@ public class PlayerInteractEvent extends PlayerEvent {
         public void setCancellationResult(InteractionResult result) {
             this.cancellationResult = result;
         }
-
-        public InteractionResult getCancellationResult() {
-            return cancellationResult;
-        }
     }
 }

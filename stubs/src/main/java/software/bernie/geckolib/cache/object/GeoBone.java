@@ -62,8 +62,4 @@ public class GeoBone implements CoreGeoBone {
     public boolean isHidden() {
         return hidden;
     }
-
-    public List<GeoBone> getChildBones() {
-        return children;
-    }
 }

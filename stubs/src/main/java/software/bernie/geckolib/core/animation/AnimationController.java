@@ -49,11 +49,6 @@ public class AnimationController<T extends GeoAnimatable> {
         return true;
     }
 
-    /** The triggered animation running, or null. */
-    public String triggeredAnimationName() {
-        return triggeredName;
-    }
-
     /** Ends the running triggered animation (as when it has played out). */
     public void finishTriggeredAnimation() {
         triggeredName = null;
@@ -62,11 +57,6 @@ public class AnimationController<T extends GeoAnimatable> {
 
     public void setAnimation(RawAnimation animation) {
         this.currentAnimation = animation;
-    }
-
-    /** The animation chosen last, or null when stopped. */
-    public RawAnimation getCurrentRawAnimation() {
-        return currentAnimation;
     }
 
     /** One frame: a triggered animation keeps playing, otherwise the handler chooses. */

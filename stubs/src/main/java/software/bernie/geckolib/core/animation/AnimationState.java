@@ -26,10 +26,6 @@ public class AnimationState<T extends GeoAnimatable> {
         this.isMoving = isMoving;
     }
 
-    public T getAnimatable() {
-        return animatable;
-    }
-
     AnimationState<T> withController(AnimationController<T> controller) {
         this.controller = controller;
         return this;
