@@ -35,7 +35,7 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 /**
  * Config bosses [J20] and their loot [J21]. This world has no structures: structure spawns and
  * adoption are not reached; the always-boss dragon, the blocked wither summon and the respawn
- * queue are; the respawn itself, an hour of game time later, is not run here.
+ * queue are, and a listed boss's respawn after a short configured delay.
  */
 class BossTest {
     /**
@@ -43,6 +43,10 @@ class BossTest {
      * server loads the file as its start does; the file is restored afterwards.
      */
     private static void withLootListed(String entityId, ThrowingRunnable body) throws Exception {
+        withBossListed(entityId, false, body);
+    }
+
+    private static void withBossListed(String entityId, boolean respawn, ThrowingRunnable body) throws Exception {
         Path file = TestHost.configFile("boss_loot_config.json");
         String original = Files.readString(file);
         JsonObject root = JsonParser.parseString(original).getAsJsonObject();
@@ -52,7 +56,8 @@ class BossTest {
         JsonArray loot = new JsonArray();
         loot.add(ForgeRegistries.ITEMS.getKey(ModItems.WOOD_SWORD_RPG.get()).toString());
         entry.add("loot", loot);
-        entry.addProperty("respawn_enabled", false);
+        entry.addProperty("respawn_enabled", respawn);
+        entry.addProperty("respawn_delay_minutes", 0.05);
         root.getAsJsonObject("bosses").add(entityId, entry);
         Files.writeString(file, root.toString());
         BossLootConfigLoader.createOrMergeDefaultConfig();
@@ -113,6 +118,28 @@ class BossTest {
             assertTrue(TestHost.messagesSince(helper, toHelper).stream().anyMatch(m -> m.contains("BossTopHitter")
                     && m.startsWith(won)), TestHost.messagesSince(helper, toHelper).toString());
         });
+    }
+
+    @Test
+    void aListedBossComesBackAtItsHomeAfterItsDelay() throws Exception {
+        Launcher host = TestHost.start();
+        ServerPlayer slayer = host.login("BossRespawnSlayer");
+        ServerLevel level = host.server.m_129783_();
+        withBossListed("minecraft:zombie", true, () -> {
+            Zombie boss = Mobs.spawnZombie(level, 5000, 64, 5000);
+            slayer.m_6034_(5002, 64, 5000);
+            slay(host, boss, slayer);
+            AABB home = new AABB(4990, 54, 4990, 5010, 74, 5010);
+            // 0.05 minutes is 60 ticks; the queue is looked at every 200 server ticks.
+            for (int t = 0; t < 400 && level.m_6443_(Zombie.class, home, Zombie::m_6084_).isEmpty(); t++) {
+                host.tick();
+            }
+            java.util.List<Zombie> back = level.m_6443_(Zombie.class, home, Zombie::m_6084_);
+            assertEquals(1, back.size());
+            assertTrue(back.get(0) != boss && back.get(0).getPersistentData().m_128441_("aylelrpg_boss_home"));
+            back.forEach(Zombie::m_146870_);
+        });
+        host.logout(slayer);
     }
 
     @Test
