@@ -164,8 +164,7 @@ public final class DropPoolBuilder {
             if (definition != null && definition.isRewardOnly()) return 0;
             MobRarity rarity = toMobRarity(card.getRarity());
             if (rarity == null) return 0; // rareté sans équivalent dans le pool : ignorée
-            DropPoolRegistry.register(new DropPoolEntry(item, rarity, DropPoolEntry.Category.CARD, dimension, null, 1.0));
-            return 1;
+            return DropPoolRegistry.register(new DropPoolEntry(item, rarity, DropPoolEntry.Category.CARD, dimension, null, 1.0)) ? 1 : 0;
         }
 
         // statsKey keeps only the path, so items from different namespaces with the same path read
@@ -204,8 +203,7 @@ public final class DropPoolBuilder {
             // drops the item.
             MobRarity rarity = toMobRarity(styled.getRarity());
             if (rarity == null) return 0;
-            DropPoolRegistry.register(new DropPoolEntry(item, rarity, DropPoolEntry.Category.MISC, dimension, null, 1.0));
-            return 1;
+            return DropPoolRegistry.register(new DropPoolEntry(item, rarity, DropPoolEntry.Category.MISC, dimension, null, 1.0)) ? 1 : 0;
         }
 
         // Item tiers dont seule la rareté est déclarée : admis en misc, avec le
@@ -213,9 +211,8 @@ public final class DropPoolBuilder {
         MobRarity externalRarity = readExternalRarity(item);
         // visualFactory reaches only this path; every other entry is built without it.
         if (externalRarity != null) {
-            DropPoolRegistry.register(new DropPoolEntry(item, externalRarity,
-                    DropPoolEntry.Category.MISC, dimension, null, 1.0, visualFactory));
-            return 1;
+            return DropPoolRegistry.register(new DropPoolEntry(item, externalRarity,
+                    DropPoolEntry.Category.MISC, dimension, null, 1.0, visualFactory)) ? 1 : 0;
         }
 
         return 0;

@@ -15,6 +15,7 @@ import java.util.WeakHashMap;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.TickTask;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
@@ -545,8 +546,10 @@ public final class PotionPotencyEffectApplicationHandler {
 	// ── client tracking sync ─────────────────────────────────────────────────
 
 	private static void syncToPlayer(final LivingEntity entity) {
+		// Forge posts MobEffectEvent.Added before the effect is stored, and the snapshot prunes the
+		// records of effects not in place, so the sync runs as a server task after the event.
 		if (entity instanceof ServerPlayer player) {
-			sendSnapshot(player);
+			player.f_8924_.m_6937_(new TickTask(player.f_8924_.m_129921_(), () -> sendSnapshot(player)));
 		}
 	}
 

@@ -1,9 +1,11 @@
 package com.calnotia.aylelrpgleveling.network;
 
+import com.calnotia.aylelrpgleveling.capability.player.PlayerRPGDataProvider;
 import com.calnotia.aylelrpgleveling.client.hud.PlayerRPGClientDataCache;
 
 import java.util.function.Supplier;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.api.distmarker.Dist;
@@ -31,9 +33,15 @@ public class PacketServerToClientSyncEquippedCard {
     }
 
     public static void handle(PacketServerToClientSyncEquippedCard packet, Supplier<NetworkEvent.Context> ctx) {
-        // The cache also rebuilds the client derived stats from the new card.
-        ctx.get().enqueueWork(() -> DistExecutor.unsafeRunWhenOn(Dist.CLIENT,
-                () -> () -> PlayerRPGClientDataCache.setEquippedCardStack(packet.cardStack)));
+        // The card goes on the local player's capability first, so the cache rebuilds the client
+        // derived stats from the new card.
+        ctx.get().enqueueWork(() -> DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> () -> {
+            if (Minecraft.m_91087_().f_91074_ != null) {
+                Minecraft.m_91087_().f_91074_.getCapability(PlayerRPGDataProvider.PLAYER_RPG_DATA)
+                        .ifPresent(capability -> capability.setEquippedCardStack(packet.cardStack));
+            }
+            PlayerRPGClientDataCache.setEquippedCardStack(packet.cardStack);
+        }));
         ctx.get().setPacketHandled(true);
     }
 }

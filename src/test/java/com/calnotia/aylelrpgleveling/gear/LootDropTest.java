@@ -1,8 +1,10 @@
 package com.calnotia.aylelrpgleveling.gear;
 
 import com.calnotia.aylelrpgleveling.TestHost;
+import com.calnotia.aylelrpgleveling.api.CalnotiaRPGAPI;
 import com.calnotia.aylelrpgleveling.api.type.MobRarity;
 import com.calnotia.aylelrpgleveling.config.JsonConfigManager;
+import com.calnotia.aylelrpgleveling.drop.DropPoolBuilder;
 import com.calnotia.aylelrpgleveling.drop.DropPoolEntry;
 import com.calnotia.aylelrpgleveling.drop.DropPoolRegistry;
 import com.calnotia.aylelrpgleveling.handler.LevelingItemChestDropHandler;
@@ -16,20 +18,24 @@ import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.boss.enderdragon.EnderDragon;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.storage.loot.LootContext;
 import net.minecraft.world.level.storage.loot.parameters.LootContextParam;
 import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
 import net.minecraft.world.phys.AABB;
 import net.minecraftforge.common.loot.LootModifierManager;
+import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.standin.Launcher;
 import org.junit.jupiter.api.Test;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -46,6 +52,34 @@ class LootDropTest {
             assertFalse(DropPoolRegistry.getEntries(rarity).stream()
                     .anyMatch(e -> e.getItem() == ModItems.CLASS_MASTER.get()), "blacklisted in " + rarity);
         }
+    }
+
+    /** Another mod's own rarity interface, read by its name. */
+    public interface RarityStyledItem {
+        MobRarity getRarity();
+    }
+
+    @Test
+    void afterTheSealNoRegistrationIsCounted() {
+        TestHost.start();
+        assertTrue(DropPoolRegistry.isSealed());
+        // A card, an item styled with the mod's rarity, and another mod's item declaring its own.
+        assertEquals(0, DropPoolBuilder.registerItem(ModItems.GUERRIER_CARD.get()));
+        assertEquals(0, DropPoolBuilder.registerItem(ModItems.CLASS_CHANGE_SCROLL.get()));
+        class Relic extends Item implements RarityStyledItem {
+            Relic() {
+                super(new Item.Properties());
+            }
+
+            @Override
+            public MobRarity getRarity() {
+                return MobRarity.RARE;
+            }
+        }
+        Relic relic = new Relic();
+        ForgeRegistries.ITEMS.register(new ResourceLocation("othermod", "late_relic"), relic);
+        assertEquals("RARE", CalnotiaRPGAPI.getDeclaredRarityName(relic));
+        assertFalse(CalnotiaRPGAPI.registerDroppableItem(relic));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.calnotia.aylelrpgleveling.gear;
 
 import com.calnotia.aylelrpgleveling.TestHost;
+import com.calnotia.aylelrpgleveling.combat.PotionPotencyActiveEffectStore;
 import com.calnotia.aylelrpgleveling.combat.PotionPotencyRules;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
@@ -8,6 +9,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.alchemy.Potion;
@@ -18,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
-/** Potion potency: the potency mark on a drunk potion lengthens a duration-mode effect and scales an instant heal [J48]. */
+/** Potion potency: the potency mark on a drunk potion lengthens a duration-mode effect, scales an instant heal and a speed bonus [J48]. */
 class PotionPotencyTest {
 
     /** A vanilla potion as the game registers it, marked with a potency, in the player's hand. */
@@ -61,5 +63,21 @@ class PotionPotencyTest {
         drink(host, player);
         // Instant health I heals 4, scaled by its level's factor (potion.heal.pct.0) and, in magnitude mode, by 1 + 0.5.
         assertEquals(1.0F + 4.0 * PotionPotencyRules.healingLevelFactor(0, false) * 1.5, player.m_21223_(), 1.0E-4);
+    }
+
+    @Test
+    void aPotentSwiftnessPotionKeepsItsRecordAndItsSpeedBonusEndsWithTheEffect() {
+        Launcher host = TestHost.start();
+        ServerPlayer player = host.login("PotentRunner");
+        double walk = player.m_21133_(Attributes.f_22279_);
+        holdPotion(player, "swiftness", new MobEffectInstance(MobEffects.f_19596_, 200, 0), 0.4);
+        drink(host, player);
+        host.tick();
+        // Swiftness I multiplies speed by 1.2, a magnitude-mode effect: the potency appends x (1 + 0.2 x 0.4).
+        assertEquals(0.4, PotionPotencyActiveEffectStore.getActivePotency(player, MobEffects.f_19596_), 1.0E-9);
+        assertEquals(walk * 1.2 * 1.08, player.m_21133_(Attributes.f_22279_), 1.0E-9);
+        player.m_21195_(MobEffects.f_19596_);
+        host.tick();
+        assertEquals(walk, player.m_21133_(Attributes.f_22279_), 1.0E-9);
     }
 }

@@ -92,11 +92,18 @@ class ClassCardTest {
         assertEquals(scrolls - 1, dev.m_150109_().m_18947_(ModItems.CLASS_CHANGE_SCROLL.get()));
         assertEquals(cards, dev.m_150109_().m_18947_(ModItems.ADVENTURER_CARD.get()));
         assertEquals(ModItems.VOLEUR_CARD.get(), PlayerRPGClientDataCache.getEquippedCardStack().m_41720_());
+        // The client player's own data holds the card too, so its stats carry the card's bonuses.
+        PlayerRPGData client = data(host.client.f_91074_);
+        assertEquals(ModItems.VOLEUR_CARD.get(), client.getEquippedCardStack().m_41720_());
+        for (MajorStatType stat : MajorStatType.values()) {
+            assertEquals(data.getMajorStat(stat), client.getMajorStat(stat), stat.name());
+        }
 
         equip(ModItems.ADVENTURER_CARD.get());
         send(new PacketClientToServerRequestClassChange(-1));
         assertNull(data.getActiveClassId());
         assertTrue(PlayerRPGClientDataCache.getEquippedCardStack().m_41619_());
+        assertTrue(data(host.client.f_91074_).getEquippedCardStack().m_41619_());
         assertEquals(cards, dev.m_150109_().m_18947_(ModItems.ADVENTURER_CARD.get()));
         dev.m_150109_().m_7407_(slotOf(ModItems.VOLEUR_CARD.get()), 1);
     }

@@ -100,6 +100,11 @@ public class MinecraftServer {
         pendingTasks.add(task);
     }
 
+    /** tell: queues a task, even on the server thread; it runs at the start of the next tick. */
+    public void m_6937_(TickTask task) {
+        pendingTasks.add(task);
+    }
+
     /** Makes a profile an operator of the given permission level (0 takes it back). */
     public void setOperatorLevel(UUID profileId, int level) {
         ServerPlayer player = playerList.m_11259_(profileId);
