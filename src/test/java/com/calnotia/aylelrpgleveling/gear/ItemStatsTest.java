@@ -12,6 +12,7 @@ import com.google.common.collect.LinkedHashMultimap;
 import com.google.common.collect.Multimap;
 import java.util.List;
 import java.util.UUID;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.server.level.ServerPlayer;
@@ -47,6 +48,22 @@ class ItemStatsTest {
         assertTrue(damage > 0
                 && damage >= ItemStatsConfigLoader.getPhysicalDamageMin(id, MobRarity.BASIQUE)
                 && damage <= ItemStatsConfigLoader.getPhysicalDamageMax(id, MobRarity.BASIQUE), "damage " + damage);
+    }
+
+    @Test
+    void aRolledWeaponsTooltipIsShownAsTextWithItsNumbers() {
+        Launcher host = TestHost.start();
+        ItemStack sword = new ItemStack(ModItems.IRON_SWORD_RPG.get());
+        host.post(new PlayerEvent.ItemCraftedEvent(host.player, sword));
+        // The tooltip as the client draws it when the sword is hovered.
+        GuiGraphics g = new GuiGraphics(320, 240);
+        g.m_280153_(host.client.f_91062_, sword, 0, 40);
+        List<String> lines = g.texts().stream().map(GuiGraphics.DrawnText::text).toList();
+        assertTrue(lines.contains("Rarity: " + MobRarity.BASIQUE.getTranslatedName().getString()), lines.toString());
+        assertTrue(lines.stream().anyMatch(l -> l.startsWith("Physical damage: "
+                + String.format("+%.1f", RPGItemNBTHelper.getPhysicalDamage(sword)))), lines.toString());
+        assertTrue(lines.contains("Durability: " + sword.m_41776_() + " / " + sword.m_41776_()), lines.toString());
+        assertTrue(lines.stream().noneMatch(l -> l.contains("aylelrpgleveling.")), lines.toString());
     }
 
     @Test

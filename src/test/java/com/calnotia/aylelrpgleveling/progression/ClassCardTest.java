@@ -9,6 +9,7 @@ import com.calnotia.aylelrpgleveling.item.ModItems;
 import com.calnotia.aylelrpgleveling.network.CalnotiaRPGNetworkChannel;
 import com.calnotia.aylelrpgleveling.network.PacketClientToServerRequestClassChange;
 import com.calnotia.aylelrpgleveling.network.PacketClientToServerRequestStatSpend;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -87,7 +88,11 @@ class ClassCardTest {
 
         dev.m_150109_().m_36054_(((ClassCardItem) ModItems.VOLEUR_CARD.get()).createCard(1));
         int scrolls = dev.m_150109_().m_18947_(ModItems.CLASS_CHANGE_SCROLL.get());
+        int from = dev.messages().size();
         equip(ModItems.VOLEUR_CARD.get());
+        // The change message is shown as text, the card's name in it.
+        assertEquals("Class changed to " + Component.m_237115_("aylelrpgleveling.card.voleur.name").getString()
+                + ". Each class keeps its own level and stats.", dev.messages().get(from).getString());
         assertEquals("voleur", data.getActiveClassId());
         assertEquals(scrolls - 1, dev.m_150109_().m_18947_(ModItems.CLASS_CHANGE_SCROLL.get()));
         assertEquals(cards, dev.m_150109_().m_18947_(ModItems.ADVENTURER_CARD.get()));
@@ -102,6 +107,8 @@ class ClassCardTest {
         equip(ModItems.ADVENTURER_CARD.get());
         send(new PacketClientToServerRequestClassChange(-1));
         assertNull(data.getActiveClassId());
+        assertTrue(dev.messages().subList(from, dev.messages().size()).stream()
+                .noneMatch(m -> m.getString().contains("aylelrpgleveling.")), "no raw key");
         assertTrue(PlayerRPGClientDataCache.getEquippedCardStack().m_41619_());
         assertTrue(data(host.client.f_91074_).getEquippedCardStack().m_41619_());
         assertEquals(cards, dev.m_150109_().m_18947_(ModItems.ADVENTURER_CARD.get()));
