@@ -1,13 +1,11 @@
 // Stand-in for Minecraft's TickTask: only the members this mod calls.
 package net.minecraft.server;
 
-/** A task handed to the server, stamped with the tick it was made in. */
+/** A task handed to the server in a given tick. */
 public class TickTask implements Runnable {
-    private final int tick;
     private final Runnable runnable;
 
     public TickTask(int tick, Runnable runnable) {
-        this.tick = tick;
         this.runnable = runnable;
     }
 
