@@ -3,7 +3,6 @@ package com.calnotia.aylelrpgleveling.api;
 import com.calnotia.aylelrpgleveling.TestHost;
 import com.calnotia.aylelrpgleveling.api.client.NpcNotorietyPagePanel;
 import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffect;
@@ -25,13 +24,14 @@ class ClientApiTest {
         Launcher host = TestHost.start();
         MobEffect haste = new MobEffect(MobEffectCategory.BENEFICIAL, 0xFFAA00) { };
         CalnotiaRPGAPI.registerHudTimerEffect(() -> haste, () -> new ItemStack(Items.f_42412_));
-        LocalPlayer local = host.client.f_91074_;
         assertFalse(host.renderFrame().visibleStrings().contains("1:15"));
-        local.m_7292_(new MobEffectInstance(haste, 75 * 20 + 10, 0));
+        host.player.m_7292_(new MobEffectInstance(haste, 75 * 20 + 10, 0));
         try {
+            host.tick();
             assertTrue(host.renderFrame().visibleStrings().contains("1:15"), host.renderFrame().visibleStrings().toString());
         } finally {
-            local.m_21195_(haste);
+            host.player.m_21195_(haste);
+            host.tick();
         }
     }
 

@@ -250,6 +250,16 @@ class ModEventsAndHooksTest {
         master.m_6034_(500, 64, 500);
         level.m_7967_(master);
         Zombie zombie = Mobs.spawnZombie(level, 505, 64, 500);
+        // A pets mod's monster, nearer, is left alone.
+        ResourceLocation petId = new ResourceLocation("aylelrpgpets", "shade");
+        if (!ForgeRegistries.ENTITY_TYPES.containsKey(petId)) {
+            EntityType<Zombie> shade = EntityType.Builder.<Zombie>m_20704_(Zombie::new, MobCategory.MONSTER).m_20712_("shade");
+            ForgeRegistries.ENTITY_TYPES.register(petId, shade);
+            DefaultAttributes.FORGE_SUPPLIERS.put(shade, DefaultAttributes.m_22297_(Mobs.zombieType()));
+        }
+        Zombie pet = (Zombie) ForgeRegistries.ENTITY_TYPES.getValue(petId).m_20615_(level);
+        pet.m_6034_(502, 64, 500);
+        level.m_7967_(pet);
         List<CalnotiaNpcSpellCastEvent> casts = listen(CalnotiaNpcSpellCastEvent.class,
                 e -> e.getCaster() == master, CalnotiaNpcSpellCastEvent::setHandled);
         try {
@@ -265,6 +275,7 @@ class ModEventsAndHooksTest {
         } finally {
             master.m_146870_();
             zombie.m_146870_();
+            pet.m_146870_();
         }
     }
 

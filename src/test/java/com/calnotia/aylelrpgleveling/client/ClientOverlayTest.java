@@ -21,7 +21,6 @@ import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.components.AbstractWidget;
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.network.chat.Component;
@@ -224,7 +223,7 @@ class ClientOverlayTest {
         Launcher host = TestHost.start();
         Path file = TestHost.configFile("equipment_set_bonus_config.json");
         String saved = Files.readString(file);
-        LocalPlayer local = host.client.f_91074_;
+        ServerPlayer player = host.player;
         try {
             JsonObject root = JsonParser.parseString(saved).getAsJsonObject();
             root.getAsJsonObject("sets").add("reef", JsonParser.parseString("{\"pieces\": [\""
@@ -233,18 +232,21 @@ class ClientOverlayTest {
                     + " \"tiers\": {\"2\": {\"effects\": [{\"type\": \"underwater_vision\"}]}}}"));
             Files.writeString(file, root.toString());
             EquipmentSetBonusConfigLoader.createOrMergeDefaultConfig();
-            // The client's player wears the set (the game syncs worn armour to the client).
-            local.m_8061_(EquipmentSlot.HEAD, new ItemStack(ModItems.LEATHER_HELMET_RPG.get()));
-            local.m_8061_(EquipmentSlot.FEET, new ItemStack(ModItems.LEATHER_BOOTS_RPG.get()));
-            host.renderFrame();
+            host.tick();
+            assertFalse(host.post(new ViewportEvent.RenderFog(FogType.WATER, host.client.f_91063_.m_109153_(), 1F, 0F, 24F)).isCanceled());
 
+            // The player puts the set on; the client sees it once its bonuses are looked at again.
+            player.m_8061_(EquipmentSlot.HEAD, new ItemStack(ModItems.LEATHER_HELMET_RPG.get()));
+            player.m_8061_(EquipmentSlot.FEET, new ItemStack(ModItems.LEATHER_BOOTS_RPG.get()));
+            for (int i = 0; i < 10; i++) host.tick();
             ViewportEvent.RenderFog fog = host.post(new ViewportEvent.RenderFog(FogType.WATER,
                     host.client.f_91063_.m_109153_(), 1F, 0F, 24F));
             assertTrue(fog.isCanceled());
             assertEquals(96F, fog.getFarPlaneDistance());
         } finally {
-            local.m_8061_(EquipmentSlot.HEAD, ItemStack.f_41583_);
-            local.m_8061_(EquipmentSlot.FEET, ItemStack.f_41583_);
+            player.m_8061_(EquipmentSlot.HEAD, ItemStack.f_41583_);
+            player.m_8061_(EquipmentSlot.FEET, ItemStack.f_41583_);
+            host.tick();
             Files.writeString(file, saved);
             EquipmentSetBonusConfigLoader.createOrMergeDefaultConfig();
         }

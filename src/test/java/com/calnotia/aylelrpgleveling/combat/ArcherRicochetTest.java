@@ -51,8 +51,10 @@ class ArcherRicochetTest {
             ServerLevel level = host.server.m_129783_();
             archer.m_6034_(-400, 64, -400);
             Zombie first = Mobs.spawnZombie(level, -396, 64, -400);
-            Zombie second = Mobs.spawnZombie(level, -396, 64, -397);
-            Zombie farther = Mobs.spawnZombie(level, -396, 64, -404);
+            // The second stands on a diagonal from the first, so the ricochet arrow starts within the
+            // box that arrows are tested against on the first.
+            Zombie second = Mobs.spawnZombie(level, -393, 64, -397);
+            Zombie farther = Mobs.spawnZombie(level, -396, 64, -404.5);
             List<Arrow> arrows = new ArrayList<>();
             MinecraftForge.EVENT_BUS.addListener((EntityJoinLevelEvent e) -> {
                 if (e.getEntity() instanceof Arrow a && a.m_19749_() == archer) arrows.add(a);

@@ -1,6 +1,7 @@
 package com.calnotia.aylelrpgleveling.combat;
 
 import com.calnotia.aylelrpgleveling.TestHost;
+import com.calnotia.aylelrpgleveling.api.CalnotiaRPGAPI;
 import com.calnotia.aylelrpgleveling.config.BossLootConfigLoader;
 import com.calnotia.aylelrpgleveling.data.BossRespawnSavedData;
 import com.calnotia.aylelrpgleveling.handler.BossStructureSpawnAndRespawnHandler;
@@ -14,6 +15,7 @@ import java.nio.file.Path;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.entity.boss.enderdragon.EnderDragon;
@@ -151,7 +153,15 @@ class BossTest {
         BossRespawnSavedData respawns = BossRespawnSavedData.get(host.server);
         assumeFalse(respawns.isWaiting("minecraft:ender_dragon", dimension, level.m_46467_()),
                 "a dragon respawn queued by an earlier test is still waiting");
-        EnderDragon dragon = Mobs.dragonType().m_20615_(level);
+        // A dragon as the End makes it, at its boss level and rank, is held by no fear, charm or frost.
+        EnderDragon wild = EntityType.f_20565_.m_20615_(level);
+        wild.m_6034_(300, 64, 340);
+        level.m_7967_(wild);
+        assertFalse(CalnotiaRPGAPI.applyFear(slayer, wild, 100));
+        assertFalse(CalnotiaRPGAPI.applyCharm(slayer, wild, 100));
+        assertFalse(CalnotiaRPGAPI.addFrostStacks(slayer, wild, FrostEffectManager.getMaxStacks()));
+        wild.m_146870_();
+        EnderDragon dragon = EntityType.f_20565_.m_20615_(level);
         dragon.m_6034_(300, 64, 300);
         dragon.getPersistentData().m_128405_(MobLevelOnSpawnHandler.IMPOSED_LEVEL_TAG, 1);
         level.m_7967_(dragon);
@@ -166,7 +176,7 @@ class BossTest {
         long now = level.m_46467_();
         assertTrue(respawns.getPending().stream().anyMatch(r -> r.entityId().equals("minecraft:ender_dragon")
                 && r.y() == 128.0 && r.dueGameTime() == now + 60 * 60 * 20), respawns.getPending().toString());
-        EnderDragon early = Mobs.dragonType().m_20615_(level);
+        EnderDragon early = EntityType.f_20565_.m_20615_(level);
         early.m_6034_(320, 64, 300);
         level.m_7967_(early);
         assertFalse(BossStructureSpawnAndRespawnHandler.isBoss(early));

@@ -8,7 +8,6 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
-import net.minecraft.world.entity.boss.enderdragon.EnderDragon;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
@@ -63,15 +62,6 @@ public final class Mobs {
                     .m_22265_());
         }
         return type;
-    }
-
-    /** The ender dragon's type, registered under minecraft:ender_dragon as the game does. */
-    static synchronized EntityType<EnderDragon> dragonType() {
-        ResourceLocation id = new ResourceLocation("minecraft", "ender_dragon");
-        if (!ForgeRegistries.ENTITY_TYPES.containsKey(id)) {
-            ForgeRegistries.ENTITY_TYPES.register(id, EntityType.f_20565_);
-        }
-        return EntityType.f_20565_;
     }
 
     /** A zombie placed at x, y, z and added to the level as a natural spawn would be. */

@@ -11,21 +11,25 @@ import com.calnotia.aylelrpgleveling.item.rpg.RPGSwordItem;
 import com.google.common.collect.LinkedHashMultimap;
 import com.google.common.collect.Multimap;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraftforge.event.AnvilUpdateEvent;
 import net.minecraftforge.event.ItemAttributeModifierEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.standin.Launcher;
 import org.junit.jupiter.api.Test;
 
@@ -99,6 +103,20 @@ class ItemStatsTest {
         RPGItemStatRoller.rollBasicStatsIfMissing(configured);
         event = host.post(new ItemAttributeModifierEvent(configured, EquipmentSlot.MAINHAND, modifiers()));
         assertTrue(event.getModifiers().containsKey(Attributes.f_22281_));
+    }
+
+    @Test
+    void anExternalModsItemWithStatsKeepsOnlyTheConfiguredAttributes() {
+        Launcher host = TestHost.start();
+        ResourceLocation id = new ResourceLocation("othermod", "rune_blade");
+        if (!ForgeRegistries.ITEMS.containsKey(id)) {
+            ForgeRegistries.ITEMS.register(id, new Item(new Item.Properties()));
+        }
+        ItemStack blade = new ItemStack(ForgeRegistries.ITEMS.getValue(id));
+        RPGItemNBTHelper.setRarity(blade, MobRarity.COMMUN);
+        RPGItemNBTHelper.setPhysicalDamage(blade, 4.0);
+        ItemAttributeModifierEvent event = host.post(new ItemAttributeModifierEvent(blade, EquipmentSlot.MAINHAND, modifiers()));
+        assertEquals(Set.of(Attributes.f_22283_), event.getModifiers().keySet());
     }
 
     private static Multimap<Attribute, AttributeModifier> modifiers() {

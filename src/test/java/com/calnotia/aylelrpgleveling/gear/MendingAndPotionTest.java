@@ -11,11 +11,11 @@ import java.util.List;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraftforge.event.entity.living.LivingEntityUseItemEvent;
 import net.minecraftforge.standin.Launcher;
 import org.junit.jupiter.api.Test;
 
@@ -64,17 +64,27 @@ class MendingAndPotionTest {
     }
 
     @Test
-    void drinkingFromAStackDropsTheEmptyBottle() {
+    void aPotionDrunkFromAStackLeavesOneEmptyBottleInTheInventoryOrAtTheFeetWhenItIsFull() {
         Launcher host = TestHost.start();
         ServerPlayer player = host.login("GearDrinker");
-        ItemStack potions = new ItemStack(Items.f_42589_, 3);
-        host.post(new LivingEntityUseItemEvent.Start(player, potions, 32));
-        ItemStack left = potions.m_41777_();
-        left.m_41764_(2);
-        host.post(new LivingEntityUseItemEvent.Finish(player, potions, 0, left));
+        assertEquals(0, drinkFromAStack(host, player));
+        assertEquals(1, player.m_150109_().m_18947_(Items.f_42590_));
+
+        for (int i = 0; i < player.m_150109_().f_35974_.size(); i++) {
+            player.m_150109_().f_35974_.set(i, new ItemStack(Items.f_42500_, 64));
+        }
+        assertEquals(1, drinkFromAStack(host, player));
+    }
+
+    /** The player drinks one of 3 potions held in hand; returns the empty bottles dropped around it. */
+    private static int drinkFromAStack(Launcher host, ServerPlayer player) {
+        player.m_8061_(EquipmentSlot.MAINHAND, new ItemStack(Items.f_42589_, 3));
+        player.m_6672_(InteractionHand.MAIN_HAND);
+        for (int i = 0; i < 40 && player.m_6117_(); i++) host.tick();
+        assertEquals(2, player.m_21205_().m_41613_());
         List<ItemEntity> bottles = player.m_9236_().m_45976_(ItemEntity.class, player.m_20191_().m_82400_(3.0)).stream()
                 .filter(e -> e.m_32055_().m_150930_(Items.f_42590_)).toList();
         bottles.forEach(ItemEntity::m_146870_);
-        assertEquals(1, bottles.size());
+        return bottles.size();
     }
 }

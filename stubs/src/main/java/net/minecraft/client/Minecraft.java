@@ -21,7 +21,6 @@ import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.ItemRenderer;
 import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.EntityHitResult;
@@ -149,7 +148,7 @@ public class Minecraft {
 
     /**
      * Host side: one rendered frame. The camera follows the camera entity, the crosshair target
-     * is picked, the living entities in view are drawn (RenderLivingEvent around each; not the
+     * is picked, the entities in view are drawn (RenderLivingEvent around each living one; not the
      * camera's own entity in first person), the world stage is drawn (RenderLevelStageEvent),
      * then the HUD (each vanilla overlay's Pre/Post, then RenderGuiEvent.Post) unless it is
      * hidden, then the open screen. Returns the frame's GuiGraphics, which holds the text drawn.
@@ -165,12 +164,11 @@ public class Minecraft {
             PoseStack levelPose = new PoseStack();
             Vec3 at = camera.m_90583_();
             AABB inView = new AABB(at.f_82479_, at.f_82480_, at.f_82481_, at.f_82479_, at.f_82480_, at.f_82481_).m_82400_(RENDER_DISTANCE);
-            for (Entity entity : f_91073_.m_6249_(null, inView, e -> e instanceof LivingEntity)) {
+            for (Entity entity : f_91073_.m_6249_(null, inView, e -> true)) {
                 if (entity == camera.m_90592_() && f_91066_.m_92176_().m_90612_()) {
                     continue;
                 }
-                entityRenderDispatcher.drawLiving((LivingEntity) entity, partialTick, levelPose,
-                        renderBuffers.m_110104_(), FULL_BRIGHT);
+                entityRenderDispatcher.draw(entity, partialTick, levelPose, renderBuffers.m_110104_(), FULL_BRIGHT);
             }
             MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_PARTICLES,
                     new PoseStack(), partialTick, camera));
@@ -212,6 +210,8 @@ public class Minecraft {
         double nearest = reach * reach;
         for (Entity entity : f_91073_.m_6249_(viewer, swept, e -> !e.m_5833_() && e.m_6087_())) {
             Optional<Vec3> hit = entity.m_20191_().m_82371_(eye, end);
+            // An eye inside the entity's box picks it where the eye is.
+            if (entity.m_20191_().m_82390_(eye)) hit = Optional.of(eye);
             if (hit.isPresent() && eye.m_82557_(hit.get()) <= nearest) {
                 nearest = eye.m_82557_(hit.get());
                 f_91076_ = entity;

@@ -49,6 +49,8 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.tags.TagKey;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
@@ -66,6 +68,7 @@ import net.minecraftforge.client.event.RegisterColorHandlersEvent;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.common.ForgeMod;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.common.Tags;
 import net.minecraftforge.common.capabilities.RegisterCapabilitiesEvent;
 import net.minecraftforge.common.loot.LootModifierManager;
 import net.minecraftforge.event.CommandEvent;
@@ -210,9 +213,11 @@ public final class Launcher {
         return names;
     }
 
-    /** The server's data load: the global loot modifiers, and the entity type tags of the mod's data. */
+    /** The server's data load: the global loot modifiers, Forge's and the mod's entity type tags. */
     private static void loadData(Class<?> modClass) throws Exception {
         LootModifierManager.load();
+        // Forge's data: forge:bosses holds the vanilla bosses; of those, this host has the ender dragon.
+        EntityType.f_20565_.bindTag(Tags.EntityTypes.BOSSES);
         for (String file : modFiles(modClass, "data", ".json")) {
             String[] parts = file.split("/", 5);
             if (parts.length < 5 || !parts[2].equals("tags") || !parts[3].equals("entity_types")) {
@@ -373,10 +378,10 @@ public final class Launcher {
     }
 
     /**
-     * Host side: what the game's packets keep up to date on the client's own player, copied from the
-     * server player it plays as: its place and look (teleport), its maximum health and health, and
-     * each inventory slot and the held slot (container slot sync). Stacks are copies, as a packet
-     * would make them.
+     * Host side: what the game's packets keep up to date on the client, copied from the server
+     * player it plays as: the level's time (time packet), the player's place and look (teleport),
+     * its maximum health and health, its effects (effect packets), and each inventory slot and the
+     * held slot (container slot sync). Stacks and effects are copies, as a packet would make them.
      */
     private void mirrorLocalPlayer() {
         LocalPlayer local = client.f_91074_;
@@ -384,6 +389,7 @@ public final class Launcher {
         if (source == null) {
             return;
         }
+        client.f_91073_.setGameTime(source.m_9236_().m_46467_());
         if (!source.m_20182_().equals(local.m_20182_()) || source.m_146908_() != local.m_146908_()
                 || source.m_146909_() != local.m_146909_()) {
             local.m_7678_(source.m_20185_(), source.m_20186_(), source.m_20189_(), source.m_146908_(), source.m_146909_());
@@ -402,6 +408,11 @@ public final class Launcher {
             }
         }
         local.m_21153_(source.m_21223_());
+        Map<MobEffect, MobEffectInstance> effects = local.m_21221_();
+        effects.keySet().retainAll(source.m_21221_().keySet());
+        for (MobEffectInstance effect : source.m_21220_()) {
+            effects.put(effect.m_19544_(), new MobEffectInstance(effect));
+        }
         Inventory from = source.m_150109_();
         Inventory to = local.m_150109_();
         to.f_35977_ = from.f_35977_;

@@ -23,6 +23,11 @@ public class ClientLevel extends Level {
         super(dimension, registryAccess, true);
     }
 
+    /** Host side: the clock the server's time packet sets. */
+    public void setGameTime(long time) {
+        gameTime = time;
+    }
+
     // addParticle
     @Override
     public void m_7106_(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {

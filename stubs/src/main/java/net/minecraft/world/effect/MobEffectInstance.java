@@ -37,6 +37,11 @@ public class MobEffectInstance {
         this.factorData = factorData;
     }
 
+    /** Host side: the instance as the effect packet carries it to the client (without the hidden one). */
+    public MobEffectInstance(MobEffectInstance sent) {
+        this(sent.effect, sent.duration, sent.amplifier, sent.ambient, sent.visible, sent.showIcon, null, sent.factorData);
+    }
+
     // getEffect
     public MobEffect m_19544_() {
         return effect;

@@ -11,14 +11,15 @@ import net.minecraft.world.entity.boss.enderdragon.EnderDragon;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
+import net.minecraftforge.registries.ForgeRegistries;
 
 public class EntityType<T extends Entity> {
     // The player's type (a line of the mod names it by this name). Players are not made by their type.
-    public static final EntityType<Player> PLAYER = Builder.<Player>m_20704_(null, MobCategory.MISC)
-            .m_20699_(0.6F, 1.8F).m_20712_("player");
+    public static final EntityType<Player> PLAYER = register("player", Builder.<Player>m_20704_(null, MobCategory.MISC)
+            .m_20699_(0.6F, 1.8F));
     // ENDER_DRAGON
-    public static final EntityType<EnderDragon> f_20565_ = Builder.<EnderDragon>m_20704_(EnderDragon::new, MobCategory.MONSTER)
-            .m_20719_().m_20699_(16.0F, 8.0F).m_20712_("ender_dragon");
+    public static final EntityType<EnderDragon> f_20565_ = register("ender_dragon",
+            Builder.<EnderDragon>m_20704_(EnderDragon::new, MobCategory.MONSTER).m_20719_().m_20699_(16.0F, 8.0F));
 
     private final EntityFactory<T> factory;
     private final MobCategory category;
@@ -48,9 +49,16 @@ public class EntityType<T extends Entity> {
         this.id = id;
     }
 
-    // getKey: the id the type was built under
+    /** The vanilla types this host has, each registered under its id when this class loads. */
+    private static <T extends Entity> EntityType<T> register(String path, Builder<T> builder) {
+        EntityType<T> type = builder.m_20712_(path);
+        ForgeRegistries.ENTITY_TYPES.register(type.id, type);
+        return type;
+    }
+
+    // getKey: the type's key in the entity type registry
     public static ResourceLocation m_20613_(EntityType<?> type) {
-        return type.id;
+        return ForgeRegistries.ENTITY_TYPES.getKey(type);
     }
 
     // create: a new entity of this type in the level, or null for a type that cannot be made so

@@ -34,6 +34,7 @@ import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.ForgeMod;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingAttackEvent;
 import net.minecraftforge.event.entity.living.LivingDamageEvent;
@@ -48,14 +49,6 @@ import net.minecraftforge.event.entity.living.MobEffectEvent;
 import net.minecraftforge.eventbus.api.Event;
 
 public abstract class LivingEntity extends Entity {
-    // What a living type without default attributes starts with.
-    private static final AttributeSupplier BASE_ATTRIBUTES = new AttributeSupplier.Builder()
-            .m_22268_(Attributes.f_22276_, 20.0D)
-            .m_22268_(Attributes.f_22278_, 0.0D)
-            .m_22268_(Attributes.f_22279_, 0.7D)
-            .m_22268_(Attributes.f_22284_, 0.0D)
-            .m_22268_(Attributes.f_22285_, 0.0D)
-            .m_22265_();
     private static final ResourceKey<DamageType> GENERIC_KILL =
             ResourceKey.m_135785_(Registries.f_268580_, new ResourceLocation("minecraft", "generic_kill"));
     // Ticks an attacker is remembered for.
@@ -100,11 +93,23 @@ public abstract class LivingEntity extends Entity {
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
         AttributeSupplier supplier = DefaultAttributes.m_22297_(type);
-        this.attributes = new AttributeMap(supplier != null ? supplier : BASE_ATTRIBUTES, this::onAttributeChanged);
+        this.attributes = new AttributeMap(supplier != null ? supplier : m_21183_().m_22265_(), this::onAttributeChanged);
         this.health = m_21233_();
     }
 
     // ---- attributes --------------------------------------------------------------------------
+
+    // createLivingAttributes: what every living type starts with, Forge's swim speed included
+    // (also what a living type without default attributes gets)
+    public static AttributeSupplier.Builder m_21183_() {
+        return new AttributeSupplier.Builder()
+                .m_22268_(Attributes.f_22276_, 20.0D)
+                .m_22268_(Attributes.f_22278_, 0.0D)
+                .m_22268_(Attributes.f_22279_, 0.7D)
+                .m_22268_(Attributes.f_22284_, 0.0D)
+                .m_22268_(Attributes.f_22285_, 0.0D)
+                .m_22268_(ForgeMod.SWIM_SPEED.get(), 1.0D);
+    }
 
     // getAttributes
     public AttributeMap m_21204_() {

@@ -35,13 +35,7 @@ public abstract class Mob extends LivingEntity {
 
     // createMobAttributes
     public static AttributeSupplier.Builder m_21552_() {
-        return new AttributeSupplier.Builder()
-                .m_22268_(Attributes.f_22276_, 20.0D)
-                .m_22268_(Attributes.f_22278_, 0.0D)
-                .m_22268_(Attributes.f_22279_, 0.7D)
-                .m_22268_(Attributes.f_22284_, 0.0D)
-                .m_22268_(Attributes.f_22285_, 0.0D)
-                .m_22268_(Attributes.f_22277_, 16.0D);
+        return LivingEntity.m_21183_().m_22268_(Attributes.f_22277_, 16.0D);
     }
 
     // registerGoals

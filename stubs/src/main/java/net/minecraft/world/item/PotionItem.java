@@ -25,7 +25,8 @@ public class PotionItem extends Item {
 
     // finishUsingItem: the drinker gets the potion's lasting effects, instant ones act at once
     // (instant health heals, instant damage hurts, through the drinker's own heal and hurt), and
-    // one potion is used up; the last one gives back its bottle
+    // one potion is used up; the last one gives back its bottle, one taken from a stack puts its
+    // bottle in the drinker's inventory (lost when the inventory is full)
     @Override
     public ItemStack m_5922_(ItemStack stack, Level level, LivingEntity entity) {
         if (!level.m_5776_()) {
@@ -39,7 +40,13 @@ public class PotionItem extends Item {
         }
         if (!(entity instanceof Player player && player.m_7500_())) {
             stack.m_41774_(1);
+            if (stack.m_41619_()) {
+                return new ItemStack(Items.f_42590_);
+            }
+            if (entity instanceof Player player) {
+                player.m_150109_().m_36054_(new ItemStack(Items.f_42590_));
+            }
         }
-        return stack.m_41619_() ? new ItemStack(Items.f_42590_) : stack;
+        return stack;
     }
 }

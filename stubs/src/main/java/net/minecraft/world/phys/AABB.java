@@ -54,18 +54,27 @@ public class AABB {
                 && minZ < o.maxZ && maxZ > o.minZ;
     }
 
+    /** contains(Vec3): the point lies within this box (its min faces included, not its max faces) */
+    public boolean m_82390_(Vec3 v) {
+        return v.f_82479_ >= minX && v.f_82479_ < maxX && v.f_82480_ >= minY && v.f_82480_ < f_82292_
+                && v.f_82481_ >= minZ && v.f_82481_ < maxZ;
+    }
+
     /** getCenter */
     public Vec3 m_82399_() {
         return new Vec3((minX + maxX) / 2.0, (minY + f_82292_) / 2.0, (minZ + maxZ) / 2.0);
     }
 
-    /** clip: the first point where the segment from-to enters this box, if it does */
+    /**
+     * clip: the first point where the segment from-to enters this box through a face, if it
+     * does; a segment that starts inside the box enters none, so it gives no point
+     */
     public Optional<Vec3> m_82371_(Vec3 from, Vec3 to) {
         double[] start = {from.f_82479_, from.f_82480_, from.f_82481_};
         double[] delta = {to.f_82479_ - from.f_82479_, to.f_82480_ - from.f_82480_, to.f_82481_ - from.f_82481_};
         double[] lo = {minX, minY, minZ};
         double[] hi = {maxX, f_82292_, maxZ};
-        double enter = 0.0, exit = 1.0;
+        double enter = Double.NEGATIVE_INFINITY, exit = 1.0;
         for (int axis = 0; axis < 3; axis++) {
             if (Math.abs(delta[axis]) < 1.0E-12) {
                 if (start[axis] < lo[axis] || start[axis] > hi[axis]) return Optional.empty();
@@ -77,6 +86,7 @@ public class AABB {
             exit = Math.min(exit, Math.max(t1, t2));
             if (enter > exit) return Optional.empty();
         }
+        if (enter < 0.0) return Optional.empty();
         return Optional.of(new Vec3(start[0] + delta[0] * enter, start[1] + delta[1] * enter,
                 start[2] + delta[2] * enter));
     }

@@ -79,26 +79,26 @@ public class EntityRenderDispatcher {
     }
 
     /**
-     * Host side: draws a living entity as the level renderer does, at its place relative to the
-     * camera, with the renderer of its type when that is a living one (GeckoLib's and other
-     * renderers are not run here). Vanilla types, whose renderers the host does not build, get the
-     * player renderer (players) or a plain living renderer with an empty model.
+     * Host side: draws an entity as the level renderer does, at its place relative to the camera,
+     * with the renderer registered for its type. Vanilla types, whose renderers the host does not
+     * build, get the player renderer (players) or a plain living renderer with an empty model
+     * (other living types); other vanilla entities are not drawn.
      */
     @SuppressWarnings("unchecked")
-    public void drawLiving(LivingEntity entity, float partialTick, PoseStack poseStack, MultiBufferSource buffers, int packedLight) {
+    public void draw(Entity entity, float partialTick, PoseStack poseStack, MultiBufferSource buffers, int packedLight) {
         EntityRenderer<?> renderer = renderers.get(entity.m_6095_());
-        if (renderer == null) {
+        if (renderer == null && entity instanceof LivingEntity) {
             renderer = vanillaRenderers.computeIfAbsent(entity.m_6095_(), type -> type == EntityType.PLAYER
                     ? new PlayerRenderer(context(), false) : new PlainLivingRenderer(context()));
         }
-        if (!(renderer instanceof LivingEntityRenderer<?, ?>)) {
+        if (renderer == null) {
             return;
         }
         Vec3 cam = f_114358_.m_90583_();
         Vec3 at = entity.m_20318_(partialTick);
         poseStack.m_85836_();
         poseStack.m_85837_(at.f_82479_ - cam.f_82479_, at.f_82480_ - cam.f_82480_, at.f_82481_ - cam.f_82481_);
-        ((EntityRenderer<LivingEntity>) renderer).m_7392_(entity, entity.m_5675_(partialTick), partialTick, poseStack, buffers, packedLight);
+        ((EntityRenderer<Entity>) renderer).m_7392_(entity, entity.m_5675_(partialTick), partialTick, poseStack, buffers, packedLight);
         poseStack.m_85849_();
     }
 

@@ -6,6 +6,7 @@ import java.util.Map;
 
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
 
 public class DefaultAttributes {
     /**
@@ -18,23 +19,12 @@ public class DefaultAttributes {
     private static final Map<EntityType<?>, AttributeSupplier> VANILLA = new HashMap<>();
 
     static {
-        VANILLA.put(EntityType.PLAYER, new AttributeSupplier.Builder()
-                .m_22268_(Attributes.f_22276_, Attributes.f_22276_.defaultValue)
-                .m_22268_(Attributes.f_22278_, 0.0D)
+        VANILLA.put(EntityType.PLAYER, LivingEntity.m_21183_()
                 .m_22268_(Attributes.f_22279_, 0.1D)
-                .m_22268_(Attributes.f_22284_, 0.0D)
-                .m_22268_(Attributes.f_22285_, 0.0D)
                 .m_22268_(Attributes.f_22281_, 1.0D)
                 .m_22268_(Attributes.f_22283_, Attributes.f_22283_.defaultValue)
                 .m_22265_());
-        VANILLA.put(EntityType.f_20565_, new AttributeSupplier.Builder()
-                .m_22268_(Attributes.f_22276_, 200.0D)
-                .m_22268_(Attributes.f_22277_, 16.0D)
-                .m_22268_(Attributes.f_22278_, 0.0D)
-                .m_22268_(Attributes.f_22279_, Attributes.f_22279_.defaultValue)
-                .m_22268_(Attributes.f_22284_, 0.0D)
-                .m_22268_(Attributes.f_22285_, 0.0D)
-                .m_22265_());
+        VANILLA.put(EntityType.f_20565_, Mob.m_21552_().m_22268_(Attributes.f_22276_, 200.0D).m_22265_());
     }
 
     // getSupplier: the type's default attributes, or null when the type has none.
