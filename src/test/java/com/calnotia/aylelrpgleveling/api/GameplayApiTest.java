@@ -16,14 +16,12 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.EntityTravelToDimensionEvent;
 import net.minecraftforge.eventbus.api.EventPriority;
-import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.standin.Launcher;
 import org.junit.jupiter.api.Test;
 
@@ -67,16 +65,7 @@ class GameplayApiTest {
     void aSummonOfAnotherModTakesItsOwnersStats() {
         Launcher host = TestHost.start();
         ServerPlayer owner = host.login("SummonerPlayer");
-        ResourceLocation id = new ResourceLocation("othermod", "imp");
-        @SuppressWarnings("unchecked")
-        EntityType<Zombie> imp = ForgeRegistries.ENTITY_TYPES.containsKey(id)
-                ? (EntityType<Zombie>) ForgeRegistries.ENTITY_TYPES.getValue(id)
-                : EntityType.Builder.<Zombie>m_20704_(Zombie::new, MobCategory.MONSTER).m_20712_("imp");
-        if (!ForgeRegistries.ENTITY_TYPES.containsKey(id)) {
-            ForgeRegistries.ENTITY_TYPES.register(id, imp);
-            net.minecraft.world.entity.ai.attributes.DefaultAttributes.FORGE_SUPPLIERS.put(imp,
-                    net.minecraft.world.entity.ai.attributes.DefaultAttributes.m_22297_(Mobs.zombieType()));
-        }
+        EntityType<Zombie> imp = Mobs.otherModType("othermod", "imp");
         CalnotiaRPGAPI.registerStatCarrierType(imp);
         Zombie summon = imp.m_20615_(owner.m_9236_());
         summon.m_6034_(owner.m_20185_() + 1, owner.m_20186_(), owner.m_20189_());

@@ -52,8 +52,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
-import net.minecraft.world.entity.MobCategory;
-import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -251,13 +249,7 @@ class ModEventsAndHooksTest {
         level.m_7967_(master);
         Zombie zombie = Mobs.spawnZombie(level, 505, 64, 500);
         // A pets mod's monster, nearer, is left alone.
-        ResourceLocation petId = new ResourceLocation("aylelrpgpets", "shade");
-        if (!ForgeRegistries.ENTITY_TYPES.containsKey(petId)) {
-            EntityType<Zombie> shade = EntityType.Builder.<Zombie>m_20704_(Zombie::new, MobCategory.MONSTER).m_20712_("shade");
-            ForgeRegistries.ENTITY_TYPES.register(petId, shade);
-            DefaultAttributes.FORGE_SUPPLIERS.put(shade, DefaultAttributes.m_22297_(Mobs.zombieType()));
-        }
-        Zombie pet = (Zombie) ForgeRegistries.ENTITY_TYPES.getValue(petId).m_20615_(level);
+        Zombie pet = Mobs.otherModType("aylelrpgpets", "shade").m_20615_(level);
         pet.m_6034_(502, 64, 500);
         level.m_7967_(pet);
         List<CalnotiaNpcSpellCastEvent> casts = listen(CalnotiaNpcSpellCastEvent.class,
@@ -283,10 +275,7 @@ class ModEventsAndHooksTest {
     void aGearRepairPulseReachesTheModThatRepairsThePlayersAndItsPetsGear() {
         Launcher host = TestHost.start();
         ServerPlayer p = host.login("PulsePlayer");
-        ResourceLocation id = new ResourceLocation("othermod", "hound");
-        EntityType<Zombie> hound = EntityType.Builder.<Zombie>m_20704_(Zombie::new, MobCategory.MONSTER).m_20712_("hound");
-        ForgeRegistries.ENTITY_TYPES.register(id, hound);
-        DefaultAttributes.FORGE_SUPPLIERS.put(hound, DefaultAttributes.m_22297_(Mobs.zombieType()));
+        EntityType<Zombie> hound = Mobs.otherModType("othermod", "hound");
         CalnotiaRPGAPI.registerStatCarrierType(hound);
         Zombie pet = hound.m_20615_(p.m_9236_());
         pet.m_6034_(p.m_20185_() + 1, p.m_20186_(), p.m_20189_());

@@ -64,6 +64,21 @@ public final class Mobs {
         return type;
     }
 
+    /**
+     * A zombie-like monster type of another mod, registered once under that id (built with the
+     * bare path, as mods often do), with the zombie's default attributes.
+     */
+    @SuppressWarnings("unchecked")
+    public static synchronized EntityType<Zombie> otherModType(String namespace, String path) {
+        ResourceLocation id = new ResourceLocation(namespace, path);
+        if (!ForgeRegistries.ENTITY_TYPES.containsKey(id)) {
+            EntityType<Zombie> type = EntityType.Builder.<Zombie>m_20704_(Zombie::new, MobCategory.MONSTER).m_20712_(path);
+            ForgeRegistries.ENTITY_TYPES.register(id, type);
+            DefaultAttributes.FORGE_SUPPLIERS.put(type, DefaultAttributes.m_22297_(zombieType()));
+        }
+        return (EntityType<Zombie>) ForgeRegistries.ENTITY_TYPES.getValue(id);
+    }
+
     /** A zombie placed at x, y, z and added to the level as a natural spawn would be. */
     public static Zombie spawnNaturalZombie(ServerLevel level, double x, double y, double z) {
         Zombie zombie = zombieType().m_20615_(level);

@@ -211,7 +211,9 @@ public class Minecraft {
         for (Entity entity : f_91073_.m_6249_(viewer, swept, e -> !e.m_5833_() && e.m_6087_())) {
             Optional<Vec3> hit = entity.m_20191_().m_82371_(eye, end);
             // An eye inside the entity's box picks it where the eye is.
-            if (entity.m_20191_().m_82390_(eye)) hit = Optional.of(eye);
+            if (entity.m_20191_().m_82381_(new AABB(eye.f_82479_, eye.f_82480_, eye.f_82481_, eye.f_82479_, eye.f_82480_, eye.f_82481_))) {
+                hit = Optional.of(eye);
+            }
             if (hit.isPresent() && eye.m_82557_(hit.get()) <= nearest) {
                 nearest = eye.m_82557_(hit.get());
                 f_91076_ = entity;

@@ -54,12 +54,6 @@ public class AABB {
                 && minZ < o.maxZ && maxZ > o.minZ;
     }
 
-    /** contains(Vec3): the point lies within this box (its min faces included, not its max faces) */
-    public boolean m_82390_(Vec3 v) {
-        return v.f_82479_ >= minX && v.f_82479_ < maxX && v.f_82480_ >= minY && v.f_82480_ < f_82292_
-                && v.f_82481_ >= minZ && v.f_82481_ < maxZ;
-    }
-
     /** getCenter */
     public Vec3 m_82399_() {
         return new Vec3((minX + maxX) / 2.0, (minY + f_82292_) / 2.0, (minZ + maxZ) / 2.0);
