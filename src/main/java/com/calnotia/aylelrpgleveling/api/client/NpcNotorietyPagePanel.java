@@ -417,7 +417,11 @@ public final class NpcNotorietyPagePanel {
             // greeting line is dropped. A row with no gifts and no other unlocks still keeps it,
             // so no row is left with no lines.
             List<Component> lines = m.lines(!greetings || (m.gifts.isEmpty() && m.others.isEmpty()));
-            int rowH = 11 + lines.size() * LINE + 3;
+            int wrapped = 0;
+            for (Component line : lines) {
+                wrapped += font.m_92923_(Component.m_237113_("\u2726 " + line.getString()), w - 16).size();
+            }
+            int rowH = 11 + wrapped * LINE + 3;
             // The next milestone gets the same framed card style as the "me"
             // tab's next-milestone box.
             if (isNext) {
