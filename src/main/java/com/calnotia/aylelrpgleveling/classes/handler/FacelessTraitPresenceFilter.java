@@ -697,7 +697,7 @@ public final class FacelessTraitPresenceFilter {
                     FacelessDisguiseManager.Disguise disguise = disguiseSeen(entry.profileId());
                     // A disguised player appears under the disguise; any other hidden player as
                     // an unlisted entry with a blank name and no display name.
-                    final boolean hidden = disguise != null || hides(entry.profileId());
+                    final boolean hidden = disguise == null && hides(entry.profileId());
                     out.m_130077_(entry.profileId());
                     // EnumSet iterates in declaration order, which is the order the decoder reads
                     // the action fields.
@@ -723,7 +723,7 @@ public final class FacelessTraitPresenceFilter {
                             case UPDATE_LISTED -> out.writeBoolean(!hidden && entry.listed());
                             case UPDATE_LATENCY -> out.m_130130_(entry.latency());
                             case UPDATE_DISPLAY_NAME -> out.writeNullable(
-                                    hidden ? null : entry.displayName(),
+                                    hidden || disguise != null ? null : entry.displayName(),
                                     (o, name) -> o.m_130083_((net.minecraft.network.chat.Component) name));
                         }
                     }
