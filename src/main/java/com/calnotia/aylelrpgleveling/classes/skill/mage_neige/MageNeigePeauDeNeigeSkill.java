@@ -10,9 +10,10 @@ import com.calnotia.aylelrpgleveling.cooldown.SkillCooldownManager;
 import com.calnotia.aylelrpgleveling.entity.SnowPowderBurstEntity;
 import com.calnotia.aylelrpgleveling.item.ClassCardItem;
 
-import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.WeakHashMap;
 
 import net.minecraft.network.chat.Component;
@@ -68,7 +69,7 @@ public class MageNeigePeauDeNeigeSkill implements IPassiveSkill {
          */
         final double reductionPercent;
         /** Attackers who have already received stacks for this cloud (applied once each). */
-        final List<LivingEntity> snowed = new ArrayList<>(4);
+        final Set<LivingEntity> snowed = Collections.newSetFromMap(new WeakHashMap<>());
 
         Powder(long until, double reductionPercent) {
             this.until = until;
@@ -126,7 +127,7 @@ public class MageNeigePeauDeNeigeSkill implements IPassiveSkill {
         // Stacks: once per (player, attacker) and per cloud.
         if (!powder.snowed.contains(attacker)) {
             // The attacker is marked even when no stacks are given. Each distinct attacker adds
-            // one entry, which lives as long as this cloud.
+            // one weakly held entry, which lives no longer than this cloud or the attacker.
             powder.snowed.add(attacker);
             int stacks = MageNeigeConfigLoader.getPowderStacksPerAttacker();
             // Zero or negative config turns stacking off without disabling the reduction.
