@@ -674,7 +674,7 @@ public class ItemBuyerScreen extends AbstractContainerScreen<ItemBuyerMenu> {
                 return true;
             }
             if (mx >= viewNextX && mx <= viewNextX + nw && my >= cy && my <= cy + 16) {
-                if (topView < 3) requestRegistryPage(topView + 1, 0);
+                if (topView < 4) requestRegistryPage(topView + 1, 0);
                 return true;
             }
             int navY = f_97736_ + f_97727_ - FOOTER_H - BTN_H - 12;
@@ -924,7 +924,7 @@ public class ItemBuyerScreen extends AbstractContainerScreen<ItemBuyerMenu> {
         };
         renderNavBtn(g, mouseX, mouseY, cx, cy, nw, "<", topView > 0);
         drawCentered(g, viewTitle, cx + CONTENT_W / 2, cy + 4, C_TEXT_GOLD);
-        renderNavBtn(g, mouseX, mouseY, cx + CONTENT_W - nw, cy, nw, ">", topView < 3);
+        renderNavBtn(g, mouseX, mouseY, cx + CONTENT_W - nw, cy, nw, ">", topView < 4);
 
         int sepY = cy + 16 + 4;
         g.m_280509_(cx, sepY, cx + CONTENT_W, sepY + 1, C_SEP);
