@@ -255,7 +255,8 @@ public class LevelingGrimoirePage implements IGrimoirePage {
             PlayerRPGData data = (PlayerRPGData) cap;
             serverLevel           = data.getLevel();
             currentXP             = data.getCurrentXP();
-            serverAvailablePoints = data.getAvailableStatPoints();
+            // Keeps the local estimate from onValidateClicked() until the synced stats match it.
+            if (statsMatchServer(data)) serverAvailablePoints = data.getAvailableStatPoints();
         });
         xpRequired = PlayerRPGClientDataCache.getXpRequired();
     }
@@ -336,6 +337,12 @@ public class LevelingGrimoirePage implements IGrimoirePage {
     // ── Helpers ───────────────────────────────────────────────────────────────
 
     private int getPendingPoints() { return serverAvailablePoints - pendingPointsSpent; }
+
+    private boolean statsMatchServer(PlayerRPGData data) {
+        for (MajorStatType stat : MajorStatType.values())
+            if (data.getMajorStat(stat) != serverStats.getOrDefault(stat, 0)) return false;
+        return true;
+    }
 
     /** Bonus en pourcentage des stats dérivées attachés aux données RPG du joueur. */
     private Map<String, Double> externalPercentBonuses() {
