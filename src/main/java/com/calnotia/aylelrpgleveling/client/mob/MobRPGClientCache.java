@@ -7,6 +7,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.api.distmarker.OnlyIn;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
@@ -110,9 +111,10 @@ public class MobRPGClientCache {
     // NETTOYAGE AUTOMATIQUE
     // =========================================================================
 
-    /** Removes the entity's data from the cache when it leaves the level (death or unload). */
+    /** Removes the entity's data from the cache when it leaves the client level (death or unload). */
     @SubscribeEvent
     public static void onEntityLeaveLevel(EntityLeaveLevelEvent event) {
+        if (!(event.getLevel() instanceof ClientLevel)) return;
         CACHE.remove(event.getEntity().m_19879_());
         BOSS_IDS.remove(event.getEntity().m_19879_());
         NON_RETURNING_BOSS_IDS.remove(event.getEntity().m_19879_());
