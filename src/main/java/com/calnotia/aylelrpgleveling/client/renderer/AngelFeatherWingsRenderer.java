@@ -196,8 +196,10 @@ public final class AngelFeatherWingsRenderer {
                     corner(1, bx + sx * hw, by + sy * hw, bz, rx, ry, rz, spread, lift);
                     corner(2, px + sx * tw, py + sy * tw, pz, rx, ry, rz, spread, lift);
                     corner(3, px - sx * tw, py - sy * tw, pz, rx, ry, rz, spread, lift);
+                    feathers = buffers.m_6299_(RenderType.m_110473_(FEATHER));
                     quad(feathers, last, fr, fg, fb, featherA);
                     // The glow carries its strength in the color with alpha fixed at 1.
+                    glow = buffers.m_6299_(RenderType.m_110488_(FEATHER));
                     quad(glow, last, GOLD_R * glowA, GOLD_G * glowA, GOLD_B * glowA, 1.0F);
                 }
             }
