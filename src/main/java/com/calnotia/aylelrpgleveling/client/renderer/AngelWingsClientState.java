@@ -48,14 +48,20 @@ public final class AngelWingsClientState {
 
     private static final Map<Integer, Wings> ACTIVE = new HashMap<>();
 
+    /** Game tick that level time is measured from; unset while no wings are active. */
+    private static long epoch = Long.MIN_VALUE;
+
     private AngelWingsClientState() {
     }
 
-    /** Level game time in seconds, or 0 without a level. */
+    /** Level game time in seconds since the epoch tick, or 0 without a level. */
     private static float now(float partialTick) {
         ClientLevel level = Minecraft.m_91087_().f_91073_;
+        if (level != null && epoch == Long.MIN_VALUE) {
+            epoch = level.m_46467_();
+        }
         // Game time advances 20 ticks per second.
-        return level == null ? 0F : (level.m_46467_() + partialTick) / 20F;
+        return level == null ? 0F : ((level.m_46467_() - epoch) + partialTick) / 20F;
     }
 
     /**
@@ -66,6 +72,9 @@ public final class AngelWingsClientState {
     public static void show(int entityId, int style, int ticks) {
         // Out-of-range styles are clamped to the nearest valid id.
         int s = Math.max(0, Math.min(OPEN_SECONDS.length - 1, style));
+        if (ACTIVE.isEmpty()) {
+            epoch = Long.MIN_VALUE;
+        }
         float t = now(0F);
         Wings current = ACTIVE.get(entityId);
         if (ticks <= 0) {
