@@ -109,7 +109,7 @@ public final class ThiefThreadDaggerClientEffects {
         if (level == null) return;
 
         float pt = event.getPartialTick();
-        float now = level.m_46467_() + pt;
+        double now = level.m_46467_() + (double) pt;
         // Flights are dropped once older than OUT_TICKS + BACK_TICKS (9 ticks), or when their
         // start lies more than one tick ahead of now, so no flight can linger in the list.
         FLIGHTS.removeIf(f -> (now - f.startTick() > OUT_TICKS + BACK_TICKS) || now < f.startTick() - 1);
@@ -133,7 +133,7 @@ public final class ThiefThreadDaggerClientEffects {
             Vec3 hit = lerpPos(target, pt).m_82520_(0, target.m_20206_() * 0.6, 0);
 
             // Вперёд до цели, затем назад в руку (по времени жизни), оба отрезка со смягчением.
-            float age = Math.max(0F, now - f.startTick());
+            float age = (float) Math.max(0.0, now - f.startTick());
             boolean back = age > OUT_TICKS;
             // u is the fraction of the way from hand to hit: 0 to 1 over 4 ticks out, then 1 to 0
             // over 5 ticks back. At age 2, smooth(0.5) gives 0.5; at age 6.5, 1 - smooth(2.5 / 5)
