@@ -227,7 +227,8 @@ public final class PotionPotencyTooltipHandler {
     private static void replaceEffectLine(List<Component> tooltip, MobEffectInstance vanilla,
                                           MobEffectInstance real) {
         String anchor = Component.m_237115_(vanilla.m_19576_()).getString();
-        for (int i = 0; i < tooltip.size(); i++) {
+        // Line 0 is the item's title, which can also contain the effect's name.
+        for (int i = 1; i < tooltip.size(); i++) {
             if (!tooltip.get(i).getString().contains(anchor)) {
                 continue;
             }
@@ -320,7 +321,8 @@ public final class PotionPotencyTooltipHandler {
     }
 
     private static void insertAfter(List<Component> tooltip, String anchor, List<Component> lines) {
-        for (int i = 0; i < tooltip.size(); i++) {
+        // Line 0 is the item's title, which can also contain the effect's name.
+        for (int i = 1; i < tooltip.size(); i++) {
             // The first line whose text contains the anchor wins, even when the name sits inside a
             // longer line.
             if (tooltip.get(i).getString().contains(anchor)) {
