@@ -301,7 +301,8 @@ public final class RPGEnchantmentAndEffectTooltipHandler {
      */
     private static void insertAfter(List<Component> tooltip, String anchor, boolean contains, List<Component> lines) {
         if (anchor != null) {
-            for (int i = 0; i < tooltip.size(); i++) {
+            // A substring search starts below the item name, which may contain the anchor text.
+            for (int i = contains ? 1 : 0; i < tooltip.size(); i++) {
                 String text = tooltip.get(i).getString();
                 if (contains ? text.contains(anchor) : text.equals(anchor)) {
                     tooltip.addAll(i + 1, lines);
