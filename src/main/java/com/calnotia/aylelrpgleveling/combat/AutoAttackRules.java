@@ -250,6 +250,8 @@ public final class AutoAttackRules {
         // ConcurrentHashMap cannot store null, so NaN marks a miss and misses are cached too.
         double result = (value != null) ? value : Double.NaN;
         cache.put(item, result);
+        // A value derived from a table that apply has since replaced is dropped again.
+        if (table != current) cache.remove(item, result);
         return result;
     }
 
