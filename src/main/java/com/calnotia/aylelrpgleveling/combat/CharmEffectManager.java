@@ -175,6 +175,20 @@ public final class CharmEffectManager {
                 new PacketServerToClientCharmState(entity.m_19879_(), 0));
     }
 
+    /**
+     * When the effect runs out: forget the charmer and tell tracking clients the charm ended.
+     */
+    @SubscribeEvent
+    public static void onEffectExpired(final MobEffectEvent.Expired event) {
+        final MobEffectInstance instance = event.getEffectInstance();
+        if (instance == null || instance.m_19544_() != effect() || event.getEntity().m_9236_().m_5776_()) return;
+        final LivingEntity entity = event.getEntity();
+        CHARMER.remove(entity);
+        CalnotiaRPGNetworkChannel.CHANNEL.send(
+                PacketDistributor.TRACKING_ENTITY_AND_SELF.with(() -> entity),
+                new PacketServerToClientCharmState(entity.m_19879_(), 0));
+    }
+
     @SubscribeEvent
     public static void onServerStopped(final ServerStoppedEvent event) {
         // The static maps outlive a single server. Game times stored for one world would otherwise
