@@ -49,9 +49,11 @@ public final class MobEffectStatBonusRules {
                 }
             });
         }
-        rules = Map.copyOf(copy);
-        // Cleared after the new rules are published, so the next resolve() rebuilds from them.
-        resolved = null;
+        synchronized (MobEffectStatBonusRules.class) {
+            rules = Map.copyOf(copy);
+            // Cleared after the new rules are published, so the next resolve() rebuilds from them.
+            resolved = null;
+        }
     }
 
     /** All configured effect rules keyed by MobEffect registry ID string. */
@@ -125,7 +127,8 @@ public final class MobEffectStatBonusRules {
         if (current != null) return current;
         // Keyed by reference. Lookups pass back the same effect instances taken from the registry.
         Map<MobEffect, Map<String, Double>> built = new IdentityHashMap<>();
-        for (Map.Entry<String, Map<String, Double>> entry : rules.entrySet()) {
+        Map<String, Map<String, Double>> source = rules;
+        for (Map.Entry<String, Map<String, Double>> entry : source.entrySet()) {
             ResourceLocation id = ResourceLocation.m_135820_(entry.getKey());
             // Entries whose id gives null here, or that match no registered effect, are skipped
             // without error.
@@ -135,7 +138,9 @@ public final class MobEffectStatBonusRules {
                 built.put(effect, entry.getValue());
             }
         }
-        resolved = built;
+        synchronized (MobEffectStatBonusRules.class) {
+            if (rules == source) resolved = built;
+        }
         return built;
     }
 }
