@@ -35,7 +35,7 @@ public final class RPGWeaponWeightClassifier {
     private static Method categoryMethod = null;
     private static Method isTwoHandedMethod = null;
 
-    private static void resolveReflection() {
+    private static synchronized void resolveReflection() {
         if (reflectionResolved) return;
         // Marked done before the lookup so a failed or absent Better Combat is probed only once
         // and never retried.
