@@ -175,7 +175,8 @@ public final class ShieldBlockRules {
         target.m_9236_().m_7605_(target, (byte) 29);
         // Only a server player's shield loses durability; mob shields never wear.
         if (target instanceof ServerPlayer serverPlayer && shield.m_41763_()) {
-            shield.m_41622_(1, serverPlayer, p -> p.m_21166_(EquipmentSlot.OFFHAND));
+            EquipmentSlot slot = shield == serverPlayer.m_21206_() ? EquipmentSlot.OFFHAND : EquipmentSlot.MAINHAND;
+            shield.m_41622_(1, serverPlayer, p -> p.m_21166_(slot));
         }
     }
 
