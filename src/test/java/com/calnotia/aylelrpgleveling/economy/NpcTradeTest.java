@@ -25,6 +25,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.context.UseOnContext;
@@ -92,6 +93,22 @@ public class NpcTradeTest {
             assertEquals(emeralds + 28, dev.m_150109_().m_18947_(Items.f_42616_));
             assertEquals(earned + 28, TopCustomersData.get(host.server).getValueEarned(dev.m_20148_()));
             assertTrue(TestHost.told(dev, from).contains("chat.aylelrpgleveling.merchant.sold_stack"));
+
+            // With every other slot full, the emeralds the freed slot cannot hold land at the feet.
+            for (int i = 0; i < dev.m_150109_().f_35974_.size(); i++) {
+                dev.m_150109_().f_35974_.set(i, new ItemStack(i == slot ? Items.f_42500_ : Items.f_42412_, 64));
+            }
+            earned = TopCustomersData.get(host.server).getValueEarned(dev.m_20148_());
+            CalnotiaRPGNetworkChannel.CHANNEL.sendToServer(
+                    new PacketClientToServerRequestSellItem(INVENTORY, slot, Items.f_42500_, true));
+            host.tick();
+            long paid = TopCustomersData.get(host.server).getValueEarned(dev.m_20148_()) - earned;
+            List<ItemEntity> dropped = dev.m_284548_().m_6443_(ItemEntity.class, dev.m_20191_().m_82400_(3),
+                    e -> e.m_32055_().m_150930_(Items.f_42616_));
+            assertTrue(paid > 64, "paid " + paid);
+            assertEquals(64, dev.m_150109_().m_18947_(Items.f_42616_));
+            assertEquals(paid - 64, dropped.stream().mapToInt(e -> e.m_32055_().m_41613_()).sum());
+            dropped.forEach(Entity::m_146870_);
 
             // Once the menu is closed, nothing more is bought.
             dev.m_6915_();

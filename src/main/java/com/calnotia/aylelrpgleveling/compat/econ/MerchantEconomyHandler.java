@@ -222,6 +222,7 @@ public class MerchantEconomyHandler {
             int stackSize = Math.min(remaining, 64);
             ItemStack emeralds = new ItemStack(Items.f_42616_, stackSize);
             player.m_150109_().m_36054_(emeralds);
+            if (!emeralds.m_41619_()) player.m_36176_(emeralds, false);
             remaining -= stackSize;
         }
     }
