@@ -1057,7 +1057,12 @@ public class MobScalingConfigLoader {
 		// Every stat gets an entry: missing values are 0 and negatives become 0, so callers can
 		// read any key without a null check.
 		for (MajorStatType stat : MajorStatType.values()) {
-			double value = base != null ? getDouble(base, stat.name(), 0) : 0;
+			double value = 0;
+			try {
+				value = base != null ? getDouble(base, stat.name(), 0) : 0;
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 			stats.put(stat, Math.max(0, value));
 		}
 		return stats;

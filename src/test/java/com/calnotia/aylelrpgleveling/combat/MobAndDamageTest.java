@@ -4,8 +4,13 @@ import com.calnotia.aylelrpgleveling.TestHost;
 import com.calnotia.aylelrpgleveling.capability.mob.MobRPGData;
 import com.calnotia.aylelrpgleveling.capability.mob.MobRPGDataProvider;
 import com.calnotia.aylelrpgleveling.client.mob.MobRPGClientCache;
+import com.calnotia.aylelrpgleveling.config.MobScalingConfigLoader;
 import com.calnotia.aylelrpgleveling.handler.RPGCombatHandler;
 import com.calnotia.aylelrpgleveling.item.ModItems;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Inventory;
@@ -22,7 +27,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class MobAndDamageTest {
 
     @Test
-    void aZombieJoiningTheLevelGetsItsProfileScaledHealthAndTheClientLearnsIt() {
+    void aZombieJoiningTheLevelGetsItsProfileScaledHealthAndTheClientLearnsIt() throws Exception {
         Launcher host = TestHost.start();
         Zombie zombie = Mobs.spawnNaturalZombie(host.server.m_129783_(), 10, 64, 10);
         MobRPGData data = zombie.getCapability(MobRPGDataProvider.MOB_RPG_DATA).orElse(null);
@@ -35,6 +40,23 @@ class MobAndDamageTest {
         assertEquals(zombie.m_21233_(), zombie.m_21223_());
         assertTrue(RPGCombatHandler.getCombatStats(zombie).get("physical_damage") > 0.0);
         assertEquals(data.getLevel(), MobRPGClientCache.get(zombie.m_19879_()).level);
+
+        // A base stat that is no number counts as 0, and the zombie is still profiled.
+        Path file = TestHost.configFile("mob_scaling_config.json");
+        String original = Files.readString(file);
+        JsonObject root = JsonParser.parseString(original).getAsJsonObject();
+        root.getAsJsonObject("mob_types").getAsJsonObject("minecraft:zombie")
+                .getAsJsonObject("base_stats").addProperty("FORCE", "five");
+        Files.writeString(file, root.toString());
+        MobScalingConfigLoader.createOrMergeDefaultConfig();
+        try {
+            Zombie typo = Mobs.spawnNaturalZombie(host.server.m_129783_(), 12, 64, 10);
+            assertTrue(typo.getCapability(MobRPGDataProvider.MOB_RPG_DATA).orElse(null).isInitialized());
+            typo.m_146870_();
+        } finally {
+            Files.writeString(file, original);
+            MobScalingConfigLoader.createOrMergeDefaultConfig();
+        }
     }
 
     @Test
