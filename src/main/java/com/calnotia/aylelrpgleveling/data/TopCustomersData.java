@@ -31,7 +31,7 @@ public class TopCustomersData extends SavedData {
     public static final int VIEW_BIGGEST_SALE = 2;
     public static final int VIEW_WEALTH = 3;
     public static final int VIEW_NOTORIETY = 4;
-    public static final int VIEW_COUNT = 4;
+    public static final int VIEW_COUNT = 5;
 
     /** One registry row as returned to the GUI; the fields' meaning depends on {@code view}. */
     public record RegistryEntry(String playerName, String detail, long value, int rank) {}

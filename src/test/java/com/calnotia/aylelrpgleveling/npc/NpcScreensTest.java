@@ -180,6 +180,13 @@ class NpcScreensTest {
             List<String> top = frame(host);
             assertTrue(top.contains(tr(IB + "top.title_items")), top.toString());
             assertTrue(top.stream().anyMatch(s -> s.contains("Dev")), top.toString());
+            // The view arrow steps through every ranking, up to the notoriety one.
+            for (int view = 1; view <= 4; view++) {
+                clickText(host, ">", true);
+                settle(host);
+            }
+            top = frame(host);
+            assertTrue(top.contains(tr(IB + "top.title_notoriety")), top.toString());
         } finally {
             leave(host, npc);
             dev.m_150109_().f_35974_.set(slot, before);
