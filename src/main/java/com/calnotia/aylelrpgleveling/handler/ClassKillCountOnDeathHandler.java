@@ -61,7 +61,7 @@ public class ClassKillCountOnDeathHandler {
 
         // The victim is marked before the delay check, so a kill rejected by the delay is still
         // not counted later.
-        if (!ALREADY_COUNTED.add(victim)) return;
+        if (!markCounted(victim)) return;
 
         long now = server.m_129783_().m_46467_();
         if (playerVictim && !passesSameVictimDelay(killer.m_20148_(), victim.m_20148_(), now)) {
@@ -72,6 +72,15 @@ public class ClassKillCountOnDeathHandler {
                 playerVictim ? ClassKillRankingData.Metric.PLAYERS
                         : ClassKillRankingData.Metric.CREATURES,
                 now);
+    }
+
+    private static boolean markCounted(LivingEntity victim) {
+        for (LivingEntity counted : ALREADY_COUNTED) {
+            if (counted == victim) return false;
+        }
+        ALREADY_COUNTED.remove(victim);
+        ALREADY_COUNTED.add(victim);
+        return true;
     }
 
     private static ServerPlayer findCreditedPlayer(LivingEntity victim) {
