@@ -19,6 +19,7 @@ import net.minecraft.world.entity.monster.Enemy;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
@@ -27,10 +28,17 @@ import net.minecraftforge.fml.common.Mod;
 public class LevelingItemMobDropHandler {
 
     /**
-     * Concurrent set of mob UUIDs whose death was already handled; each entry lives until the next
-     * server task runs.
+     * Concurrent set of mob UUIDs whose death was already handled; each entry lives until the end
+     * of the current server tick.
      */
     private static final Set<UUID> processedDeaths = Collections.newSetFromMap(new ConcurrentHashMap<>());
+
+    @SubscribeEvent
+    public static void onServerTick(TickEvent.ServerTickEvent event) {
+        if (event.phase == TickEvent.Phase.END) {
+            processedDeaths.clear();
+        }
+    }
 
     @SubscribeEvent
     public static void onMobDeath(LivingDeathEvent event) {
@@ -42,15 +50,11 @@ public class LevelingItemMobDropHandler {
         // Only mobs in the MONSTER category or implementing Enemy drop leveled items.
         if (!isMonster && !isEnemy) return;
 
-        // Déduplique les death events ; l'entrée est retirée à la tâche serveur suivante
+        // Déduplique les death events ; l'entrée est retirée à la fin du tick serveur
         UUID mobId = mob.m_20148_();
         // add returns false for a UUID already present, so a repeated death event before the
-        // removal task runs drops nothing more.
+        // end of the tick drops nothing more.
         if (!processedDeaths.add(mobId)) return;
-        // With no server to queue the removal on, the UUID stays in the set.
-        if (mob.m_9236_().m_7654_() != null) {
-            mob.m_9236_().m_7654_().execute(() -> processedDeaths.remove(mobId));
-        }
 
         // Bonus de drop du tueur (0 si ce n'est pas un joueur)
         double playerBonus = getKillerDropRateBonus(event.getSource());
