@@ -205,7 +205,7 @@ public class MobLevelOnSpawnHandler {
         mob.getPersistentData().m_128473_("aylelrpg_primal");
 
         mob.getCapability(MobRPGDataProvider.MOB_RPG_DATA).ifPresent(data -> {
-            double mobVanillaHP = mob.m_21233_();
+            double mobVanillaHP = vanillaMaxHealth(mob, data);
             data.setLevel(ownerLevel);
             data.setRarity(com.calnotia.aylelrpgleveling.config.MobScalingConfigLoader
                     .getRarityForMob(entityId, mobVanillaHP));
@@ -384,7 +384,7 @@ public class MobLevelOnSpawnHandler {
      */
     public static void applyMobProfile(LivingEntity mob, String entityId, int level, int rank) {
         mob.getCapability(MobRPGDataProvider.MOB_RPG_DATA).ifPresent(data -> {
-            double mobVanillaHP = mob.m_21233_();
+            double mobVanillaHP = vanillaMaxHealth(mob, data);
 
             MobRarity mobRarity = MobScalingConfigLoader.getRarityForMob(entityId, mobVanillaHP);
             data.setRarity(mobRarity);
@@ -635,6 +635,20 @@ public class MobLevelOnSpawnHandler {
         // Two threads may compute the same type at once. Both store the same result.
         ATTACK_CAPABLE_BY_TYPE.put(type, capable);
         return capable;
+    }
+
+    /**
+     * Max health before scaling: the current one on a first profile, else the default of the
+     * entity's type, or the current one when the type has none.
+     */
+    private static double vanillaMaxHealth(LivingEntity mob, MobRPGData data) {
+        if (!data.isInitialized()) return mob.m_21233_();
+        @SuppressWarnings("unchecked")
+        net.minecraft.world.entity.EntityType<? extends LivingEntity> livingType =
+                (net.minecraft.world.entity.EntityType<? extends LivingEntity>) mob.m_6095_();
+        var supplier = net.minecraft.world.entity.ai.attributes.DefaultAttributes.m_22297_(livingType);
+        return supplier != null && supplier.m_22258_(Attributes.f_22276_)
+                ? supplier.m_22253_(Attributes.f_22276_) : mob.m_21233_();
     }
 
     /** namespace:path id of the entity's type, or {@code "unknown"}. */
