@@ -34,6 +34,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.AABB;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.server.ServerLifecycleHooks;
@@ -126,6 +127,11 @@ public class NecromancerSoulHarvestHandler {
             // One wave sequence is scheduled per kill, however many tiers that kill earned.
             scheduleExplosion(player);
         });
+    }
+
+    @SubscribeEvent
+    public static void onPlayerRespawn(PlayerEvent.PlayerRespawnEvent event) {
+        RECENT_DEATHS.remove(event.getEntity().m_20148_());
     }
 
     // -------------------- Wave scheduling + ticking --------------------
