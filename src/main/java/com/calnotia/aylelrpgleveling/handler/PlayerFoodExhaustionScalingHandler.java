@@ -99,7 +99,7 @@ public class PlayerFoodExhaustionScalingHandler {
         Integer lastRefresh = LAST_REFRESH_TICK.get(id);
         // The capability is read again at most once every 100 ticks. Card changes can take that
         // long to affect hunger.
-        if (lastRefresh != null && now - lastRefresh < MULTIPLIER_REFRESH_TICKS) {
+        if (lastRefresh != null && now >= lastRefresh && now - lastRefresh < MULTIPLIER_REFRESH_TICKS) {
             Float cached = CACHED_MULTIPLIER.get(id);
             if (cached != null) return cached;
         }
