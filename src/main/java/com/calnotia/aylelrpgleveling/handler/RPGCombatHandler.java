@@ -811,6 +811,7 @@ public class RPGCombatHandler {
                     // Each extra hit deals a configured percent of this hit's damage before
                     // blocking, at least 0.1.
                     float secondHitDamage = (float) (finalDamage * StatsConfigLoader.getDoubleHitDamagePercent() / 100.0);
+                    boolean outerCrit = wasCurrentHitCritical();
                     // While set, the nested hurt calls skip RPG recomputation and isMeleeSwing
                     // returns false, so extra hits take no multi-target slot. The finally block
                     // resets both values even if a nested call throws.
@@ -821,6 +822,7 @@ public class RPGCombatHandler {
                             target.m_6469_(source, Math.max(0.1f, secondHitDamage));
                         }
                     } finally {
+                        LAST_HIT_CRIT.get()[0] = outerCrit;
                         PROCESSING_DOUBLE_HIT.set(false);
                         DOUBLE_HIT_VANILLA_AMOUNT.set(0.0f);
                     }
@@ -837,6 +839,7 @@ public class RPGCombatHandler {
                 LivingEntity shadowVictim = AssassinDoubleDOmbreSkill.pickVictim(assassin, target, event.getAmount());
                 if (shadowVictim != null) {
                     float shadowDamage = (float) (finalDamage * shadowPart);
+                    boolean shadowOuterCrit = wasCurrentHitCritical();
                     PROCESSING_DOUBLE_HIT.set(true);
                     DOUBLE_HIT_VANILLA_AMOUNT.set(pending.vanillaAmount);
                     try {
@@ -844,6 +847,7 @@ public class RPGCombatHandler {
                         // through blocking.
                         shadowVictim.m_6469_(source, Math.max(0.1f, shadowDamage));
                     } finally {
+                        LAST_HIT_CRIT.get()[0] = shadowOuterCrit;
                         PROCESSING_DOUBLE_HIT.set(false);
                         DOUBLE_HIT_VANILLA_AMOUNT.set(0.0f);
                     }
