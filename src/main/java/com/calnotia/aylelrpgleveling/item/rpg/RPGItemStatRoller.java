@@ -866,9 +866,13 @@ public class RPGItemStatRoller {
         double total = physW + magW;
         boolean magical = total > 0 && ThreadLocalRandom.current().nextDouble(total) >= physW;
         if (magical) {
+            RPGItemNBTHelper.setPhysicalDamage(stack, 0);
+            RPGItemNBTHelper.setArmorPenPhysical(stack, 0);
             RPGItemNBTHelper.setMagicDamage(stack, dmg);
             if (pen > 0) RPGItemNBTHelper.setArmorPenMagical(stack, pen);
         } else {
+            RPGItemNBTHelper.setMagicDamage(stack, 0);
+            RPGItemNBTHelper.setArmorPenMagical(stack, 0);
             RPGItemNBTHelper.setPhysicalDamage(stack, dmg);
             if (pen > 0) RPGItemNBTHelper.setArmorPenPhysical(stack, pen);
         }
