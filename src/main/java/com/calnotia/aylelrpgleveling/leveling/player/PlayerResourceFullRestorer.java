@@ -188,13 +188,9 @@ public final class PlayerResourceFullRestorer {
         player.m_36324_().m_38705_(20);
         player.m_36324_().m_38717_(5.0F);
 
-        // Mana and endurance here use base plus equipped major stats and the card only. No
-        // external percent bonuses or element and set stats are added, and the returned map
-        // contains only these.
-        Map<String, Double> derived = PlayerDerivedStatCalculator.calculate(
-                buildTotalMajorStats(player, data),
-                null,
-                data.getEquippedCardStack());
+        // Mana and endurance here use the full derived stats from buildDerivedStats, which is
+        // also the returned map.
+        Map<String, Double> derived = buildDerivedStats(player, data);
         data.setCurrentMana(PlayerResourceFullRestorer.maxMana(derived));
         data.setCurrentEndurance(PlayerResourceFullRestorer.maxEndurance(derived));
         // Marks the data as modified after mana and endurance change.
