@@ -142,9 +142,6 @@ public class PacketServerToClientSyncStatsConfig {
         globals.put("multi_target_sweeping_extra_per_level", (double) MultiTargetAttackRules.getSweepingExtraTargetsPerLevel());
         globals.put("multi_target_whirlwind_extra_per_level", (double) MultiTargetAttackRules.getWhirlwindExtraTargetsPerLevel());
         globals.put("armor_scaling_constant", StatsConfigLoader.getArmorScalingConstant());
-        // Limites d'enchantement à synchroniser
-        globals.put("enchant_limit_base", (double) StatsConfigLoader.getMaxEnchantmentsPerItem());
-        globals.put("enchant_limit_max", (double) StatsConfigLoader.getMaxEnchantmentsWithBonus());
         // Thresholds are sent only for the custom curve; other curves send an empty array.
         int[] customThresholds = (curveCode == 2.0) ? LevelingConfigLoader.getXpCustomThresholds() : new int[0];
         PacketServerToClientSyncStatsConfig packet = new PacketServerToClientSyncStatsConfig(conv, caps, globals, customThresholds, EnchantmentStatBonusRules.getRules(), MobEffectStatBonusRules.getRules());
@@ -160,6 +157,9 @@ public class PacketServerToClientSyncStatsConfig {
         FrostEffectManager.putSyncTable(packet.autoAttackRules);
         ShieldBlockRules.putSyncTable(packet.autoAttackRules);
         MendingTimedRepairRules.putSyncTable(packet.autoAttackRules);
+        // Limites d'enchantement à synchroniser
+        packet.autoAttackRules.put("enchant_limit_base", (double) StatsConfigLoader.getMaxEnchantmentsPerItem());
+        packet.autoAttackRules.put("enchant_limit_max", (double) StatsConfigLoader.getMaxEnchantmentsWithBonus());
         return packet;
     }
 
@@ -364,8 +364,8 @@ public class PacketServerToClientSyncStatsConfig {
         MendingTimedRepairRules.applyClientTable(packet.autoAttackRules);
         // Limites d'enchantement à appliquer
         EnchantmentCountLimitRules.setClientLimits(
-            (int) Math.round(packet.globals.getOrDefault("enchant_limit_base", 3.0)),
-            (int) Math.round(packet.globals.getOrDefault("enchant_limit_max", 6.0))
+            (int) Math.round(packet.autoAttackRules.getOrDefault("enchant_limit_base", 3.0)),
+            (int) Math.round(packet.autoAttackRules.getOrDefault("enchant_limit_max", 6.0))
         );
     }
 }
