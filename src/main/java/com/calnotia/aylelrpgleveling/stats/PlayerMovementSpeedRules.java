@@ -200,6 +200,7 @@ public final class PlayerMovementSpeedRules {
         if (type == null) {
             return 0.0D;
         }
+        final Map<String, Double> snapshot = table;
         final Double hit = MOUNT_BONUS_CACHE.get(type);
         if (hit != null) {
             return hit;
@@ -219,6 +220,10 @@ public final class PlayerMovementSpeedRules {
         // stays cached per type until apply clears it.
         final double floored = Math.max(-90.0D, value);
         MOUNT_BONUS_CACHE.put(type, floored);
+        // A table swapped in while this value was computed makes it stale, so it is not kept.
+        if (table != snapshot) {
+            MOUNT_BONUS_CACHE.remove(type, floored);
+        }
         return floored;
     }
 
