@@ -146,7 +146,7 @@ public final class ShieldBurstEffectRenderer {
 
         Camera camera = event.getCamera();
         Vec3 cam = camera.m_90583_();
-        float now = level.m_46467_() + event.getPartialTick();
+        double now = level.m_46467_() + (double) event.getPartialTick();
         BURSTS.removeIf(b -> now - b.startTick() > LIFE_TICKS || now < b.startTick() - 1);
         if (BURSTS.isEmpty()) return;
 
@@ -163,7 +163,7 @@ public final class ShieldBurstEffectRenderer {
             // Skipped before the push, so the push and pop stay paired. Comparing squared
             // distances avoids a square root; the limit is 64 blocks from the burst's base point.
             if (dx * dx + dy * dy + dz * dz > MAX_DISTANCE_SQ) continue;
-            float age = Math.max(0f, now - burst.startTick());
+            float age = (float) Math.max(0.0, now - burst.startTick());
             pose.m_85836_();
             // The pose is camera-relative, so geometry is placed by its offset from the camera,
             // not by world coordinates.
@@ -308,12 +308,12 @@ public final class ShieldBurstEffectRenderer {
      * Bard-pink music notes bursting out of the shield.
      */
     private static void drawNotes(Minecraft mc, PoseStack pose, MultiBufferSource.BufferSource buffers,
-                                  Vec3 cam, Camera camera, float now) {
+                                  Vec3 cam, Camera camera, double now) {
         BakedModel model = mc.m_91304_().getModel(BardAuraPulseEffectRenderer.NOTE_MODEL);
         RenderType type = Sheets.m_110791_();
         VertexConsumer base = buffers.m_6299_(type);
         for (Burst burst : BURSTS) {
-            float age = Math.max(0f, now - burst.startTick());
+            float age = (float) Math.max(0.0, now - burst.startTick());
             if (age >= NOTE_TICKS) continue;
             float tau = age / 20.0f;
             float alpha = 1.0f - smooth(age / NOTE_TICKS);
