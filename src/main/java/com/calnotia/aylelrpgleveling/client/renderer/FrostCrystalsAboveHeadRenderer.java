@@ -91,8 +91,8 @@ public final class FrostCrystalsAboveHeadRenderer {
 
         Minecraft mc = Minecraft.m_91087_();
         float partialTick = event.getPartialTick();
-        // Seconds of game time, at 20 ticks per second, interpolated within the tick.
-        float t = (entity.m_9236_().m_46467_() + partialTick) / 20.0F;
+        // Seconds of the entity's age, at 20 ticks per second, interpolated within the tick.
+        float t = (entity.f_19797_ + partialTick) / 20.0F;
         float a = intensity(stacks);
 
         PoseStack pose = event.getPoseStack();
