@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The mod's start [J1] and the first login [J2] on the stand-in host. */
+/** The mod's start and the first login on the stand-in host. */
 class StartTest {
 
     @Test

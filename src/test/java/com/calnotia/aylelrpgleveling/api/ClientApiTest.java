@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The client API of another mod: a HUD timer for its effect [client J15, J31] and the notoriety page in its own screen [J31]. */
+/** The client API of another mod: a HUD timer for its effect and the notoriety page in its own screen. */
 class ClientApiTest {
 
     @Test

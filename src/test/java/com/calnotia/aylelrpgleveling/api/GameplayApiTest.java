@@ -29,7 +29,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Another mod using the gameplay API after the start [P50-P53, P55-P57] and hearing the party and dodge events. */
+/** Another mod using the gameplay API after the start and hearing the party and dodge events. */
 class GameplayApiTest {
 
     private static Zombie zombieNear(ServerPlayer p) {

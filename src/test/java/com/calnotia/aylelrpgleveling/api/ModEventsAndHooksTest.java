@@ -71,7 +71,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Another mod using the class-skill hooks for spell mods [P54] and the site ranking API [P57], and
+ * Another mod using the class-skill hooks for spell mods and the site ranking API, and
  * hearing the events the mod posts for other mods on the Forge bus.
  */
 class ModEventsAndHooksTest {

@@ -27,7 +27,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Another mod calling the public API after the start [P44-P46, P48, P49, P7, P8] and hearing the mod's events. */
+/** Another mod calling the public API after the start and hearing the mod's events. */
 class PublicApiTest {
 
     private static PlayerRPGData data(ServerPlayer p) {

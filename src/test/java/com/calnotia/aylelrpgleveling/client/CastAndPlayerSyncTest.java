@@ -20,7 +20,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The cast bar drawn during a cast [J3], the full maximum sent with a cast, and a player sync parked until the client has its player. */
+/** The cast bar drawn during a cast, the full maximum sent with a cast, and a player sync parked until the client has its player. */
 class CastAndPlayerSyncTest {
 
     private static PlayerRPGData data(ServerPlayer p) {

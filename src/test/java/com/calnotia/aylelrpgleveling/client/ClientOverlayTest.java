@@ -47,7 +47,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Grimoire sheet 2, the mob card and model scale, boss bars, tooltips, world text, fog and leather tint [client J7, J12, J13, J24, J26, J29, J30]. */
+/** Grimoire sheet 2, the mob card and model scale, boss bars, tooltips, world text, fog and leather tint. */
 class ClientOverlayTest {
 
     private static String tr(String key) {

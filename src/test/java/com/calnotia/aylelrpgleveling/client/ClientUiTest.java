@@ -50,7 +50,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The client's HUD, screens, keys, tooltips and overlays on the host's client [client J1-J5, J11, J14, J23, J26, J27]. */
+/** The client's HUD, screens, keys, tooltips and overlays on the host's client. */
 class ClientUiTest {
 
     @Test

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The hotbar-side gauge: the Archer's hunter's eye stacks and the Mage's arcane charges, as sent to Dev's client [client J15]. */
+/** The hotbar-side gauge: the Archer's hunter's eye stacks and the Mage's arcane charges, as sent to Dev's client. */
 class HotbarGaugeTest {
 
     private static PlayerRPGData data(ServerPlayer p) {

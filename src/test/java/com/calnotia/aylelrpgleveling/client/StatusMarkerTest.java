@@ -19,7 +19,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Fear, frost, charm and taunt markers over mobs near Dev, from the server's state packets [client J26]. */
+/** Fear, frost, charm and taunt markers over mobs near Dev, from the server's state packets. */
 class StatusMarkerTest {
 
     @Test

@@ -28,7 +28,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** An Archer's arrow bouncing to the nearest visible enemy with Ricochet [P10]. */
+/** An Archer's arrow bouncing to the nearest visible enemy with Ricochet. */
 class ArcherRicochetTest {
 
     @Test

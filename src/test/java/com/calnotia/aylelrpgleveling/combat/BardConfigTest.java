@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** bard_config.json is written at the start and the Bard aura follows its values [P12]. */
+/** bard_config.json is written at the start and the Bard aura follows its values. */
 class BardConfigTest {
 
     @Test

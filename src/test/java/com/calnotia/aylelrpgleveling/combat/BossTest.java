@@ -35,7 +35,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 /**
- * Config bosses [J20] and their loot [J21]. This world has no structures: structure spawns and
+ * Config bosses and their loot. This world has no structures: structure spawns and
  * adoption are not reached; the always-boss dragon, the blocked wither summon and the respawn
  * queue are, and a listed boss's respawn after a short configured delay.
  */

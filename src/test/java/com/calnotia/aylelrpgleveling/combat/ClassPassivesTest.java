@@ -33,7 +33,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
-/** Class passives through their cards at a tier that unlocks them [P9, P10, P11, P13, P15-P18, P20]. */
+/** Class passives through their cards at a tier that unlocks them. */
 class ClassPassivesTest {
 
     private static PlayerRPGData data(ServerPlayer p) {

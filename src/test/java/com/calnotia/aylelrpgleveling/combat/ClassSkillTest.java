@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The Bard aura [J27, P12], slower hunger [J33, P9] and class passives through their cards [P14, P19]. */
+/** The Bard aura, slower hunger and class passives through their cards. */
 class ClassSkillTest {
 
     private static PlayerRPGData data(ServerPlayer p) {

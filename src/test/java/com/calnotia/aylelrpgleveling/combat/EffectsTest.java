@@ -15,7 +15,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Damage over time [J23], crowd control [J24], absorb shields [J25] and environmental damage [J32]. */
+/** Damage over time, crowd control, absorb shields and environmental damage. */
 class EffectsTest {
 
     @Test

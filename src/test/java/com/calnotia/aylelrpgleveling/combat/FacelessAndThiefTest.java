@@ -23,7 +23,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The Faceless trait [P22, P23] and the thief's pickpocket and stealth duel [P24]. */
+/** The Faceless trait and the thief's pickpocket and stealth duel. */
 class FacelessAndThiefTest {
     private static final String PARTY = "chat.aylelrpgleveling.party.";
 

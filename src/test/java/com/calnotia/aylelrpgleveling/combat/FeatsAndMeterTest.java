@@ -20,7 +20,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** World feats [J29] and the DPS meter [J30]; the target lock [J31] is ClientUiTest's Tab test. */
+/** World feats and the DPS meter; the target lock is ClientUiTest's Tab test. */
 class FeatsAndMeterTest {
 
     @Test

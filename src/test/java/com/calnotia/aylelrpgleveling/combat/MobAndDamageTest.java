@@ -23,7 +23,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** A mob's RPG profile on spawn [J14] and the damage engine both ways [J22]. */
+/** A mob's RPG profile on spawn and the damage engine both ways. */
 class MobAndDamageTest {
 
     @Test

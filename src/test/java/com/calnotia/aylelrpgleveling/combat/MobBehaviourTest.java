@@ -38,7 +38,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Jockeys [J15], attack pace [J16], out-of-reach evasion [J17], stealth [J18] and golem grudges [J19]. */
+/** Jockeys, attack pace, out-of-reach evasion, stealth and golem grudges. */
 class MobBehaviourTest {
 
     private static MobRPGData data(Zombie zombie) {

@@ -29,7 +29,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** A player's splash potion landing on a mob: its potency window and its harming as a spell [J48]. */
+/** A player's splash potion landing on a mob: its potency window and its harming as a spell. */
 class SplashPotionTest {
 
     @Test

@@ -19,7 +19,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Support spell effects [J26] and the necromancer's soul harvest [J28]. */
+/** Support spell effects and the necromancer's soul harvest. */
 class SupportAndHarvestTest {
 
     private static PlayerRPGData data(ServerPlayer p) {

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The configs on a restart [P58]: a value already set is kept, a missing key is added back. */
+/** The configs on a restart: a value already set is kept, a missing key is added back. */
 class ConfigMergeTest {
 
     @Test

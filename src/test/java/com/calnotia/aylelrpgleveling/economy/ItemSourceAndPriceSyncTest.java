@@ -20,7 +20,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The player item-source registry [J54] and the vanilla prices synced to the client [J53]. */
+/** The player item-source registry and the vanilla prices synced to the client. */
 class ItemSourceAndPriceSyncTest {
 
     /** A backpack another mod would list as an item source. */

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Notoriety milestone rewards [J55]: the class master's level-15 letter, given once. */
+/** Notoriety milestone rewards: the class master's level-15 letter, given once. */
 class NotorietyRewardTest {
 
     @Test

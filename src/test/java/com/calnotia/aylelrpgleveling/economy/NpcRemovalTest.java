@@ -18,7 +18,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The owner takes the Class Master and the Item Buyer back by sneak-right-click [P25, P26]; a stranger cannot. */
+/** The owner takes the Class Master and the Item Buyer back by sneak-right-click; a stranger cannot. */
 class NpcRemovalTest {
 
     @Test

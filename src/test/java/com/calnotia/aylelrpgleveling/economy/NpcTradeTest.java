@@ -38,8 +38,8 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The NPCs placed with their items [P25, P26], selling to the Item Buyer [J51] and card fusion at
- * the Class Master [P4]. The client's packets come from the client's player (Dev).
+ * The NPCs placed with their items, selling to the Item Buyer and card fusion at
+ * the Class Master. The client's packets come from the client's player (Dev).
  */
 public class NpcTradeTest {
     private static final String INVENTORY = PlayerItemSourceRegistry.INVENTORY_SOURCE_ID;

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** A data pack recipe that makes more items than it takes removes its output's default price [J53]. */
+/** A data pack recipe that makes more items than it takes removes its output's default price. */
 class RecipeSellExclusionTest {
     private static final String SHARD = "minecraft:amethyst_shard";
 

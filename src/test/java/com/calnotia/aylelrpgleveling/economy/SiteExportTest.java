@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Site ranking export [J56] by /CalnotiaRPG site export, to a small HTTP receiver on this machine. */
+/** Site ranking export by /CalnotiaRPG site export, to a small HTTP receiver on this machine. */
 class SiteExportTest {
 
     @Test

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The training dummy [P27]: placed by an op, hit, its DPS report read by a right-click and drawn above it [J28]. */
+/** The training dummy: placed by an op, hit, its DPS report read by a right-click and drawn above it. */
 class TrainingDummyTest {
 
     @Test

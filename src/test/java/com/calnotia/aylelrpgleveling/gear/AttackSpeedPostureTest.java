@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Attack speed from the weapon posture and the bow draw speed [J36]. */
+/** Attack speed from the weapon posture and the bow draw speed. */
 class AttackSpeedPostureTest {
 
     @Test

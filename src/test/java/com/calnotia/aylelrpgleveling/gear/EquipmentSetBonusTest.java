@@ -20,7 +20,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Equipment set bonuses: the tier's effects with its number of pieces worn, not with fewer [J38]. */
+/** Equipment set bonuses: the tier's effects with its number of pieces worn, not with fewer. */
 class EquipmentSetBonusTest {
 
     @Test

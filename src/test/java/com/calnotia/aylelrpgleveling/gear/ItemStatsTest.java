@@ -37,7 +37,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** RPG stats rolled on items [J40, P28], attributes stripped [J41], the required level [J37], the anvil limit [J46]. */
+/** RPG stats rolled on items, attributes stripped, the required level, the anvil limit. */
 class ItemStatsTest {
 
     @Test

@@ -39,7 +39,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The drop pool built at start [J42], drops from a hostile mob's death [J43] and in chest loot [J44]. */
+/** The drop pool built at start, drops from a hostile mob's death and in chest loot. */
 class LootDropTest {
 
     @Test

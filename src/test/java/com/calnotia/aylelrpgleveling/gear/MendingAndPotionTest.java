@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Timed Mending repair [J47]; potion stacking and the empty bottle [J48]. */
+/** Timed Mending repair; potion stacking and the empty bottle. */
 class MendingAndPotionTest {
 
     @Test

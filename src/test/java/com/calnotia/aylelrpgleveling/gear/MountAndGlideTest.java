@@ -35,7 +35,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Glide and mount speed caps, rockets while gliding, forbidden mounts and wild flying mounts [J49]. */
+/** Glide and mount speed caps, rockets while gliding, forbidden mounts and wild flying mounts. */
 class MountAndGlideTest {
 
     /** The vanilla horse as the game registers it. */

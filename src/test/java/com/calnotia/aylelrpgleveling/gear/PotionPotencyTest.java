@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
-/** Potion potency: the potency mark on a drunk potion lengthens a duration-mode effect, scales an instant heal and a speed bonus [J48]. */
+/** Potion potency: the potency mark on a drunk potion lengthens a duration-mode effect, scales an instant heal and a speed bonus. */
 class PotionPotencyTest {
 
     /** A vanilla potion as the game registers it, marked with a potency, in the player's hand. */

@@ -18,7 +18,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Mana and endurance on player ticks [J34] and the endurance cost of attacks [J35]. */
+/** Mana and endurance on player ticks and the endurance cost of attacks. */
 class ResourceGaugeTest {
     private static final UUID EXHAUSTED = UUID.fromString("b2c3d4e5-f6a7-8901-bcde-f12345678901");
 

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Skill cooldowns kept per skill id in the player's data [J39], through the Paladin's lethal-hit save. */
+/** Skill cooldowns kept per skill id in the player's data, through the Paladin's lethal-hit save. */
 class SkillCooldownTest {
 
     @Test

@@ -16,7 +16,7 @@ import org.lwjgl.glfw.GLFW;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Mana-staff auto-attack: holding attack (bound to a keyboard key) fires bolt after bolt [P29, client J25]. */
+/** Mana-staff auto-attack: holding attack (bound to a keyboard key) fires bolt after bolt. */
 class StaffAutoAttackTest {
 
     @Test

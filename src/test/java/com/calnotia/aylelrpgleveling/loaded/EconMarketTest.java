@@ -33,7 +33,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * With EconMC and Curios loaded: a sale to the Item Buyer pays into EconMC's balance and tells the
- * player [J52]; the Item Buyer's market button opens EconMC's market [client J22]; a curio counts as
+ * player; the Item Buyer's market button opens EconMC's market; a curio counts as
  * worn equipment.
  */
 class EconMarketTest {

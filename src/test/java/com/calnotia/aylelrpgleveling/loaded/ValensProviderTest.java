@@ -20,7 +20,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Another mod registers its Valens provider [P47]. The first registration is kept for the whole JVM,
+ * Another mod registers its Valens provider. The first registration is kept for the whole JVM,
  * so this provider keeps EconMC's balances (it logs each call and hands it on to EconMC), leaving the
  * currency as the other tests of this start expect it.
  */

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Talking to the Class Master [client J18]: its screen opens with a greeting from the lang file. */
+/** Talking to the Class Master: its screen opens with a greeting from the lang file. */
 class NpcDialogueTest {
 
     @Test

@@ -30,8 +30,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The NPC screens on the client (Dev): fusion [client J16], rankings [client J17], the notoriety page
- * [client J19], the Item Buyer's shop grid [client J20] and its top customers [client J21].
+ * The NPC screens on the client (Dev): fusion, rankings, the notoriety page, the Item Buyer's shop
+ * grid and its top customers.
  */
 class NpcScreensTest {
     private static final String CM = "gui.aylelrpgleveling.class_master.";
@@ -146,7 +146,7 @@ class NpcScreensTest {
             GuiGraphics.DrawnText row = host.renderFrame().texts().stream()
                     .filter(t -> t.text().startsWith(bone + "  \u00d73  [")).findFirst()
                     .orElseThrow(() -> new AssertionError(frame(host).toString()));
-            // Hovering the row shows the item's tooltip, with its sell value [client J23].
+            // Hovering the row shows the item's tooltip, with its sell value.
             List<String> hovered = host.client.renderFrame(1.0F, row.screenX() + 1, row.screenY() + 2).visibleStrings();
             assertTrue(hovered.stream().anyMatch(line -> line.startsWith(tr("tooltip.aylelrpgleveling.rpg_item.sell_value"))),
                     hovered.toString());

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Boss loot of a party kill goes to need/pass rolls answered by /groupe besoin and /groupe passer [J45]. */
+/** Boss loot of a party kill goes to need/pass rolls answered by /groupe besoin and /groupe passer. */
 class PartyBossRollTest {
 
     @Test

@@ -15,7 +15,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Party management [J50]: /groupe and /party typed at the console, the party packet, ally protection. */
+/** Party management: /groupe and /party typed at the console, the party packet, ally protection. */
 class PartyCommandTest {
     private static final String KEY = "chat.aylelrpgleveling.party.";
 

@@ -22,8 +22,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The Grimoire's Party tab on the client (Dev) [client J8], its damage meter sheet [J30; client J9]
- * and the party HUD frames [client J10].
+ * The Grimoire's Party tab on the client (Dev), its damage meter sheet and the party HUD frames.
  */
 class PartyGrimoireTest {
     private static final String KEY = "aylelrpgleveling.grimoire.party.";

@@ -18,7 +18,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Party loot [J45]: drops of a party kill are destined for a member and handed over on pickup. */
+/** Party loot: drops of a party kill are destined for a member and handed over on pickup. */
 class PartyLootTest {
 
     @Test

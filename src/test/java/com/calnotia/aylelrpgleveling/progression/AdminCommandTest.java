@@ -20,7 +20,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** /CalnotiaRPG typed at the console [J57] (mobinfo: StartTest; site export: SiteExportTest; addxp: ClassXpTest). */
+/** /CalnotiaRPG typed at the console (mobinfo: StartTest; site export: SiteExportTest; addxp: ClassXpTest). */
 class AdminCommandTest {
     @AfterEach
     void logout() {

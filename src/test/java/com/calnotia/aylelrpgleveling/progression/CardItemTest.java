@@ -29,7 +29,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The Recommendation Letter's draw [P5] and a class card's name and tooltip [P6]. */
+/** The Recommendation Letter's draw and a class card's name and tooltip. */
 class CardItemTest {
 
     @AfterEach

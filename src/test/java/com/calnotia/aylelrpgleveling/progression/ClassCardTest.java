@@ -27,9 +27,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The Grimoire's requests, sent by the client as "Dev": equip, change and remove a class card
- * [J10, P1], spend stat points [J9, P2], and the respec potion [P3]. Each test leaves Dev as it
- * found it: no class, the Adventurer card and the scrolls in the inventory.
+ * The Grimoire's requests, sent by the client as "Dev": equip, change and remove a class card,
+ * spend stat points, and the respec potion. Each test leaves Dev as it found it: no class, the
+ * Adventurer card and the scrolls in the inventory.
  */
 class ClassCardTest {
     private Launcher host;

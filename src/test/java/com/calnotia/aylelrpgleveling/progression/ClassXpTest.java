@@ -22,7 +22,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Class XP from a mob kill [J6], level-up past the curve [J7] and XP lost on death [J8]. */
+/** Class XP from a mob kill, level-up past the curve and XP lost on death. */
 class ClassXpTest {
     /** A hostile species, as the game registers its zombie. */
     static final EntityType<Zombie> ZOMBIE =

@@ -12,7 +12,7 @@ import static com.calnotia.aylelrpgleveling.progression.TestPlayers.data;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 
-/** Logout and a later login [J4]: the profile comes back from the player's saved data, and no second first-login kit. */
+/** Logout and a later login: the profile comes back from the player's saved data, and no second first-login kit. */
 class LogoutTest {
 
     @AfterEach

@@ -13,7 +13,7 @@ import static com.calnotia.aylelrpgleveling.progression.TestPlayers.data;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Class XP of a kill shared by the party members near the mob [J6, party share]. */
+/** Class XP of a kill shared by the party members near the mob. */
 class PartyXpShareTest {
 
     @AfterEach

@@ -20,7 +20,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The player's profile on login [J2], through death, respawn and End exit [J3], and at a dimension's gate [J5]. */
+/** The player's profile on login, through death, respawn and End exit, and at a dimension's gate. */
 class ProfileLifecycleTest {
     @AfterEach
     void logout() {

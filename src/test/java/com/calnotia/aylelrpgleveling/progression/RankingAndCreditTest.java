@@ -19,7 +19,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Kill credit of a summon [J11], the class kill ranking [J12], the class-level ranking and name directory [J13]. */
+/** Kill credit of a summon, the class kill ranking, the class-level ranking and name directory. */
 class RankingAndCreditTest {
 
     @AfterEach

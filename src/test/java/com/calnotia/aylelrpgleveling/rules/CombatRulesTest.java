@@ -33,7 +33,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The damage engine's pure rules [J22-J27]: level gap, auto-attack speed, shield block, armor and crit, multi-target. */
+/** The damage engine's pure rules: level gap, auto-attack speed, shield block, armor and crit, multi-target. */
 class CombatRulesTest {
     private static final double EPS = 1e-9;
 

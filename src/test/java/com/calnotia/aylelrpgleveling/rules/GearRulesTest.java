@@ -25,7 +25,7 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The gear rules: the level an item asks of its wearer [J37] and a potion's potency [J48]. */
+/** The gear rules: the level an item asks of its wearer and a potion's potency. */
 class GearRulesTest {
 
     private static ItemStack rpg(ItemStack stack, MobRarity rarity) {

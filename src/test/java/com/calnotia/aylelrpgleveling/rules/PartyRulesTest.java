@@ -15,7 +15,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The party limits [J50]: the member cap (clamped to at least 2) and the invitation timeout (at least 10 s). */
+/** The party limits: the member cap (clamped to at least 2) and the invitation timeout (at least 10 s). */
 class PartyRulesTest {
     private static final String KEY = "chat.aylelrpgleveling.party.";
 

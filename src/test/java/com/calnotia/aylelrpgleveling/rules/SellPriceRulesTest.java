@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-/** The sell price priority the merchant NPC and the site export rest on [J51-J53]. */
+/** The sell price priority the merchant NPC and the site export rest on. */
 class SellPriceRulesTest {
     private static final String BONE = "minecraft:bone";
 
