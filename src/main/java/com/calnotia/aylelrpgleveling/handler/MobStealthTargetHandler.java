@@ -2,7 +2,6 @@ package com.calnotia.aylelrpgleveling.handler;
 
 import com.calnotia.aylelrpgleveling.api.card.ClassCardRegistry;
 import com.calnotia.aylelrpgleveling.api.card.IClassCard;
-import com.calnotia.aylelrpgleveling.capability.player.PlayerRPGData;
 import com.calnotia.aylelrpgleveling.capability.player.PlayerRPGDataProvider;
 import com.calnotia.aylelrpgleveling.classes.config.DiscretionConfigLoader;
 import com.calnotia.aylelrpgleveling.classes.skill.assassin.PasDeLOmbreSkill;
@@ -118,8 +117,7 @@ public class MobStealthTargetHandler {
      * unregistered, or the card's tier lacks PasDeLOmbreSkill.
      */
     private static int getActiveDiscretionLevel(ServerPlayer player) {
-        return player.getCapability(PlayerRPGDataProvider.PLAYER_RPG_DATA).map(cap -> {
-            PlayerRPGData data = (PlayerRPGData) cap;
+        return player.getCapability(PlayerRPGDataProvider.PLAYER_RPG_DATA).map(data -> {
             ItemStack equipped = data.getEquippedCardStack();
             if (equipped.m_41619_()) return 0;
             Item equippedItem = equipped.m_41720_();

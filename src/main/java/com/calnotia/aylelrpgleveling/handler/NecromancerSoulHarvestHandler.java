@@ -1,9 +1,7 @@
 package com.calnotia.aylelrpgleveling.handler;
 
 import com.calnotia.aylelrpgleveling.api.type.MajorStatType;
-import com.calnotia.aylelrpgleveling.capability.mob.MobRPGData;
 import com.calnotia.aylelrpgleveling.capability.mob.MobRPGDataProvider;
-import com.calnotia.aylelrpgleveling.capability.player.PlayerRPGData;
 import com.calnotia.aylelrpgleveling.capability.player.PlayerRPGDataProvider;
 import com.calnotia.aylelrpgleveling.classes.config.NecromancerConfigLoader;
 import com.calnotia.aylelrpgleveling.classes.skill.necromancer.NecromancerSoulHarvestSkill;
@@ -91,8 +89,7 @@ public class NecromancerSoulHarvestHandler {
         // The mark is set before the class check, so kills by non-necromancers are marked too.
         if (RECENT_DEATHS.put(victim.m_20148_(), Boolean.TRUE) != null) return;
 
-        player.getCapability(PlayerRPGDataProvider.PLAYER_RPG_DATA).ifPresent(cap -> {
-            PlayerRPGData data = (PlayerRPGData) cap;
+        player.getCapability(PlayerRPGDataProvider.PLAYER_RPG_DATA).ifPresent(data -> {
             if (!NECROMANCER_CLASS_ID.equals(data.getActiveClassId())) return;
 
             ItemStack card = data.getEquippedCardStack();
@@ -270,8 +267,7 @@ public class NecromancerSoulHarvestHandler {
 
     public static boolean hasRPGLevel(LivingEntity entity) {
         if (entity instanceof Player) return true;
-        return entity.getCapability(MobRPGDataProvider.MOB_RPG_DATA).map(cap -> {
-            MobRPGData data = (MobRPGData) cap;
+        return entity.getCapability(MobRPGDataProvider.MOB_RPG_DATA).map(data -> {
             return data.isInitialized();
         }).orElse(false);
     }

@@ -41,8 +41,7 @@ public class PlayerClassChangeHandler {
         // A one-element array lets the lambda set the result.
         final boolean[] success = {false};
 
-        player.getCapability(PlayerRPGDataProvider.PLAYER_RPG_DATA).ifPresent(cap -> {
-            PlayerRPGData data = (PlayerRPGData) cap;
+        player.getCapability(PlayerRPGDataProvider.PLAYER_RPG_DATA).ifPresent(data -> {
 
             String currentClassId = data.getActiveClassId();
 
@@ -132,8 +131,7 @@ public class PlayerClassChangeHandler {
     }
 
     public static void onCardUnequipped(ServerPlayer player) {
-        player.getCapability(PlayerRPGDataProvider.PLAYER_RPG_DATA).ifPresent(cap -> {
-            PlayerRPGData data = (PlayerRPGData) cap;
+        player.getCapability(PlayerRPGDataProvider.PLAYER_RPG_DATA).ifPresent(data -> {
 
             String classId = data.getActiveClassId();
             // With no active class there is nothing to unequip, and no warning is sent.
@@ -243,8 +241,7 @@ public class PlayerClassChangeHandler {
     }
 
     public static void syncClassProgressionToClient(ServerPlayer player) {
-        player.getCapability(PlayerRPGDataProvider.PLAYER_RPG_DATA).ifPresent(cap -> {
-            PlayerRPGData data = (PlayerRPGData) cap;
+        player.getCapability(PlayerRPGDataProvider.PLAYER_RPG_DATA).ifPresent(data -> {
             // Class progression is sent only for PlayerRPGDataImpl; other data types send no
             // packet.
             if (data instanceof PlayerRPGDataImpl impl) {
@@ -263,8 +260,7 @@ public class PlayerClassChangeHandler {
     }
 
     public static void syncEquippedCardToClient(ServerPlayer player) {
-        player.getCapability(PlayerRPGDataProvider.PLAYER_RPG_DATA).ifPresent(cap -> {
-            PlayerRPGData data = (PlayerRPGData) cap;
+        player.getCapability(PlayerRPGDataProvider.PLAYER_RPG_DATA).ifPresent(data -> {
             CalnotiaRPGNetworkChannel.CHANNEL.send(
                     PacketDistributor.PLAYER.with(() -> player),
                     new PacketServerToClientSyncEquippedCard(data.getEquippedCardStack())

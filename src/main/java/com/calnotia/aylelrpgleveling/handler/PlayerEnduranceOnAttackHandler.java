@@ -49,8 +49,7 @@ public class PlayerEnduranceOnAttackHandler {
         // Hits on non-living targets never drain endurance.
         if (!(event.getTarget() instanceof LivingEntity)) return;
 
-        player.getCapability(PlayerRPGDataProvider.PLAYER_RPG_DATA).ifPresent(rpgData -> {
-            PlayerRPGData data = rpgData;
+        player.getCapability(PlayerRPGDataProvider.PLAYER_RPG_DATA).ifPresent(data -> {
 
             // Exemption armes magiques : le joueur se bat avec des sorts, pas de drain endurance
             ItemStack weapon = player.m_21205_();

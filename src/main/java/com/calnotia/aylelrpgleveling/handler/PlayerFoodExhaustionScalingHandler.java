@@ -1,7 +1,6 @@
 package com.calnotia.aylelrpgleveling.handler;
 
 import com.calnotia.aylelrpgleveling.api.card.IClassCard;
-import com.calnotia.aylelrpgleveling.capability.player.PlayerRPGData;
 import com.calnotia.aylelrpgleveling.capability.player.PlayerRPGDataProvider;
 import com.calnotia.aylelrpgleveling.classes.skill.adventurer.AdventurerResilienceSkill;
 import com.calnotia.aylelrpgleveling.item.ClassCardItem;
@@ -111,8 +110,7 @@ public class PlayerFoodExhaustionScalingHandler {
 
     private static float computeMultiplier(ServerPlayer player) {
         final float[] result = {1.0f};
-        player.getCapability(PlayerRPGDataProvider.PLAYER_RPG_DATA).ifPresent(rpgData -> {
-            PlayerRPGData data = rpgData;
+        player.getCapability(PlayerRPGDataProvider.PLAYER_RPG_DATA).ifPresent(data -> {
             ItemStack equippedCard = data.getEquippedCardStack();
             IClassCard classCard = ClassCardItem.getClassCard(equippedCard);
             if (classCard == null) return;

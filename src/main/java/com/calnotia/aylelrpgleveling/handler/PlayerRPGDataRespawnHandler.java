@@ -38,8 +38,7 @@ public class PlayerRPGDataRespawnHandler {
 
         // If the capability is absent, modifiers, health and resources are all skipped, but the
         // client sync below still runs.
-        player.getCapability(PlayerRPGDataProvider.PLAYER_RPG_DATA).ifPresent(cap -> {
-            PlayerRPGData data = (PlayerRPGData) cap;
+        player.getCapability(PlayerRPGDataProvider.PLAYER_RPG_DATA).ifPresent(data -> {
             // Les AttributeInstance(s) est(sont) une nouvelle(s) instance(s) côté serveur - il faut re-appliquer les modifs.
             PlayerStatPointSpender.applyAttributeModifiers(player, data);
             // This consumes the health remembered by the clone handler when leaving the End. It

@@ -6,7 +6,6 @@ import com.calnotia.aylelrpgleveling.api.CalnotiaSiteRankingApi;
 import com.calnotia.aylelrpgleveling.api.NpcNotorietyPageProvider;
 import com.calnotia.aylelrpgleveling.api.card.ClassCardRegistry;
 import com.calnotia.aylelrpgleveling.api.card.IClassCard;
-import com.calnotia.aylelrpgleveling.capability.player.PlayerRPGData;
 import com.calnotia.aylelrpgleveling.capability.player.PlayerRPGDataProvider;
 import com.calnotia.aylelrpgleveling.config.SiteExportConfigLoader;
 import com.calnotia.aylelrpgleveling.data.ClassRankingData;
@@ -175,8 +174,7 @@ public class SiteRankingExporter {
         if (server == null) return;
         ClassRankingData ranking = ClassRankingData.get(server);
         UUID uuid = player.m_20148_();
-        player.getCapability(PlayerRPGDataProvider.PLAYER_RPG_DATA).ifPresent(capability -> {
-            PlayerRPGData data = (PlayerRPGData) capability;
+        player.getCapability(PlayerRPGDataProvider.PLAYER_RPG_DATA).ifPresent(data -> {
             String active = data.getActiveClassId();
             for (String classId : ranking.getRankedClassIds(uuid)) {
                 // For the active class the live current XP is taken instead of the stored class

@@ -1,7 +1,6 @@
 package com.calnotia.aylelrpgleveling.classes.handler;
 
 import com.calnotia.aylelrpgleveling.leveling.player.PlayerResourceFullRestorer;
-import com.calnotia.aylelrpgleveling.capability.player.PlayerRPGData;
 import com.calnotia.aylelrpgleveling.capability.player.PlayerRPGDataProvider;
 import com.calnotia.aylelrpgleveling.classes.api.IActiveSkill;
 import com.calnotia.aylelrpgleveling.combat.CharmEffectManager;
@@ -80,8 +79,7 @@ public class ActiveSkillCastManager {
         boolean[] started = {false};
         // A lambda can't assign a local variable, so the one-element array carries the result out.
         // If the capability is absent, started stays false and the cast is refused.
-        player.getCapability(PlayerRPGDataProvider.PLAYER_RPG_DATA).ifPresent(cap -> {
-            PlayerRPGData data = (PlayerRPGData) cap;
+        player.getCapability(PlayerRPGDataProvider.PLAYER_RPG_DATA).ifPresent(data -> {
             if (data.getCurrentMana() < skill.getManaCost()) return;
 
             // Mana is spent when the cast starts, and cancelCast does not give it back.

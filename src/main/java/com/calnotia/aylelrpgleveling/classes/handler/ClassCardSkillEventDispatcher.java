@@ -2,7 +2,6 @@ package com.calnotia.aylelrpgleveling.classes.handler;
 
 import com.calnotia.aylelrpgleveling.api.card.ClassCardRegistry;
 import com.calnotia.aylelrpgleveling.api.card.IClassCard;
-import com.calnotia.aylelrpgleveling.capability.player.PlayerRPGData;
 import com.calnotia.aylelrpgleveling.capability.player.PlayerRPGDataProvider;
 import com.calnotia.aylelrpgleveling.classes.api.IClassSkill;
 import com.calnotia.aylelrpgleveling.classes.api.IPassiveSkill;
@@ -44,8 +43,7 @@ public class ClassCardSkillEventDispatcher {
     private static void dispatchToPassiveSkills(Event event,
                                                 ServerPlayer player,
                                                 Class<? extends Event> eventClass) {
-        player.getCapability(PlayerRPGDataProvider.PLAYER_RPG_DATA).ifPresent(capability -> {
-            PlayerRPGData data = capability;
+        player.getCapability(PlayerRPGDataProvider.PLAYER_RPG_DATA).ifPresent(data -> {
             ItemStack equipped = data.getEquippedCardStack();
             // An empty slot, a non-card item or an unregistered card ID means no skill runs.
             if (equipped.m_41619_()) return;

@@ -184,8 +184,7 @@ public class LevelingGrimoirePage implements IGrimoirePage {
         lastEquippedCardId = activeClassId;
 
         // Both maps get the same values, so nothing is pending after this.
-        mc.f_91074_.getCapability(PlayerRPGDataProvider.PLAYER_RPG_DATA).ifPresent(cap -> {
-            PlayerRPGData data = (PlayerRPGData) cap;
+        mc.f_91074_.getCapability(PlayerRPGDataProvider.PLAYER_RPG_DATA).ifPresent(data -> {
             serverLevel           = data.getLevel();
             currentXP             = data.getCurrentXP();
             serverAvailablePoints = data.getAvailableStatPoints();
@@ -251,8 +250,7 @@ public class LevelingGrimoirePage implements IGrimoirePage {
         // ── Rafraîchit niveau + XP (toujours à jour, même sans level-up) ────────
         Minecraft mc = Minecraft.m_91087_();
         if (mc.f_91074_ == null) return;
-        mc.f_91074_.getCapability(PlayerRPGDataProvider.PLAYER_RPG_DATA).ifPresent(cap -> {
-            PlayerRPGData data = (PlayerRPGData) cap;
+        mc.f_91074_.getCapability(PlayerRPGDataProvider.PLAYER_RPG_DATA).ifPresent(data -> {
             serverLevel           = data.getLevel();
             currentXP             = data.getCurrentXP();
             // Keeps the local estimate from onValidateClicked() until the synced stats match it.
@@ -272,8 +270,7 @@ public class LevelingGrimoirePage implements IGrimoirePage {
     private void refreshServerStatsOnly() {
         Minecraft mc = Minecraft.m_91087_();
         if (mc.f_91074_ == null) return;
-        mc.f_91074_.getCapability(PlayerRPGDataProvider.PLAYER_RPG_DATA).ifPresent(cap -> {
-            PlayerRPGData data = (PlayerRPGData) cap;
+        mc.f_91074_.getCapability(PlayerRPGDataProvider.PLAYER_RPG_DATA).ifPresent(data -> {
             serverLevel           = data.getLevel();
             currentXP             = data.getCurrentXP();
             serverAvailablePoints = data.getAvailableStatPoints();
@@ -350,7 +347,7 @@ public class LevelingGrimoirePage implements IGrimoirePage {
         if (mc.f_91074_ == null) return Collections.emptyMap();
         // An empty map when mc.f_91074_ is null or the capability is absent.
         return mc.f_91074_.getCapability(PlayerRPGDataProvider.PLAYER_RPG_DATA)
-                .map(cap -> ((PlayerRPGData) cap).getExternalStatBonuses().getDerivedPercentBonuses())
+                .map(cap -> cap.getExternalStatBonuses().getDerivedPercentBonuses())
                 .orElse(Collections.emptyMap());
     }
 
@@ -941,7 +938,7 @@ public class LevelingGrimoirePage implements IGrimoirePage {
 
         // Rendu des compétences
         PlayerRPGData skillData = mc.f_91074_ == null ? null
-                : (PlayerRPGData) mc.f_91074_.getCapability(PlayerRPGDataProvider.PLAYER_RPG_DATA).orElse(null);
+                : mc.f_91074_.getCapability(PlayerRPGDataProvider.PLAYER_RPG_DATA).orElse(null);
 
         String levelPrefix = Component.m_237115_("aylelrpgleveling.grimoire.skills.level_prefix").getString();
 

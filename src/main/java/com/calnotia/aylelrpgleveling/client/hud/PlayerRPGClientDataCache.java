@@ -1,6 +1,5 @@
 package com.calnotia.aylelrpgleveling.client.hud;
 
-import com.calnotia.aylelrpgleveling.capability.player.PlayerRPGData;
 import com.calnotia.aylelrpgleveling.capability.player.PlayerRPGDataProvider;
 import com.calnotia.aylelrpgleveling.leveling.player.PlayerResourceFullRestorer;
 
@@ -83,7 +82,7 @@ public class PlayerRPGClientDataCache {
         if (mc.f_91074_ == null) {
             return;
         }
-        mc.f_91074_.getCapability(PlayerRPGDataProvider.PLAYER_RPG_DATA).ifPresent(capability -> updateDerivedStats(PlayerResourceFullRestorer.buildDerivedStats(mc.f_91074_, (PlayerRPGData)capability)));
+        mc.f_91074_.getCapability(PlayerRPGDataProvider.PLAYER_RPG_DATA).ifPresent(capability -> updateDerivedStats(PlayerResourceFullRestorer.buildDerivedStats(mc.f_91074_, capability)));
     }
 
     public static void markNeedsGuiRefresh() {
@@ -115,7 +114,7 @@ public class PlayerRPGClientDataCache {
             return;
         }
         mc.f_91074_.getCapability(PlayerRPGDataProvider.PLAYER_RPG_DATA).ifPresent(capability -> {
-            Map<String, Double> derived = PlayerResourceFullRestorer.buildDerivedStats(mc.f_91074_, (PlayerRPGData)capability);
+            Map<String, Double> derived = PlayerResourceFullRestorer.buildDerivedStats(mc.f_91074_, capability);
             manaMax = PlayerResourceFullRestorer.maxMana(derived);
             enduranceMax = PlayerResourceFullRestorer.maxEndurance(derived);
         });

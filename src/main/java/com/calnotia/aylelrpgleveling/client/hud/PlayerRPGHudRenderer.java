@@ -1,7 +1,6 @@
 package com.calnotia.aylelrpgleveling.client.hud;
 
 import com.calnotia.aylelrpgleveling.api.card.IClassCard;
-import com.calnotia.aylelrpgleveling.capability.player.PlayerRPGData;
 import com.calnotia.aylelrpgleveling.capability.player.PlayerRPGDataProvider;
 import com.calnotia.aylelrpgleveling.combat.EntityShieldClientCache;
 import com.calnotia.aylelrpgleveling.item.ClassCardItem;
@@ -131,8 +130,7 @@ public class PlayerRPGHudRenderer {
         }
         // The push and pop both sit inside the lambda. With no capability nothing is drawn and the
         // pose stays untouched.
-        mc.f_91074_.getCapability(PlayerRPGDataProvider.PLAYER_RPG_DATA).ifPresent(capability -> {
-            PlayerRPGData data = (PlayerRPGData)capability;
+        mc.f_91074_.getCapability(PlayerRPGDataProvider.PLAYER_RPG_DATA).ifPresent(data -> {
             GuiGraphics g = event.getGuiGraphics();
             float factor = getScaleFactor();
             PoseStack pose = g.m_280168_();

@@ -42,8 +42,7 @@ public class PlayerRPGLevelManager {
      * but the event fires only for positive gains.
      */
     public static void addXP(ServerPlayer player, long amount) {
-        player.getCapability(PlayerRPGDataProvider.PLAYER_RPG_DATA).ifPresent(capability -> {
-            PlayerRPGData data = (PlayerRPGData) capability;
+        player.getCapability(PlayerRPGDataProvider.PLAYER_RPG_DATA).ifPresent(data -> {
 
             if (data.getActiveClassId() == null || data.getActiveClassId().isEmpty()) {
                 return;
@@ -258,8 +257,7 @@ public class PlayerRPGLevelManager {
      * matches the current card tier. An empty card slot counts as tier 1.
      */
     public static void syncPlayerDataToClient(ServerPlayer player) {
-        player.getCapability(PlayerRPGDataProvider.PLAYER_RPG_DATA).ifPresent(capability -> {
-            PlayerRPGData data = (PlayerRPGData) capability;
+        player.getCapability(PlayerRPGDataProvider.PLAYER_RPG_DATA).ifPresent(data -> {
 
             int level = data.getLevel();
             long currentXP = data.getCurrentXP();
@@ -306,8 +304,7 @@ public class PlayerRPGLevelManager {
         PlayerClassChangeHandler.syncClassProgressionToClient(player);
         syncPlayerDataToClient(player);
 
-        player.getCapability(PlayerRPGDataProvider.PLAYER_RPG_DATA).ifPresent(capability -> {
-            PlayerRPGData data = (PlayerRPGData) capability;
+        player.getCapability(PlayerRPGDataProvider.PLAYER_RPG_DATA).ifPresent(data -> {
 
             Map<String, Double> derived = PlayerResourceFullRestorer.buildDerivedStats(player, data);
             CalnotiaRPGNetworkChannel.CHANNEL.send(

@@ -116,7 +116,7 @@ public class ArcherOeilDuChasseurSkill implements IPassiveSkill {
     }
 
     private static int skillLevelOf(ServerPlayer player) {
-        PlayerRPGData data = (PlayerRPGData) player.getCapability(PlayerRPGDataProvider.PLAYER_RPG_DATA).orElse(null);
+        PlayerRPGData data = player.getCapability(PlayerRPGDataProvider.PLAYER_RPG_DATA).orElse(null);
         if (data == null) return 0;
         ItemStack card = data.getEquippedCardStack();
         if (card == null || card.m_41619_()) return 0;
