@@ -233,10 +233,10 @@ public class PlayerStatPointSpender {
         applyModifier(player, Attributes.f_22279_, SPEED_MODIFIER_UUID,
                 "aylelrpg_move_speed", walkMult - 1.0, AttributeModifier.Operation.MULTIPLY_TOTAL);
 
-        double atkSppBonus = derived.getOrDefault("attack_speed", 0.0);
+        double attackSpeedBonus = derived.getOrDefault("attack_speed", 0.0);
         // This passes the stat already derived, so the derived stats are not rebuilt a second
         // time.
-        applyAttackSpeed(player, data, atkSppBonus);
+        applyAttackSpeed(player, data, attackSpeedBonus);
     }
 
     /**

@@ -119,7 +119,7 @@ public class VoleurRiposteSkill implements IPassiveSkill {
     private static void executeRiposte(ServerPlayer player, LivingEntity attacker, double distSq) {
         // Multi-hit : le nombre de coups est configurable
         int maxHits = Math.max(1, VoleurConfigLoader.getRiposteMaxHits());
-        DamageSource ripossteDamage = player.m_269291_().m_269075_(player);
+        DamageSource riposteSource = player.m_269291_().m_269075_(player);
         // Decided once from the distance at trigger time, not after the hits; a melee range of 3
         // blocks means distSq up to 9.
         boolean isMelee = distSq <= Math.pow(VoleurConfigLoader.getRiposteMeleeRangeBlocks(), 2);
@@ -136,7 +136,7 @@ public class VoleurRiposteSkill implements IPassiveSkill {
                 // Reset immunite pour que les coups soient appliques meme si l'attaquant vient d'etre toucher
                 attacker.f_19802_ = 0;
                 // Every hit reuses one source built from the player, with a fixed amount of 1.0F.
-                attacker.m_6469_(ripossteDamage, 1.0F);
+                attacker.m_6469_(riposteSource, 1.0F);
             }
         } finally {
             RIPOSTE_IN_PROGRESS.set(false);
