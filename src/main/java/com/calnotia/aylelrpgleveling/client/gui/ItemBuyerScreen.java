@@ -141,7 +141,7 @@ public class ItemBuyerScreen extends AbstractContainerScreen<ItemBuyerMenu> {
     private static final int SOURCE_ROW_H = 12;
 
     // Registry (Top tab) — views: 0=Items, 1=Value, 2=Biggest Item, 3=Wealth, 4=Notoriety.
-    private int topView = 0;
+    private int topView = TopCustomersData.VIEW_ITEMS_SOLD;
     private int topPage = 0;
     private boolean topDataLoaded = false;
     private TopCustomersData.RegistryPage currentRegistryPage = null;
@@ -581,7 +581,7 @@ public class ItemBuyerScreen extends AbstractContainerScreen<ItemBuyerMenu> {
         }
         if (isOverBtn(mx, my, btnTopX, btnTopY, BTN_H_TALL)) {
             if (currentMode == Mode.TOP) currentMode = Mode.DIALOGUE;
-            else { currentMode = Mode.TOP; requestRegistryPage(0, 0); }
+            else { currentMode = Mode.TOP; requestRegistryPage(TopCustomersData.VIEW_ITEMS_SOLD, 0); }
             return true;
         }
         if (isOverBtn(mx, my, btnRumorX, btnRumorY, BTN_H)) {
@@ -670,11 +670,11 @@ public class ItemBuyerScreen extends AbstractContainerScreen<ItemBuyerMenu> {
             if (mx >= viewPrevX && mx <= viewPrevX + nw && my >= cy && my <= cy + 16) {
                 // A click at either limit is consumed without a request. A view change always
                 // restarts at page 0.
-                if (topView > 0) requestRegistryPage(topView - 1, 0);
+                if (topView > TopCustomersData.VIEW_ITEMS_SOLD) requestRegistryPage(topView - 1, 0);
                 return true;
             }
             if (mx >= viewNextX && mx <= viewNextX + nw && my >= cy && my <= cy + 16) {
-                if (topView < 4) requestRegistryPage(topView + 1, 0);
+                if (topView < TopCustomersData.VIEW_NOTORIETY) requestRegistryPage(topView + 1, 0);
                 return true;
             }
             int navY = f_97736_ + f_97727_ - FOOTER_H - BTN_H - 12;
@@ -916,15 +916,15 @@ public class ItemBuyerScreen extends AbstractContainerScreen<ItemBuyerMenu> {
         int nw = 20;
 
         String viewTitle = switch (topView) {
-            case 1 -> t("top.title_value");
-            case 2 -> t("top.title_biggest");
-            case 3 -> t("top.title_wealth");
-            case 4 -> t("top.title_notoriety");
+            case TopCustomersData.VIEW_VALUE_EARNED -> t("top.title_value");
+            case TopCustomersData.VIEW_BIGGEST_SALE -> t("top.title_biggest");
+            case TopCustomersData.VIEW_WEALTH -> t("top.title_wealth");
+            case TopCustomersData.VIEW_NOTORIETY -> t("top.title_notoriety");
             default -> t("top.title_items");
         };
-        renderNavBtn(g, mouseX, mouseY, cx, cy, nw, "<", topView > 0);
+        renderNavBtn(g, mouseX, mouseY, cx, cy, nw, "<", topView > TopCustomersData.VIEW_ITEMS_SOLD);
         drawCentered(g, viewTitle, cx + CONTENT_W / 2, cy + 4, C_TEXT_GOLD);
-        renderNavBtn(g, mouseX, mouseY, cx + CONTENT_W - nw, cy, nw, ">", topView < 4);
+        renderNavBtn(g, mouseX, mouseY, cx + CONTENT_W - nw, cy, nw, ">", topView < TopCustomersData.VIEW_NOTORIETY);
 
         int sepY = cy + 16 + 4;
         g.m_280509_(cx, sepY, cx + CONTENT_W, sepY + 1, C_SEP);
@@ -940,7 +940,7 @@ public class ItemBuyerScreen extends AbstractContainerScreen<ItemBuyerMenu> {
 
         if (page.entries().isEmpty()) {
             // Wealth view is empty when no economy is available
-            boolean econMissing = topView == 3 && !page.econAvailable();
+            boolean econMissing = topView == TopCustomersData.VIEW_WEALTH && !page.econAvailable();
             if (econMissing) {
                 renderWrappedText(g, t("top.wealth_unavailable"), cx, startY + 6, CONTENT_W, C_TEXT_MUTED);
             } else {
@@ -958,7 +958,7 @@ public class ItemBuyerScreen extends AbstractContainerScreen<ItemBuyerMenu> {
         // The value column moves left by the scrollbar width only when the bar is drawn.
         int listW = bar ? CONTENT_W - SCROLLBAR_W : CONTENT_W;
 
-        boolean showCurrency = topView != 0;
+        boolean showCurrency = topView != TopCustomersData.VIEW_ITEMS_SOLD;
         String cur = MerchantEconomyHandler.getCurrencySymbol().getString();
 
         int end = Math.min(topScrollOffset + rows, total);
@@ -968,7 +968,7 @@ public class ItemBuyerScreen extends AbstractContainerScreen<ItemBuyerMenu> {
             int textColor = e.rank() == 1 ? C_TEXT_GOLD : C_TEXT_MAIN;
             String rankLabel = "#" + e.rank();
             // "name — detail" when there is an extra contextual line
-            boolean notorietyView = topView == 4;
+            boolean notorietyView = topView == TopCustomersData.VIEW_NOTORIETY;
             // Notoriety view: the right column shows the detail plus the grouped value.
             String valLabel = notorietyView
                 ? Component.m_237110_(K + "top.notoriety_value", e.detail(), groupDigits(e.value())).getString()
