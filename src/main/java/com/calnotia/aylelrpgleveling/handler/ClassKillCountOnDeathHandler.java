@@ -61,7 +61,7 @@ public class ClassKillCountOnDeathHandler {
 
         // The victim is marked before the delay check, so a kill rejected by the delay is still
         // not counted later.
-        if (!markCounted(victim)) return;
+        if (!markOnce(ALREADY_COUNTED, victim)) return;
 
         long now = server.m_129783_().m_46467_();
         if (playerVictim && !passesSameVictimDelay(killer.m_20148_(), victim.m_20148_(), now)) {
@@ -74,12 +74,16 @@ public class ClassKillCountOnDeathHandler {
                 now);
     }
 
-    private static boolean markCounted(LivingEntity victim) {
-        for (LivingEntity counted : ALREADY_COUNTED) {
+    /**
+     * Adds the victim unless this very object is already in the set. A player respawned with the
+     * same entity id equals the old object, which is replaced, so its next death counts again.
+     */
+    static boolean markOnce(Set<LivingEntity> seen, LivingEntity victim) {
+        for (LivingEntity counted : seen) {
             if (counted == victim) return false;
         }
-        ALREADY_COUNTED.remove(victim);
-        ALREADY_COUNTED.add(victim);
+        seen.remove(victim);
+        seen.add(victim);
         return true;
     }
 

@@ -41,7 +41,7 @@ public class PetAndSummonKillCreditsOwnerHandler {
         // A victim that is the owner itself earns no credit.
         if (owner == null || owner == victim) return;
 
-        if (!markCredited(victim)) return;
+        if (!ClassKillCountOnDeathHandler.markOnce(ALREADY_CREDITED, victim)) return;
 
         Stat<EntityType<?>> killedStat = Stats.f_12986_.m_12902_(victim.m_6095_());
         int before = owner.m_8951_().m_13015_(killedStat);
@@ -52,14 +52,5 @@ public class PetAndSummonKillCreditsOwnerHandler {
         if (owner.m_8951_().m_13015_(killedStat) == before) {
             owner.m_36246_(killedStat);
         }
-    }
-
-    private static boolean markCredited(LivingEntity victim) {
-        for (LivingEntity credited : ALREADY_CREDITED) {
-            if (credited == victim) return false;
-        }
-        ALREADY_CREDITED.remove(victim);
-        ALREADY_CREDITED.add(victim);
-        return true;
     }
 }
