@@ -9,13 +9,19 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
+import net.minecraftforge.event.server.ServerStoppedEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 
 /**
  * Registre, par PROPRIETAIRE, des zones d'effet temporaires de pluie magique. Une entite est "en pluie
  * magique" quand elle se trouve dans le rayon horizontal et l'ecart vertical d'un joueur proprietaire present
  * dans son monde, avant expiration de la zone et, si la zone l'exige, sous le ciel ouvert. Un registre
- * separe est tenu cote client et cote serveur.
+ * separe est tenu cote client et cote serveur, vide a l'arret du serveur ou a la deconnexion du client.
  */
+@Mod.EventBusSubscriber(modid = "aylelrpgleveling")
 public final class MagicRainZoneRegistry {
 
     /**
@@ -97,7 +103,8 @@ public final class MagicRainZoneRegistry {
             }
             // La zone suit la position courante du proprietaire; absent du monde -> zone ignoree.
             Player owner = level.m_46003_(entry.getKey());
-            // The zone is kept while its owner is absent. Only expiry or clear removes it.
+            // The zone is kept while its owner is absent. Only expiry, clear or the end of the session
+            // removes it.
             if (owner == null) {
                 continue;
             }
@@ -119,6 +126,20 @@ public final class MagicRainZoneRegistry {
             }
         }
         return false;
+    }
+
+    @SubscribeEvent
+    public static void onServerStopped(ServerStoppedEvent event) {
+        // Zones hold another world's game time, so none outlives its server.
+        SERVER_ZONES.clear();
+    }
+
+    @Mod.EventBusSubscriber(modid = "aylelrpgleveling", value = Dist.CLIENT)
+    static final class ClientEvents {
+        @SubscribeEvent
+        public static void onLoggingOut(ClientPlayerNetworkEvent.LoggingOut event) {
+            CLIENT_ZONES.clear();
+        }
     }
 
     /**

@@ -33,6 +33,7 @@ import net.minecraft.world.phys.AABB;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.server.ServerStoppedEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.server.ServerLifecycleHooks;
@@ -129,6 +130,12 @@ public class NecromancerSoulHarvestHandler {
     @SubscribeEvent
     public static void onPlayerRespawn(PlayerEvent.PlayerRespawnEvent event) {
         RECENT_DEATHS.remove(event.getEntity().m_20148_());
+    }
+
+    @SubscribeEvent
+    public static void onServerStopped(ServerStoppedEvent event) {
+        // Sync ticks are another world's game time: kept, they would hold back the next world's syncs.
+        LAST_SYNC_TICK.clear();
     }
 
     // -------------------- Wave scheduling + ticking --------------------

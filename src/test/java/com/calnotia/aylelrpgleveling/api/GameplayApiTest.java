@@ -21,6 +21,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.EntityTravelToDimensionEvent;
+import net.minecraftforge.event.server.ServerStoppedEvent;
 import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.standin.Launcher;
 import org.junit.jupiter.api.Test;
@@ -193,5 +194,16 @@ class GameplayApiTest {
         CalnotiaRPGAPI.registerBlockProtection((level, pos) -> pos.equals(shrine));
         assertTrue(CalnotiaRPGAPI.isBlockProtected(host.server.m_129783_(), shrine));
         assertFalse(CalnotiaRPGAPI.isBlockProtected(host.server.m_129783_(), shrine.m_7494_()));
+    }
+
+    @Test
+    void aMagicRainZoneDoesNotOutliveItsServer() {
+        Launcher host = TestHost.start();
+        ServerPlayer p = host.login("ApiRainMaker");
+        CalnotiaRPGAPI.setMagicRainZone(p, 4.0, 2.0, false, 1_000_000);
+        assertTrue(CalnotiaRPGAPI.isInMagicRain(p));
+        // A zone's expiry is in its own world's time: none is carried into the next world.
+        host.post(new ServerStoppedEvent(host.server));
+        assertFalse(CalnotiaRPGAPI.isInMagicRain(p));
     }
 }
